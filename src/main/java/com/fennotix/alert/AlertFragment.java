@@ -1,0 +1,1766 @@
+package com.fennotix.alert;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.AssetManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Message;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.baidu.android.pushservice.PushManager;
+import com.baidu.lbsapi.auth.LBSAuthManagerListener;
+import com.baidu.navisdk.BNaviEngineManager;
+import com.baidu.navisdk.BaiduNaviManager;
+import com.baidu.navisdk.comapi.tts.BNTTSPlayer;
+import com.baidu.navisdk.comapi.tts.ttsplayer.HciCloudTTSPlayer;
+import com.fennotix.request.RequestHandler;
+import com.fennotix.request.ResultListener;
+import com.fennotix.common.DeviceInfo;
+import com.fennotix.common.Logger;
+import com.fennotix.common.RadarConfig;
+import com.fennotix.db.DatabaseExtractor;
+import com.fennotix.db.RoadInfoDatabase;
+import com.fennotix.location.LocationCallback;
+import com.fennotix.location.LocationProvider;
+import com.fennotix.model.LocationInfo;
+import com.fennotix.radarspeed.RadarActivity;
+import com.fennotix.service.RadarCallback;
+import com.fennotix.service.RadarRemote;
+import com.fennotix.service.SerialService;
+import com.fennotix.util.AppMetaData;
+import com.fennotix.util.GeoUtils;
+import com.fennotix.util.ThreadPoolUtils;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class AlertFragment extends BaseFragment implements SensorEventListener, LBSAuthManagerListener,
+		BNaviEngineManager.NaviEngineInitListener, LocationCallback {
+	private static final String LOG_TAG = AlertFragment.class.getSimpleName() + "-";
+
+	private enum BandType {
+		K_BAND, KA_BAND, NONE
+	};
+
+	public RequestHandler interactionHelper = null;
+	private DatabaseExtractor dbHelper = null;
+	private RoadInfoDatabase database = null;
+
+	private RadarRemote bluetoothService;
+	private RadarRemote serialService;
+
+	boolean serialBound = false;
+	boolean bluetoothBound = false;
+
+	private LocationProvider locationTracker = null;
+
+	private boolean navEngineReady = false;
+	private SensorManager sensorManager = null;
+	private Sensor accelSensor = null;
+	private Sensor magneticSensor = null;
+	private IntentFilter actionFilter;
+	public AlertReceiver receiver;
+	private SharedPreferences prefs;
+	private float[] accelValues = new float[3];
+	private float[] magneticValues = new float[3];
+
+	private List<LocationInfo> recentPoints = new ArrayList<LocationInfo>();
+
+	private boolean clearScheduled = false;
+	private ClearRunnable clearRunnable = new ClearRunnable();
+	private int clearDelayMs = 180 * 1000;
+	private int soundRepeatDelayMs = 30 * 1000;
+	private ResetBandRunnable resetBandRunnable = new ResetBandRunnable();
+	private Context appContext;
+	private Handler handler = new Handler();
+	private StopRunnable stopRunnable = null;
+	public boolean enabled = true;
+	private LocationInfo radarPoint = new LocationInfo();
+	private LocationInfo alertPoint = new LocationInfo();
+	private LocationInfo lastViolationPoint = new LocationInfo();
+	private LocationInfo lastSafetyPoint = new LocationInfo();
+	private LocationInfo cancelledPoint = new LocationInfo();
+	private int lastNearestDistance = -9999;
+	private int distanceDelta = 0;
+	public boolean initialized = false;
+	private List<LocationInfo> nearbyPoints = null;
+	private RefreshRunnable refreshRunnable = new RefreshRunnable();
+
+	private AudioManager audioManager = null;
+	private BandType currentBand = BandType.NONE;
+	private boolean speaking = false;
+	private TtsThread ttsThread = null;
+	private Looper ttsLooper = null;
+	private MediaPlayer fixedPlayer;
+	private MediaPlayer bandPlayer;
+	private boolean pushStarted = false;
+	private DataCheckRunnable dataCheckRunnable = new DataCheckRunnable();
+
+	private RadarCallback.Listener serviceCallback = new RadarCallback.Listener() {
+		@Override
+		public void onStart(int code) {
+		}
+
+		@Override
+		public void onStatusChanged(int status) {
+			String alertText = "";
+			BandType bandType = null;
+			boolean shouldPlay = true;
+
+			if (!RadarConfig.radarEnabled) {
+				return;
+			}
+
+			switch (status) {
+			case 1:
+				stopAlertSound();
+				bandType = BandType.NONE;
+				break;
+			case 2:
+				alertText = "侦测到 K 频段信号";
+				bandType = BandType.K_BAND;
+				// Each detection restarts the 3 s timer, so the display resets only 3 s after the
+				// last signal.
+				startAlertTimeout(status);
+				break;
+			case 3:
+				alertText = "侦测到 Ka 频段信号";
+				bandType = BandType.KA_BAND;
+				startAlertTimeout(status);
+				break;
+			}
+
+			if (bandType != null) {
+				// get alert sound setting
+				if (RadarConfig.voiceMode == -2) {
+					shouldPlay = true;
+				} else if (radarPoint.getLongitude() != null) {
+					if (RadarConfig.voiceMode == -1) {
+						shouldPlay = false;
+					} else if (radarPoint.getSpeed() <= RadarConfig.voiceMode) {
+						shouldPlay = false;
+					}
+				} else {
+					shouldPlay = false;
+				}
+
+				// 当雷达当前没有在播报时， 播放雷达信号的提示音
+				if (bandPlayer != null && bandPlayer.isPlaying()) {
+					shouldPlay = false;
+				}
+
+				// if alert band is different from current alert band
+				if (currentBand == BandType.NONE || currentBand != bandType) {
+					currentBand = bandType;
+					if (!alertText.isEmpty()) {
+						
+						if (RadarConfig.speedUnit != RadarSettingsFragment.RadarStatus.CLOSE.ordinal()) {
+							if (RadarConfig.speedUnit == RadarSettingsFragment.RadarStatus.CITY.ordinal()) {
+								Logger.error(LOG_TAG + " city mode play sound");
+
+								if (shouldPlay) {
+									ThreadPoolUtils.execute(new Runnable() {
+										@Override
+										public void run() {
+											playBandSound(currentBand);
+										}
+									});
+									try {
+										// Pauses the calling thread for one second after handing
+										// playback to the pool.
+										Thread.sleep(1*1000);
+									} catch (InterruptedException e) {
+										Logger.logException(e);
+									}
+								}
+
+								handler.postDelayed(resetBandRunnable, soundRepeatDelayMs);
+							} else {
+								Logger.error(LOG_TAG + " violoation mode play sound");
+								if (shouldPlay) {
+									ThreadPoolUtils.execute(new Runnable() {
+										@Override
+										public void run() {
+											playBandSound(currentBand);
+										}
+									});
+									
+									try {
+										Thread.sleep(1*1000);
+									} catch (InterruptedException e) {
+										Logger.logException(e);
+									}
+								}
+
+								handler.postDelayed(resetBandRunnable, soundRepeatDelayMs);
+							}
+						}
+					}
+				} else {
+					if (currentBand == bandType && currentBand != BandType.NONE) {
+						if(shouldPlay)
+							playDingSound();
+					}
+				}
+			}
+		}
+	};
+
+	private boolean alarmCooldown = false;
+	private CooldownRunnable cooldownRunnable = new CooldownRunnable();
+
+	private ServiceConnection bluetoothConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			Logger.warn(LOG_TAG + "Connected to bluetooth service");
+			bluetoothService = RadarRemote.RadarRemoteStub.asInterface(service);
+
+			try {
+				bluetoothService.registerCallback(serviceCallback);
+			} catch (RemoteException e) {
+				Logger.logException(e);
+			}
+
+			bluetoothBound = true;
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			Logger.warn(LOG_TAG + "Disconnected from service");
+			try {
+				bluetoothService.unregisterCallback(serviceCallback);
+			} catch (RemoteException e) {
+				Logger.logException(e);
+			}
+
+			bluetoothBound = false;
+		}
+	};
+
+	private ServiceConnection serialConnection = new ServiceConnection() {
+		@Override
+		public void onServiceConnected(ComponentName name, IBinder service) {
+			Logger.warn(LOG_TAG + "Connected to serial service");
+			serialService = RadarRemote.RadarRemoteStub.asInterface(service);
+
+			try {
+				serialService.registerCallback(serviceCallback);
+			} catch (RemoteException e) {
+				Logger.logException(e);
+			}
+
+			serialBound = true;
+
+			refreshSerial();
+		}
+
+		@Override
+		public void onServiceDisconnected(ComponentName name) {
+			Logger.warn(LOG_TAG + "Disconnected from service");
+			try {
+				serialService.unregisterCallback(serviceCallback);
+			} catch (RemoteException e) {
+				Logger.logException(e);
+			}
+
+			serialBound = false;
+		}
+	};
+
+	public void playBandSound(BandType bandType2) {
+		AssetManager assetManager = appContext.getAssets();
+
+		if (bandPlayer == null) {
+			bandPlayer = new MediaPlayer();
+		}
+		if (audioManager != null) {
+			// Volume is changed only if audioManager is set. The completion listener sets it again
+			// when the band sound ends.
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		}
+		// A band sound cuts off the fixed-data sound and clears speaking, which that sound's
+		// completion listener would otherwise do.
+		if (fixedPlayer != null && fixedPlayer.isPlaying()) {
+			fixedPlayer.stop();
+			speaking = false;
+		}
+		Logger.error(LOG_TAG + " play radar start");
+
+		try {
+			if (!bandPlayer.isPlaying()) {
+				Logger.error(LOG_TAG + " play radar start");
+
+				AssetFileDescriptor afd = null;
+
+				if (bandType2 == BandType.KA_BAND) {
+					afd = assetManager.openFd("ka.mp3");
+				} else if (bandType2 == BandType.K_BAND) {
+					afd = assetManager.openFd("k.mp3");
+				}
+
+				if (afd != null) {
+					bandPlayer.reset();
+					bandPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					bandPlayer.prepare();
+					bandPlayer.start();
+
+					bandPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						@Override
+						public void onCompletion(MediaPlayer arg0) {
+							Logger.error(LOG_TAG + " play radar stopped");
+
+							if (audioManager != null) {
+								audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, -1, 0);
+							}
+						}
+					});
+				}
+			}
+		} catch (IOException e) {
+			Logger.logException(e);
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+	}
+
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+
+		if (interactionHelper == null) {
+			interactionHelper = new RequestHandler();
+		}
+
+		// The host activity must implement ResultListener, otherwise attaching fails.
+		try {
+			interactionHelper.setListener((ResultListener) activity);
+		} catch (ClassCastException e) {
+			throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
+		}
+	}
+
+	@Override
+	public void onAuthResult(int status, String message) {
+		Logger.error(LOG_TAG + " onAuthResult errorCode = " + status + " message = " + message);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		appContext = getActivity().getApplicationContext();
+		
+		registerAlertReceiver();
+		initNavi();
+
+		if (handler != null) {
+			// Location tracking, push and serial binding start after RadarConfig.searchRadius
+			// milliseconds. initialized becomes true only after that.
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					saveViewState();
+					initialized = true;
+				}
+			}, RadarConfig.searchRadius);
+		}
+
+		ThreadPoolUtils.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					// Waits 5 s before opening the database, then starts the 800 ms refresh loop
+					// on the main handler.
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				
+				initDatabase();
+				
+				loadFixedData();
+
+				if (handler != null) {
+					handler.post(refreshRunnable);
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onDestroy() {
+		try {
+			refreshSerial();
+			restoreViewState();
+			releaseDatabase();
+			if (ttsLooper != null) {
+				ttsLooper.quit();
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+
+		if (sensorManager != null) {
+			sensorManager.unregisterListener(this);
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		if (sensorManager != null) {
+			sensorManager.registerListener(this, accelSensor, SensorManager.SENSOR_DELAY_NORMAL);
+			sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_NORMAL);
+		}
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		if (event.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+			magneticValues = event.values;
+		}
+		if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
+			accelValues = event.values;
+		}
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		refreshSerial();
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		sendSerialText(appContext.getPackageName());
+	}
+
+	@Override
+	public void onStatusChanged(int status) {
+		if (listener != null) {
+			listener.onGpsStatusChanged(status);
+		}
+	}
+
+	/**
+	 * 通知当前雷达频段，并在 3 秒后复位雷达显示
+	 */
+	private void startAlertTimeout(int info) {
+
+		if (listener != null) {
+			listener.setSpeedValue(info);
+		}
+		
+		// Removing the pending runnable first keeps a single reset timer alive.
+		if (stopRunnable != null) {
+			handler.removeCallbacks(stopRunnable);
+			stopRunnable = null;
+		}
+
+		if (stopRunnable == null) {
+			stopRunnable = new StopRunnable();
+			handler.postDelayed(stopRunnable, 3000);
+		}
+	}
+
+	private class ResetBandRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			currentBand = BandType.NONE;
+		}
+
+	}
+
+	private class CooldownRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			alarmCooldown = false;
+		}
+
+	}
+
+	/**
+	 * 通知界面复位雷达显示
+	 */
+	private void stopAlertSound() {
+		if (listener != null) {
+			listener.resetSpeedView();
+		}
+	}
+
+	private class StopRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			stopAlertSound();
+		}
+
+	}
+
+	private void resetPoint(LocationInfo loc) {
+		loc.setLongitude(null);
+		loc.setLatitude(null);
+		loc.setBearing(0);
+		loc.setSpeed(0);
+	}
+
+	private boolean isPointChanged(LocationInfo newPoint, LocationInfo oldPoint) {
+		return !newPoint.getLongitude().equals(oldPoint.getLongitude())
+				|| !newPoint.getLatitude().equals(oldPoint.getLatitude())
+				|| (newPoint.getBearing() != oldPoint.getBearing()) || (newPoint.getDistrict() != oldPoint.getDistrict())
+				|| (newPoint.getStreet() != oldPoint.getStreet());
+	}
+
+	private class RefreshRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			queryNearbyPoints(radarPoint);
+			// Reschedules itself, so queries repeat every 800 ms using the last GPS point stored
+			// in radarPoint.
+			handler.postDelayed(refreshRunnable, 800);
+		}
+
+	}
+
+	private void queryNearbyPoints(LocationInfo location) {
+		// The query is skipped until a GPS point has been copied into radarPoint.
+		if (database.isOpen() && location.getLongitude() != null && location.getLatitude() != null) {
+			long startTime = System.currentTimeMillis();
+			nearbyPoints = database.queryNearby(location);
+			Logger.debug(LOG_TAG + "查询附近列表时间 " + (System.currentTimeMillis() - startTime) + "ms 列表条数 "
+					+ nearbyPoints.size());
+		}
+	}
+
+	private void playClearSound(int wtype) {
+		Logger.verbose(LOG_TAG + "播报离开声音");
+
+		// Only types below 20 get the leave sound. The UI is refreshed for every type.
+		if (wtype < 20) {
+			playFallSound();
+		}
+
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (listener != null) {
+					listener.refreshUiState();
+				}
+			}
+		});
+	}
+
+	private class TtsThread extends Thread {
+		public Handler handler;
+		public Bundle messageBundle;
+
+		@Override
+		@SuppressLint("HandlerLeak")
+		public void run() {
+			Looper.prepare();
+
+			ttsLooper = Looper.myLooper();
+
+			if (RadarConfig.noWelcome == 0) {
+				BNTTSPlayer.playTTSText(
+						DeviceInfo.getResourceString(getResources(), com.fennotix.radarspeed.R.string.welcome_word)
+								+ DeviceInfo.getResourceString(getResources(), cn.pedant.SweetAlert.R.string.app_name),
+						-1);
+			}
+
+			messageBundle = new Bundle();
+
+			handler = new Handler() {
+				@Override
+				public void handleMessage(Message msg) {
+					String text = null;
+					int night_mode = 0;
+					int wtype = 0;
+					int limit = 0;
+					boolean playAlarm = false;
+
+					switch (msg.what) {
+					case 1:
+						text = msg.getData().getString("txt");
+						night_mode = msg.getData().getInt("flush");
+						wtype = msg.getData().getInt("wtype");
+						limit = msg.getData().getInt("speed");
+						playAlarm = msg.getData().getBoolean("alarm");
+						if (text != null) {
+							speaking = true;
+
+							if (playAlarm) {
+								playRaiseSound(limit);
+							}
+
+							BNTTSPlayer.playTTSText(text, 0);
+
+							BNTTSPlayer.stopTTS();
+
+							// 移除当前电子眼
+							if (text.contains("前方")) {
+								if (wtype < 20) {
+									// Only for types below 20. The TTS thread blocks here, polling
+									// every 200 ms, until processLocation clears the current point
+									// and sets lastNearestDistance back to -9999. Only after that
+									// does the leave sound play, so speaking stays true for the
+									// whole time the point is active.
+									while (lastNearestDistance != -9999) {
+										try {
+											Logger.verbose(LOG_TAG + "waiting in loop stop tts");
+											sleep(200);
+										} catch (InterruptedException e) {
+											Logger.logException(e);
+										}
+									}
+								} else {
+									speaking = false;
+								}
+								Logger.error(LOG_TAG + text + "播报结束");
+
+								playClearSound(wtype);
+
+							} else {
+								speaking = false;
+							}
+						}
+						break;
+					case 2:
+						text = msg.getData().getString("txt");
+						if (!TextUtils.isEmpty(text)) {
+							speaking = true;
+							BNTTSPlayer.playTTSText(text, 0);
+							BNTTSPlayer.stopTTS();
+							speaking = false;
+						}
+					// Case 2 falls through into default, which does nothing more.
+					default:
+						break;
+					}
+				}
+			};
+
+			Looper.loop();
+		}
+	}
+
+	public void sendTtsMessage(String text, int night_mode, int wtype, int speed, boolean isEye) {
+		if (ttsThread != null && ttsThread.handler != null) {
+			Message msg = ttsThread.handler.obtainMessage();
+			msg.what = 1;
+			// The same Bundle object is reused for every message, so its keys carry over between
+			// messages.
+			ttsThread.messageBundle.putString("txt", text);
+			ttsThread.messageBundle.putInt("flush", night_mode);
+			ttsThread.messageBundle.putInt("wtype", wtype);
+			ttsThread.messageBundle.putBoolean("alarm", isEye);
+			ttsThread.messageBundle.putInt("speed", speed);
+			msg.setData(ttsThread.messageBundle);
+			ttsThread.handler.sendMessage(msg);
+		}
+	}
+
+	private void sendSerialText(String text) {
+		try {
+			if (serialBound) {
+				serialService.sendText(text, 0);
+			}
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Larger values give a narrower cone: 800 → 7, 450 → 11, 250 → 16, and 200 or less → 25.
+	 */
+	private int getAlarmAngle(int speed) {
+		int angle = 25;
+		if (speed > 700) {
+			angle = 7;
+		} else if (speed > 500) {
+			angle = 9;
+		} else if (speed > 400) {
+			angle = 11;
+		} else if (speed > 300) {
+			angle = 13;
+		} else if (speed > 200) {
+			angle = 16;
+		}
+
+		return angle;
+	}
+
+	private int getAlarmDistance(int speed, LocationInfo alertPoint) {
+		int alarmDistance = -1;
+		int wtype = Integer.valueOf(alertPoint.getStreet());
+		
+		// Type 0, or district 1, always alerts at 300 m. Otherwise the distance grows with speed,
+		// e.g. 60 → 300, 80 → 500, 100 → 800. The result is never negative, so the else branch in
+		// isInAlarmRange is not reached.
+		if(wtype == 0 || Integer.valueOf(alertPoint.getDistrict()) == 1 ){
+			alarmDistance = 300;
+		}else{
+			if(speed < 70) {
+				alarmDistance = 300;
+			}else if(speed >= 70 && speed <= 90){
+				alarmDistance = 500;
+			}else if(speed > 90){
+				alarmDistance = 800;
+			}
+		}
+
+		return alarmDistance;
+	}
+
+	private class DataCheckRunnable implements Runnable {
+		@Override
+		public void run() {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					if (!RadarConfig.alertEnabled && RadarConfig.localFixEnabled) {
+						if (listener != null) {
+							listener.onRadarFailed();
+						}
+					}
+				}
+			});
+		}
+	}
+
+	public void saveViewState() {
+
+		prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
+
+		// 初始化推送服务
+		initPushService();
+
+		if (!RadarConfig.sdCardEnabled) {
+			bindSerialService();
+		}
+
+		if (!RadarActivity.isAccOff) {
+			buildViewState();
+		}
+	}
+
+	public void applyViewState() {
+		if (locationTracker != null) {
+			locationTracker.stop();
+		}
+	}
+
+	public void buildViewState() {
+		if (locationTracker == null) {
+			locationTracker = new LocationProvider(appContext);
+		}
+		locationTracker.setCallback(this);
+		locationTracker.start();
+	}
+
+	public void initNavi() {
+
+		BaiduNaviManager.getInstance().initEngine(getActivity(), DeviceInfo.getSdCardPath(), this, this);
+
+		Logger.error(LOG_TAG + "initTTS");
+		// 初始化tts
+		BNTTSPlayer.initPlayer();
+
+		if (ttsThread == null) {
+			ttsThread = new TtsThread();
+			ttsThread.start();
+		}
+
+		BNTTSPlayer.setOnTTSStateChangedListener(new HciCloudTTSPlayer.OnTTSStateChangedListener() {
+			@Override
+			public void onPlayEnd() {
+			}
+		});
+
+		Logger.error(LOG_TAG + "tts state is " + BNTTSPlayer.getTTSState());
+	}
+
+	@Override
+	public void engineInitFail() {
+	}
+
+	@Override
+	public void engineInitStart() {
+		Logger.error(LOG_TAG + "navi engine start");
+		navEngineReady = true;
+	}
+
+	@Override
+	public void engineInitSuccess() {
+	}
+
+	@Override
+	public void onLocationChanged(LocationInfo location) {
+
+		if (location != null && location.getLongitude() != null && location.getLatitude() != null) {
+			try {
+				processLocation(location);
+			} catch (Exception e) {
+				Logger.logException(e);
+			}
+
+			if (listener != null) {
+				listener.updateFixData(location);
+			}
+
+			int speed = (int) location.getSpeed();
+			// timeoutSeconds is used here as the speed threshold, and -1 turns the check off.
+			// After a warning, cooldownRunnable blocks further warnings for 8 s.
+			if (RadarConfig.fixCount != 0 && RadarConfig.timeoutSeconds != -1) {
+				if (speed > RadarConfig.timeoutSeconds) {
+					if (!alarmCooldown) {
+						if (!speaking) {
+							String voiceText = "您已超速当前车速" + speed + "公里";
+
+							handler.postDelayed(cooldownRunnable, 8000);
+							alarmCooldown = true;
+
+							if (ttsThread.handler != null) {
+								Message msg = ttsThread.handler.obtainMessage();
+								msg.what = 2;
+								ttsThread.messageBundle.putString("txt", voiceText);
+								msg.setData(ttsThread.messageBundle);
+								ttsThread.handler.sendMessage(msg);
+							}
+
+						}
+
+					}
+				}
+			}
+
+		}
+	}
+
+	public LocationProvider getLocationTracker() {
+		return locationTracker;
+	}
+
+	public RequestHandler getInteractionHelper() {
+		return interactionHelper;
+	}
+
+	private class ClearRunnable implements Runnable {
+
+		@Override
+		public void run() {
+			// The first clear happens after clearDelayMs. After that recentPoints is emptied every
+			// 180 s.
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					recentPoints.clear();
+					handler.postDelayed(clearRunnable, clearDelayMs);
+				}
+			}, clearDelayMs);
+		}
+	}
+
+	public void loadFixedData() {
+		try {
+			Logger.error(LOG_TAG + " LoadFixedData");
+
+			ThreadPoolUtils.execute(new Runnable() {
+				@Override
+				public void run() {
+					android.os.Process.setThreadPriority(-4);
+
+					SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", appContext.MODE_PRIVATE);
+					// Missing key counts as true, so the first run always extracts. The flag is
+					// cleared only after a successful extraction.
+					boolean needUpdate = dbPreferences.getBoolean("fixdb_update", true);
+
+					if (needUpdate) {
+						dbHelper = new DatabaseExtractor(appContext, null);
+
+						long startTime = System.currentTimeMillis();
+						boolean result = dbHelper.extract();
+						Logger.error(LOG_TAG + "预警数据还原 result is " + result);
+						Logger.error(LOG_TAG + "预警原始数据创建时间 is " + (System.currentTimeMillis() - startTime) + "ms");
+
+						if (result) {
+
+							ThreadPoolUtils.execute(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										database.logCounts();
+									} catch (SQLException e) {
+										e.printStackTrace();
+									}
+								}
+							});
+
+							SharedPreferences.Editor editor = dbPreferences.edit();
+							editor.putBoolean("fixdb_update", false);
+							editor.commit();
+						}
+					}
+				}
+			});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	public void initDatabase() {
+		
+		database = RoadInfoDatabase.getInstance(appContext);
+
+		try {
+			database.open();
+			database.logCounts();
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+	public void releaseDatabase() {
+		if (dbHelper != null) {
+			dbHelper.deleteEncryptResult();
+		}
+
+		if (database != null) {
+
+			database.close();
+
+			// With the SD card option on, the database is deleted and the flag is set, so the next
+			// start extracts it again.
+			if (RadarConfig.sdCardEnabled) {
+				database.deleteDatabase();
+				SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", appContext.MODE_PRIVATE);
+				SharedPreferences.Editor editor = dbPreferences.edit();
+				editor.putBoolean("fixdb_update", true);
+				editor.commit();
+			}
+
+		}
+	}
+
+	public void initPushService() {
+		Logger.error(LOG_TAG + " initPushService key = "
+				+ AppMetaData.getMetaData(appContext, "com.baidu.lbsapi.API_KEY"));
+
+		// pushStarted keeps startWork from running twice.
+		if (RadarConfig.pushEnabled == 1 && !pushStarted) {
+			PushManager.startWork(appContext, 0, AppMetaData.getMetaData(appContext, "com.baidu.lbsapi.API_KEY"));
+
+			pushStarted = true;
+		}
+	}
+
+	public void stopPushService() {
+		if (RadarConfig.pushEnabled == 1 && pushStarted) {
+			PushManager.stopWork(appContext);
+			pushStarted = false;
+		}
+	}
+
+	public void restoreViewState() {
+		if (clearScheduled) {
+			handler.removeCallbacks(clearRunnable);
+			clearScheduled = false;
+		}
+
+		applyViewState();
+
+		if (serialBound) {
+			Logger.warn(LOG_TAG + "Unbinding from serial service");
+			appContext.unbindService(serialConnection);
+			Intent serialService = new Intent(appContext, SerialService.class);
+			appContext.stopService(serialService);
+			serialBound = false;
+		}
+
+		if (bluetoothBound) {
+			Logger.warn(LOG_TAG + "Unbinding from bluetooth service");
+			appContext.unbindService(bluetoothConnection);
+			bluetoothBound = false;
+		}
+	}
+
+	public void bindSerialService() {
+		Intent serialService = new Intent(appContext, SerialService.class);
+		appContext.startService(serialService);
+		appContext.bindService(serialService, serialConnection, Context.BIND_AUTO_CREATE);
+
+		// After 600 s, reports a radar failure if alerts are still off while local fixes are on.
+		handler.postDelayed(dataCheckRunnable, 600 * 1000);
+	}
+
+
+	public void refreshSerial() {
+		try {
+			if (serialBound) {
+				serialService.refresh();
+			}
+		} catch (RemoteException e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean isInAlarmRange(int speed, int preAngle, LocationInfo alertPoint, LocationInfo farPoint) {
+		boolean alarm = false;
+		boolean inAngle = false;
+
+		int alarmDistance = getAlarmDistance(speed, alertPoint);
+		Logger.error(LOG_TAG + " alarmDistance is " + alarmDistance);
+
+		if (alarmDistance >= 0) {
+			// The value passed here is the point's distance in metres (set as locType in
+			// processLocation), not the car speed. Nearer points therefore get a wider cone, e.g.
+			// 150 m → 25° and 750 m → 7°.
+			int alarmAngle = getAlarmAngle((int) alertPoint.getLocType());
+			int[] angles = GeoUtils.headingRange((int) farPoint.getBearing(), alarmAngle);
+			Logger.error(LOG_TAG + " alarmAngle is " + alarmAngle + " angleRange is " + angles[0] + " and "
+					+ angles[1]);
+
+			// When the first bound is larger than the second, the range wraps past 0/360. In that
+			// case the angle only has to lie on one side of either bound.
+			if (angles[0] > angles[1]) {
+				if (preAngle >= angles[0] || preAngle <= angles[1]) {
+					inAngle = true;
+				} else {
+					Logger.error(LOG_TAG + " out of angle ");
+				}
+			} else {
+				if (preAngle >= angles[0] && preAngle <= angles[1]) {
+					inAngle = true;
+				} else {
+					Logger.error(LOG_TAG + " out of angle ");
+				}
+			}
+			
+			if (inAngle) {
+				if (alertPoint.getLocType() < alarmDistance) {
+					alarm = true;
+					Logger.error(LOG_TAG + " in range ");
+				} else {
+					Logger.error(LOG_TAG + " out of alarmDistance ");
+				}
+			}
+		} else {
+			Logger.error(LOG_TAG + " out of alarmDistance ");
+		}
+		return alarm;
+	}
+
+	public boolean canAnnounce(int speed, LocationInfo safePoint, LocationInfo farPoint) {
+		boolean canAnnounce = false;
+
+		if (speed >= 10) {
+			if (speaking) {
+				Logger.error(LOG_TAG + "语音播报中~");
+			} else {
+				canAnnounce = true;
+			}
+		}
+		return canAnnounce;
+	}
+
+	public boolean isWithinLockAngle(LocationInfo lockedPoint, LocationInfo farPoint) {
+		boolean safe = false;
+		int preAngle = calculateBearing(farPoint, lockedPoint);
+		int lockAngle = 60;
+		int[] angles = GeoUtils.headingRange((int) farPoint.getBearing(), lockAngle);
+
+		Logger.error(LOG_TAG + " lockRange is " + angles[0] + " and " + angles[1]);
+		// This uses the reverse test of isInAlarmRange. A bearing counts as out only when it falls
+		// strictly between the bounds, so both bounds themselves count as inside.
+		if (angles[0] > angles[1]) {
+			if (preAngle < angles[0] && preAngle > angles[1]) {
+				Logger.error(LOG_TAG + " out of lock angle ");
+			} else {
+				safe = true;
+			}
+		} else {
+			if (preAngle < angles[0] || preAngle > angles[1]) {
+				Logger.error(LOG_TAG + " out of lock angle ");
+			} else {
+				safe = true;
+			}
+		}
+		return safe;
+	}
+
+	public void processLocation(LocationInfo location) {
+		int speed = (int) location.getSpeed();
+		// Negative speeds are treated as 0, which skips processing below.
+		if (speed < 0) {
+			speed = 0;
+		}
+
+		LocationInfo nearPoint;
+		nearPoint = new LocationInfo();
+
+		// Only GPS fixes with a nonzero speed are evaluated. Other fixes leave every alert point
+		// as it is.
+		if (speed != 0 && location.getSource() == LocationInfo.LocationType.GPS) {
+
+			Logger.error(LOG_TAG + "计算当前位置附近最近点..." + "当前速度 " + speed + " km/h  \n "
+					+ location.getLongitude() + " " + location.getLatitude() + " " + location.getBearing());
+
+			copyPoint(radarPoint, location);
+
+			// nearbyPoints stays null until the first database query has run.
+			if (nearbyPoints == null) {
+				return;
+			} else if (nearbyPoints.size() > 0) {
+				int dis = -1;
+				// 计算当前位置最近测速点
+				for (LocationInfo item : nearbyPoints) {
+					// locType is reused to hold the distance in metres from the current fix. Later
+					// steps and buildAlertText read the distance from it.
+					item.setLocType((int) GeoUtils.distanceMeters(Double.valueOf(location.getLongitude()),
+							Double.valueOf(location.getLatitude()) , Double.valueOf(item.getLongitude()), Double.valueOf(item.getLatitude())));
+
+					int preAngle = calculateBearing(location, item);
+					
+					Logger.info(LOG_TAG + " lat is " + item.getLongitude() + " lng is " + item.getLatitude() + " dir is "
+							+ item.getBearing() + " distance is " + item.getLocType() + " degree is " + preAngle
+							+ " speed limit is " + item.getStreet() + " wtype is " + item.getDistrict());
+
+					if (isInAlarmRange(speed, preAngle, item, location)) {
+						if (lastSafetyPoint.getLongitude() == null
+								|| isPointChanged(item, lastSafetyPoint)) {
+							
+							// In violation mode, points whose speed-limit field is 0 (safety
+							// points) are skipped entirely.
+							if (RadarConfig.mapMode == RadarSettingsFragment.AlertMode.VIOLATATION.ordinal()
+									&& item.getStreet() != null
+									&& Integer.valueOf(item.getStreet()) == 0) {
+								
+								Logger.error(LOG_TAG + "过滤安全点");
+								continue;
+							}
+
+							// Points at distance 0 are never chosen as the nearest.
+							if(item.getLocType() > 0){
+								if(dis == -1 || item.getLocType() < dis ){
+									dis = item.getLocType();
+									copyPoint(nearPoint, item);
+
+								}
+							}
+						} else {
+							Logger.verbose(LOG_TAG + "同一个安全点不重复播报");
+						}
+					}
+				}
+
+				// A locked safety or violation point overrides the nearest candidate while it
+				// stays inside the 60° cone ahead. Its distance is recomputed from the current
+				// fix.
+				if (lastSafetyPoint.getLongitude() != null) {
+					if (isWithinLockAngle(lastSafetyPoint, location)) {
+						Logger.error(LOG_TAG + " 锁定安全点");
+						copyPoint(nearPoint, lastSafetyPoint);
+						nearPoint.setLocType((int) GeoUtils.distanceMeters(
+								Double.valueOf(lastSafetyPoint.getLongitude()),
+								Double.valueOf(lastSafetyPoint.getLatitude()),
+								Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude())));
+					}
+				} else if (lastViolationPoint.getLongitude() != null) {
+					if (isWithinLockAngle(lastViolationPoint, location)) {
+						Logger.error(LOG_TAG + " 锁定违章点");
+						copyPoint(nearPoint, lastViolationPoint);
+						nearPoint.setLocType((int) GeoUtils.distanceMeters(
+								Double.valueOf(lastViolationPoint.getLongitude()),
+								Double.valueOf(lastViolationPoint.getLatitude()),
+								Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude())));
+					}
+				} else if (!canAnnounce(speed, nearPoint, location)) {
+					return;
+				}
+
+				if (nearPoint.getLongitude() != null && nearPoint.getLatitude() != null) {
+					Logger.info(LOG_TAG + "符合的最近点 Lat is " + nearPoint.getLongitude() + " Lng is "
+							+ nearPoint.getLatitude() + "\n Wtype is " + nearPoint.getDistrict() + " SpeedLimit is "
+							+ nearPoint.getStreet() + "\n Dir is " + nearPoint.getBearing() + " Distance is "
+							+ nearPoint.getLocType());
+
+					Logger.error(LOG_TAG + "当前位置点 Lat is " + location.getLongitude() + " Lng is "
+							+ location.getLatitude() + "\n Wtype is " + location.getDistrict() + " SpeedLimit is "
+							+ location.getStreet() + "\n Dir is " + location.getBearing() + " Distance is "
+							+ location.getLocType());
+
+					Logger.debug(LOG_TAG + "上一安全点 Lat is " + lastSafetyPoint.getLongitude() + " Lng is "
+							+ lastSafetyPoint.getLatitude() + "\n Wtype is " + lastSafetyPoint.getDistrict()
+							+ " SpeedLimit is " + lastSafetyPoint.getStreet() + "\n Dir is "
+							+ lastSafetyPoint.getBearing() + " Distance is " + lastSafetyPoint.getLocType());
+
+					Logger.debug(LOG_TAG + "上一违章点 Lat is " + lastViolationPoint.getLongitude() + " Lng is "
+							+ lastViolationPoint.getLatitude() + "\n Wtype is " + lastViolationPoint.getDistrict()
+							+ " SpeedLimit is " + lastViolationPoint.getStreet() + "\n Dir is "
+							+ lastViolationPoint.getBearing() + " Distance is " + lastViolationPoint.getLocType());
+
+					// The speed-limit field decides the branch: 0 means a safety point, anything
+					// else a violation point.
+					if (Integer.valueOf(nearPoint.getStreet()) == 0) {
+						if (lastSafetyPoint.getLongitude() != null
+								&& nearPoint.getLongitude() != null) {
+							if (isPointChanged(nearPoint, lastSafetyPoint)) {
+								lastNearestDistance = (int) nearPoint.getLocType();
+
+								clearSafetyPoint();
+
+								Logger.info(LOG_TAG + "清除以获取最近安全点 " + nearPoint.getLongitude() + " "
+										+ nearPoint.getLatitude() + " " + nearPoint.getLocType()
+										+ " LastNearestSaftPoint " + lastSafetyPoint.getLongitude() + " "
+										+ lastSafetyPoint.getLatitude() + " mLastNearestDistance " + lastNearestDistance);
+							}
+						} else {
+							Logger.info(LOG_TAG + "初始获取最近安全点 " + nearPoint.getLongitude() + " "
+									+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+
+							// cancelledPoint holds the last point that was dropped. Driving past
+							// the same point again does not re-announce it until a different point
+							// comes up.
+							if (isPointChanged(nearPoint, cancelledPoint)) {
+								resetAlertPoints();
+
+								copyPoint(lastSafetyPoint, nearPoint);
+								lastNearestDistance = (int) nearPoint.getLocType();
+
+								copyPoint(alertPoint, nearPoint);
+
+								announceAlarm(speed, true);
+
+								// Runs after the announcement. Because lastNearestDistance was
+								// just set, clearViolationPoint goes first, sets the distance to
+								// -9999 and empties cancelledPoint. lastSafetyPoint keeps the
+								// point, so it stays locked and is not announced twice, and the
+								// TTS wait loop is released.
+								resetAlertPoints();
+							}
+						}
+					} else if(lastViolationPoint.getLongitude() != null && nearPoint.getLongitude() != null){
+						// A different nearest point cancels the current violation point. The new
+						// one is taken on a later fix.
+						if (isPointChanged(nearPoint, lastViolationPoint)) {
+
+							clearViolationPoint();
+
+							Logger.info(LOG_TAG + "清除以重新获取最近违章点 " + nearPoint.getLongitude() + " "
+									+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+
+						} else {
+							Logger.info(LOG_TAG + "更新最近违章点距离 " + nearPoint.getLongitude() + " "
+									+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+
+							distanceDelta = (int) nearPoint.getLocType() - this.lastNearestDistance;
+
+							Logger.error(LOG_TAG + " detal " + distanceDelta + " near dist "
+									+ (nearPoint.getLocType()) + " LastNearDist "
+									+ (lastNearestDistance));
+
+							// A positive delta means the distance to the locked violation point
+							// grew, so the car is moving away and the point is cancelled. -9999 is
+							// the "no current point" sentinel, so the first reading never cancels.
+							// Example: last reading 300, now 320 gives delta 20 and the point is
+							// cancelled.
+							if (distanceDelta > 0 && lastNearestDistance != -9999) {
+								clearViolationPoint();
+							} else {
+								this.lastNearestDistance = (int) nearPoint.getLocType();
+								copyPoint(alertPoint, nearPoint);
+
+								announceAlarm(speed, false);
+							}
+						}
+					}else{
+						Logger.info(LOG_TAG + "初始获取最近违章点 " + nearPoint.getLongitude() + " "
+								+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+						Logger.info(LOG_TAG + "上次取消点 " + cancelledPoint.getLongitude() + " "
+								+ cancelledPoint.getLatitude() + " " + cancelledPoint.getLocType());
+						// Any safety point is cleared first so only one kind of point is active at
+						// a time.
+						if (isPointChanged(nearPoint, cancelledPoint)) {
+							this.lastNearestDistance = (int) nearPoint.getLocType();
+
+							clearSafetyPoint();
+
+							
+							copyPoint(lastViolationPoint, nearPoint);
+							this.lastNearestDistance = (int) nearPoint.getLocType();
+
+							copyPoint(alertPoint, nearPoint);
+
+							announceAlarm(speed, true);
+						}
+					}
+				} else {
+					Logger.verbose(LOG_TAG + "未找到符合的点");
+					resetAlertPoints();
+				}
+			} else {
+				Logger.verbose(LOG_TAG + "附近列表为空");
+				resetAlertPoints();
+			}
+		}
+	}
+	
+	/**
+	 * 清除当前最近安全点播报，如果在同一个播报点位置，不会引起重复播报
+	 */
+	private void clearSafetyPoint(){
+		// Runs only while a point is active (distance not -9999). The point moves into
+		// cancelledPoint so it is not announced again, and setting -9999 releases the TTS wait
+		// loop.
+		if (this.lastNearestDistance != -9999) {
+			
+			Logger.error(LOG_TAG + "取消当前安全点");
+			copyPoint(cancelledPoint, lastSafetyPoint);
+			resetPoint(lastSafetyPoint);
+
+			this.lastNearestDistance = -9999;
+		}
+	}
+	
+	/**
+	 * 清除当前最近违章点播报，如果在同一个播报点位置，不会引起重复播报
+	 */
+	private void clearViolationPoint(){
+		if (this.lastNearestDistance != -9999) {
+			
+			Logger.error(LOG_TAG + "取消当前违章点");
+			copyPoint(cancelledPoint, lastViolationPoint);
+			resetPoint(lastViolationPoint);
+
+			this.lastNearestDistance = -9999;
+		}
+	}
+	
+	/**
+	 * Copies fields one by one, so the two objects stay separate. Fields not listed here are not
+	 * copied.
+	 */
+	private void copyPoint(LocationInfo newPoint, LocationInfo oldPoint){
+		newPoint.setLongitude(oldPoint.getLongitude());
+		newPoint.setLatitude(oldPoint.getLatitude());
+		newPoint.setBearing(oldPoint.getBearing());
+		newPoint.setSpeed(oldPoint.getSpeed());
+		newPoint.setDistrict(oldPoint.getDistrict());
+		newPoint.setStreet(oldPoint.getStreet());
+		newPoint.setLocType(oldPoint.getLocType());
+		newPoint.setTime(oldPoint.getTime());
+	}
+	
+	private void resetAlertPoints(){
+		clearViolationPoint();
+		clearSafetyPoint();
+		resetPoint(cancelledPoint);
+	}
+
+	/**
+	 * 播报电子眼信息
+	 * 
+	 * @param speed
+	 *            车速
+	 * @param isEye
+	 *            是否是电子眼
+	 */
+	private void announceAlarm(int speed, boolean isEye) {
+		if (isEye) {
+			Logger.verbose(LOG_TAG + "播报进入声音");
+
+			String text = buildAlertText(speed, alertPoint);
+			boolean alarm = true;
+
+			// offsetLimit -1 mutes, -2 always announces, and any other value announces only above
+			// that speed. This check applies only when versionCode is 1.
+			if (RadarConfig.versionCode == 1) {
+				if (RadarConfig.offsetLimit == -1) {
+					alarm = false;
+				} else if (RadarConfig.offsetLimit == -2) {
+					alarm = true;
+				} else {
+					if (speed > RadarConfig.offsetLimit) {
+						alarm = true;
+					} else {
+						alarm = false;
+					}
+				}
+			}
+
+			if (alarm) {
+				// Skipped while another announcement is in progress. The point is still passed to
+				// the listener below.
+				if (!speaking) {
+					sendTtsMessage(text, -1, Integer.valueOf(alertPoint.getDistrict()), speed, true);
+				}
+			}
+		}
+
+		if (listener != null) {
+			listener.onFixDataUpdate(alertPoint);
+		}
+	}
+
+	/**
+	 * Construct message string given point data
+	 * 
+	 * @param currentSpeed
+	 *            current location speed
+	 * @param point
+	 *            the point of interest containing speed/etc info
+	 * @return a formatted string
+	 */
+	private String buildAlertText(int currentSpeed, LocationInfo point) {
+		Logger.warn(LOG_TAG + "speed limit " + point.getStreet() + " mute setting " + RadarConfig.voiceMode);
+		int district = Integer.valueOf(point.getDistrict());
+		int speedLimit = Integer.valueOf(point.getStreet());
+		int aheadDistance = point.getLocType();
+		String text = null;
+
+		// round the alert distance to the nearest 100 meters
+		aheadDistance = ((aheadDistance + 50) / 100) * 100;
+
+		if (aheadDistance == 0) {
+			text = null;
+		} else {
+			int alertDistance = aheadDistance;
+			String distance = "前方" + aheadDistance + "米";
+
+			if (alertDistance == 200) {
+				distance = "前方两百米";
+			}
+
+			// Types above 20 drop the distance from the text. Speed limits are appended only for
+			// types below 20, with "公里" added only for limits of 110 and 120.
+			if(district > 20){
+				distance = "前方";
+			}
+
+			switch (district) {
+			case 1:
+				text = distance + "闯红灯拍照";
+				break;
+			case 2:
+				text = distance + "固定测速";
+				break;
+			case 4:
+				text = distance + "桥上固定测速";
+				break;
+			case 5:
+				text = distance + "桥下闯红灯拍照";
+				break;
+			case 8:
+				text = distance + "流动测速路段";
+				break;
+			case 10:
+				text = distance + "区间测速起点";
+				break;
+			case 11:
+				text = distance + "区间测速终点";
+				break;
+			case 50:
+				text = distance + "铁路道口";
+				break;
+			case 51:
+				text = distance + "事故多发路段";
+				break;
+			case 52:
+				text = distance + "公交车专用道";
+				break;
+			case 53:
+				text = distance + "有加油站";
+				break;
+			case 54:
+				text = distance + "有收费站";
+				break;
+			case 55:
+				text = distance + "有服务区";
+				break;
+			case 56:
+				text = distance + "隧道入口";
+				break;
+            case 62:
+                text = distance + "有学校";
+                break;
+            case 66:
+                text = distance + "单行道";
+                break;
+			case 69:
+                text = distance + "有监控";
+                break;
+            case 70:
+                text = distance + "禁止停车";
+                break;
+            case 71:
+                text = distance + "有压线拍照";
+                break;
+			default:
+				text = null;
+				break;
+			}
+
+			if (text != null) {
+				if(speedLimit != 0 && district < 20 ){
+					if (speedLimit == 110 || speedLimit == 120) {
+						text = text + " 限速" + speedLimit + "公里";
+					} else {
+						text = text + " 限速" + speedLimit;
+					}
+				}
+			}
+		}
+
+		return text;
+	}
+
+	public void playDingSound() {
+		AssetManager assetManager = appContext.getAssets();
+
+		if (bandPlayer == null) {
+			bandPlayer = new MediaPlayer();
+		}
+
+		if (audioManager != null) {
+			audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
+		}
+
+		if (fixedPlayer != null && fixedPlayer.isPlaying()) {
+			fixedPlayer.stop();
+			speaking = false;
+		}
+		
+		try {
+			if (!bandPlayer.isPlaying()) {
+				Logger.error(LOG_TAG + " play ding start");
+				AssetFileDescriptor afd = assetManager.openFd("raise1.mp3");
+				bandPlayer.reset();
+				bandPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				bandPlayer.prepare();
+				bandPlayer.start();
+
+				bandPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer arg0) {
+						Logger.error(LOG_TAG + " play ding stopped");
+						if (audioManager != null) {
+							audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, -1, 0);
+						}
+					}
+				});
+			}
+		} catch (IOException e) {
+			Logger.logException(e);
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+	}
+
+	public void playFallSound() {
+		long startTime = System.currentTimeMillis();
+
+		AssetManager assetManager = appContext.getAssets();
+
+		if (fixedPlayer == null) {
+			fixedPlayer = new MediaPlayer();
+		}
+
+		try {
+			// Unlike playRaiseSound, this does not restart a sound that is already playing.
+			if (!fixedPlayer.isPlaying()) {
+				AssetFileDescriptor afd = assetManager.openFd("fall.mp3");
+				fixedPlayer.reset();
+				fixedPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				fixedPlayer.prepare();
+
+				fixedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+					@Override
+					public void onCompletion(MediaPlayer arg0) {
+						// Ending the fall sound is what clears speaking after a point is left.
+						speaking = false;
+					}
+				});
+
+				fixedPlayer.start();
+			}
+
+		} catch (IOException e) {
+			Logger.logException(e);
+		} catch (Exception e) {
+			Logger.logException(e);
+		}
+
+		long endTime = System.currentTimeMillis();
+
+		Logger.verbose(LOG_TAG + " stopFixedDataSound fall time is " + (endTime - startTime) + " ms ");
+	}
+
+	public void playRaiseSound(int speed) {
+		Logger.warn(LOG_TAG + "play sound speed = " + speed);
+		long startTime = System.currentTimeMillis();
+
+		AssetManager assetManager = appContext.getAssets();
+		
+		if (fixedPlayer == null) {
+			fixedPlayer = new MediaPlayer();
+		}
+		
+		try {
+
+			// Always resets fixedPlayer, cutting off whatever it was playing.
+			AssetFileDescriptor afd = assetManager.openFd("raise2.mp3");
+			fixedPlayer.reset();
+			fixedPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			fixedPlayer.prepare();
+
+			fixedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+
+				@Override
+				public void onCompletion(MediaPlayer arg0) {
+
+				}
+			});
+			fixedPlayer.start();
+			
+
+		} catch (IOException e) {
+			Logger.logException(e);
+		}
+
+		long endTime = System.currentTimeMillis();
+		Logger.verbose(LOG_TAG + " startFixedDataSound raise time is " + (endTime - startTime) + " ms ");
+	}
+
+	public int calculateBearing(LocationInfo from, LocationInfo to) {
+		// get from coordinates in double
+		double fromLng = Double.valueOf(from.getLongitude());
+		double fromLat = Double.valueOf(from.getLatitude());
+
+		// get to coordinates in double
+		double toLng = Double.valueOf(to.getLongitude());
+		double toLat = Double.valueOf(to.getLatitude());
+
+		// handle extra edge case immediately
+		if (fromLng == toLng) {
+			if (fromLat == toLat) {
+				return 0;
+			} else if (fromLat < toLat) {
+				return 90;
+			} else {
+				return 270;
+			}
+		}
+
+		// otherwise calculate bearing
+		double fromLngRad = fromLng * (Math.PI / 180) / 100000;
+		double toLngRad = toLng * (Math.PI / 180) / 100000;
+		double degrees = Math.atan((fromLat * (Math.PI / 180) / 100000 - (Math.PI / 180) * toLat / 100000)
+				/ (fromLngRad - toLngRad) * Math.cos((fromLngRad + toLngRad) / 2.0)) * (180 / Math.PI);
+
+		if (fromLng > toLng) {
+			degrees = degrees + 180.0;
+		} else {
+			if (degrees < 0.0) {
+				degrees = degrees + 360.0;
+			}
+		}
+
+		return (int) degrees;
+	}
+	
+	public class AlertReceiver extends BroadcastReceiver {
+		AlertReceiver() {
+		}
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			
+			if("com.anan.action_AUDIO_PLAY_OPEN_ACTION".equals(action)){
+				RadarConfig.logEnabled = true;
+			} else if("com.car.wakeup".equals(action)){
+				RadarConfig.logEnabled = true;
+			}else if("com.anan.action_AUDIO_PLAY_CLOSE_ACTION".equals(action)){
+				try{
+						// Turns spoken output off and stops both players and TTS. The open and
+						// wakeup actions turn it back on.
+						RadarConfig.logEnabled = false;
+						if(fixedPlayer != null && fixedPlayer.isPlaying()){
+							fixedPlayer.stop();
+						}
+						if(bandPlayer != null && bandPlayer.isPlaying()){
+							bandPlayer.stop();
+						}
+						Log.i("是否播报", RadarConfig.logEnabled + "");
+						BNTTSPlayer.stopTTS();
+				}catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}else if("com.car.gotosleep".equals(action)){
+				try{
+					RadarConfig.logEnabled = false;
+					if(fixedPlayer != null && fixedPlayer.isPlaying()){
+						fixedPlayer.stop();
+					}
+					if(bandPlayer != null && bandPlayer.isPlaying()){
+						bandPlayer.stop();
+					}
+					
+					Log.i("是否播报", RadarConfig.logEnabled + "");
+					BNTTSPlayer.stopTTS();
+				}catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	private void registerAlertReceiver(){
+		receiver = new AlertReceiver();
+		actionFilter = new IntentFilter();
+		actionFilter.addAction("com.anan.action_AUDIO_PLAY_CLOSE_ACTION");
+		actionFilter.addAction("com.anan.action_AUDIO_PLAY_OPEN_ACTION");
+		actionFilter.addAction("com.car.wakeup");
+		actionFilter.addAction("com.car.gotosleep");
+		getActivity().registerReceiver(receiver, actionFilter);
+	}
+}

@@ -1,0 +1,8 @@
+package com.fennotix.net;
+
+/**
+ * Receives a fetched body as a string.
+ */
+public interface TextCallback {
+    void onResult(String result);
+}

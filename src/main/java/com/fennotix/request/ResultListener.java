@@ -1,0 +1,22 @@
+package com.fennotix.request;
+
+import com.fennotix.model.FetchResult;
+import com.fennotix.protocol.message.CityInfo;
+import com.fennotix.protocol.message.RadarData;
+
+import java.util.HashMap;
+
+public interface ResultListener {
+	
+	void onError(FetchResult result);
+	void onStart();
+	
+	void onCityInfo(CityInfo info);
+	void onCityParams(HashMap<String, String> params);
+	void onTrafficRequest();
+	void onTrafficInfo(RadarData info);
+	void onText(String result);
+	
+	void onDone();
+
+}
