@@ -52,7 +52,7 @@ import com.fennotix.util.GeoUtils;
 import com.fennotix.util.ThreadPoolUtils;
 
 import java.io.IOException;
-import java.sql.SQLException;
+import android.database.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,7 +129,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			BandType bandType = null;
 			boolean shouldPlay = true;
 
-			if (!RadarConfig.radarEnabled) {
+			if (!RadarConfig.enabled) {
 				return;
 			}
 
@@ -561,9 +561,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 	private void queryNearbyPoints(LocationInfo location) {
 		// The query is skipped until a GPS point has been copied into radarPoint.
-		if (database.isOpen() && location.getLongitude() != null && location.getLatitude() != null) {
+		if (database.hasData() && location.getLongitude() != null && location.getLatitude() != null) {
 			long startTime = System.currentTimeMillis();
-			nearbyPoints = database.queryNearby(location);
+			nearbyPoints = database.queryRoadInfo(location);
 			Logger.debug(LOG_TAG + "查询附近列表时间 " + (System.currentTimeMillis() - startTime) + "ms 列表条数 "
 					+ nearbyPoints.size());
 		}
@@ -700,7 +700,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	private void sendSerialText(String text) {
 		try {
 			if (serialBound) {
-				serialService.sendText(text, 0);
+				serialService.addIcon(text, 0);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -1036,7 +1036,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	public void refreshSerial() {
 		try {
 			if (serialBound) {
-				serialService.refresh();
+				serialService.clearIcons();
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -66,7 +66,7 @@ public class GuideFragment extends BaseFragment {
 			trafficImage.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					if(listener != null) {
-						listener.onTrafficClick();
+						listener.enterTraffic();
 					}
 				}
 			});
@@ -84,7 +84,7 @@ public class GuideFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onWeatherClick();
+					listener.enterWeather();
 				}
 			}
 		});
@@ -95,7 +95,7 @@ public class GuideFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onSettingClick();
+					listener.enterPreference();
 				}
 			}
 		});
@@ -106,7 +106,7 @@ public class GuideFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				if(listener != null) {
-					listener.onHomeClick();
+					listener.returnToSpeed();
 				}
 			}
 		});

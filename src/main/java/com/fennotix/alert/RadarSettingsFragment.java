@@ -333,7 +333,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (listener != null) {
-                        listener.onAppCheckFailed();
+                        listener.onConnectFail();
                     }
                 }
             }
@@ -379,7 +379,7 @@ public class RadarSettingsFragment extends BaseFragment {
         } catch (Exception e1) {
             logError(e1);
             if (listener != null) {
-                listener.onDataCheckFailed();
+                listener.onRetryLater();
             }
         }
     }
@@ -869,7 +869,7 @@ public class RadarSettingsFragment extends BaseFragment {
             progressDialog.getProgressHelper().setProgress(1.0f);
             progressDialog.dismiss();
             if (listener != null) {
-                listener.onDataUpdated();
+                listener.onStatusIdle();
             }
         }
 
@@ -923,72 +923,72 @@ public class RadarSettingsFragment extends BaseFragment {
         }
     }
 
-    private class SpeedWheelAdapter extends kankan.wheel.widget.a.b {
+    private class SpeedWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
         protected SpeedWheelAdapter(Context context) {
             super(context, R.layout.item_speedlimitwheel, 0);
         }
 
         @Override
-        protected CharSequence a(int position) {
+        protected CharSequence getItemText(int position) {
             return "";
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             return TrafficFacilityMap.zoomBarIconsAlt.length;
         }
 
         @Override
-        public View a(int index, View convertView, ViewGroup arg2) {
-            View view = super.a(index, convertView, arg2);
+        public View getItem(int index, View convertView, ViewGroup arg2) {
+            View view = super.getItem(index, convertView, arg2);
             ImageView icon = (ImageView) view.findViewById(R.id.speedlimit);
             icon.setImageResource(TrafficFacilityMap.zoomBarIconsAlt[index]);
             return view;
         }
     }
 
-    private class RadarMuteWheelAdapter extends kankan.wheel.widget.a.b {
+    private class RadarMuteWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
         protected RadarMuteWheelAdapter(Context context) {
             super(context, R.layout.item_speedlimitwheel, 0);
         }
 
         @Override
-        protected CharSequence a(int position) {
+        protected CharSequence getItemText(int position) {
             return "";
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             return TrafficFacilityMap.zoomBarIconsExtra.length;
         }
 
         @Override
-        public View a(int index, View convertView, ViewGroup arg2) {
-            View view = super.a(index, convertView, arg2);
+        public View getItem(int index, View convertView, ViewGroup arg2) {
+            View view = super.getItem(index, convertView, arg2);
             ImageView icon = (ImageView) view.findViewById(R.id.speedlimit);
             icon.setImageResource(TrafficFacilityMap.zoomBarIconsExtra[index]);
             return view;
         }
     }
 
-    private class SerialWheelAdapter extends kankan.wheel.widget.a.b {
+    private class SerialWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
         protected SerialWheelAdapter(Context context) {
             super(context, R.layout.item_serialwheel, 0);
         }
 
         @Override
-        protected CharSequence a(int position) {
+        protected CharSequence getItemText(int position) {
             return "";
         }
 
         @Override
-        public int a() {
+        public int getItemsCount() {
             return RadarConfig.configLines != null ? RadarConfig.configLines.size() : 0;
         }
 
         @Override
-        public View a(int index, View convertView, ViewGroup arg2) {
-            View view = super.a(index, convertView, arg2);
+        public View getItem(int index, View convertView, ViewGroup arg2) {
+            View view = super.getItem(index, convertView, arg2);
             TextView serialPath = (TextView) view.findViewById(R.id.serialpath);
             serialPath.setText(RadarConfig.configLines.get(index));
             return view;
@@ -1254,7 +1254,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 });
 
                 RadarState radarState = new RadarState();
-                radarState.setMute(RadarConfig.speedUnit);
+                radarState.setStatus(RadarConfig.speedUnit);
                 broadcastRadarState(radarState);
 
                 radarStatusPopup.dismiss();
@@ -1319,7 +1319,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 });
 
                 RadarState radarState = new RadarState();
-                radarState.setMute(RadarConfig.mapMode);
+                radarState.setAlertMode(RadarConfig.mapMode);
                 broadcastRadarState(radarState);
 
                 alertModePopup.dismiss();
@@ -1377,7 +1377,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 }
 
                 RadarState radarState = new RadarState();
-                radarState.setMute(RadarConfig.offsetLimit);
+                radarState.setEdogMute(RadarConfig.offsetLimit);
                 broadcastRadarState(radarState);
 
                 edogMutePopup.dismiss();
@@ -1581,7 +1581,7 @@ public class RadarSettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // 处理程序升级
-                if (listener.isUpgradeAllowed()) {
+                if (listener.checkNetwork()) {
                     checkAppVersion(true);
                 }
             }
@@ -1595,7 +1595,7 @@ public class RadarSettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // 处理数据升级
-                if (listener.isUpgradeAllowed()) {
+                if (listener.checkNetwork()) {
                     downloadTask = new DownloadTask();
                     downloadTask.setType(UpgradeType.DATA);
                     // 启动下载更新线程

@@ -151,14 +151,14 @@ public class SpeedFragment extends BaseFragment {
 		    	YoYo.with(Techniques.Landing).duration(500).playOn(locationText);
 		    	
 		    	if(listener != null) {
-		        	listener.updateCity(city);
-		        	listener.onCityChanged(city);
+		        	listener.queryWeather(city);
+		        	listener.setTrafficCity(city);
 		    	}
 			}
 		}
     	
     	// Speed and heading are taken only from GPS fixes.
-    	if (info.getType() == LocationInfo.LocationType.GPS) {
+    	if (info.getSource() == LocationInfo.LocationType.GPS) {
 	        currentSpeed = info.getSpeed();
 	        // Negative speeds are clamped to 0 before they reach the gauges.
 	        if (currentSpeed < 0) {
@@ -230,7 +230,7 @@ public class SpeedFragment extends BaseFragment {
 				if (listener != null) {
 					// The location is captured when the popup opens, not on confirm, so the
 					// submitted point is where the user tapped.
-					pendingLocation = listener.getCurrentLocation();
+					pendingLocation = listener.currentFixData();
 				}
 				// start upload wheel
 				showUploadPopup();
@@ -244,7 +244,7 @@ public class SpeedFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				if (listener != null) {
-					listener.onGpsClick();
+					listener.isGpsReady();
 				}
 			}
 		});
@@ -324,11 +324,11 @@ public class SpeedFragment extends BaseFragment {
 					// case reports onInvalidLocation.
 					if (listener != null && pendingLocation != null) {
 						if (pendingLocation.getLatitude() == null || pendingLocation.getLongitude() == null
-							|| pendingLocation.getType() != LocationInfo.LocationType.GPS) {
+							|| pendingLocation.getSource() != LocationInfo.LocationType.GPS) {
 							if (listener != null)
-								listener.onInvalidLocation();
+								listener.onGpsDenied();
 						} else {
-							String warnType = String.valueOf(TrafficFacilityMap.getInstance().getWarnType(Integer.valueOf(
+							String warnType = String.valueOf(TrafficFacilityMap.getInstance().getTypeCode(Integer.valueOf(
 									warnTypeWheel.getCurrentItem())));
 							String speedLimit = String.valueOf(TrafficFacilityMap.getInstance().getSpeedLimit(Integer.valueOf(
 									speedLimitWheel.getCurrentItem())));
@@ -336,17 +336,17 @@ public class SpeedFragment extends BaseFragment {
 							com.fennotix.common.Logger.error(TAG + " submit location wtype is " + warnType
 								+ " speedlimit is " + speedLimit);
 
-							pendingLocation.setWarnType(warnType);
-							pendingLocation.setSpeedLimit(speedLimit);
+							pendingLocation.setDistrict(warnType);
+							pendingLocation.setStreet(speedLimit);
 							
-							listener.submitLocation(pendingLocation);
+							listener.uploadTrafficReport(pendingLocation);
 							// Cleared after submit so a second confirm without reopening the popup
 							// reports invalid instead of resending.
 							pendingLocation = null;
 						}
 					} else {
 						if (listener != null)
-							listener.onInvalidLocation();
+							listener.onGpsDenied();
 					}
 				} catch (Exception e) {
 					// Any exception is logged and the popup still closes below.

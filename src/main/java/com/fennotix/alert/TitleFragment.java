@@ -130,7 +130,7 @@ public class TitleFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if ( listener != null ) {
-                    listener.onHomeClicked();
+                    listener.handleHome();
                 }
             }
         });
@@ -140,7 +140,7 @@ public class TitleFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if ( listener != null ) {
-                    listener.onHomeClicked();
+                    listener.handleHome();
                 }
             }
         });
@@ -241,16 +241,16 @@ public class TitleFragment extends BaseFragment {
 
     public void onGpsInfo(LocationInfo location) {
         try {
-            if (location.getLocationType() == LocationInfo.LocationType.GPS) {
+            if (location.getSource() == LocationInfo.LocationType.GPS) {
 
                 // 有GPS时间时停止本地时钟，改用GPS时间
-                if (location.getGpsTime() != 0) {
+                if (location.getTime() != 0) {
                     if (clockTask != null) {
                         handler.removeCallbacks(clockTask);
                         clockTask = null;
                     }
 
-                    long currentTime = location.getGpsTime();
+                    long currentTime = location.getTime();
 
                     timeText.setText(LocationFormatter.formatTime(currentTime));
 
@@ -404,14 +404,14 @@ public class TitleFragment extends BaseFragment {
 
     public void updateAlerts(LocationInfo location) {
         try {
-            if (location.getWarningType() == null) {// 预警类型
+            if (location.getDistrict() == null) {// 预警类型
                 alertIcon.setVisibility(View.GONE);
             } else {
-                Logger.error(TAG + " info wtype " + location.getWarningType());
+                Logger.error(TAG + " info wtype " + location.getDistrict());
                 // The warning type string must parse as an integer; a non-numeric value throws
                 // NumberFormatException, which the surrounding catch logs, leaving the speed-limit
                 // icon unchanged for this call.
-                int key = TrafficFacilityMap.getInstance().findTypeIndex(Integer.valueOf(location.getWarningType()));
+                int key = TrafficFacilityMap.getInstance().findTypeIndex(Integer.valueOf(location.getDistrict()));
                 if (key >= 0) {
                     alertIcon.setVisibility(View.VISIBLE);
                     alertIcon.setImageResource(TrafficFacilityMap.hudIconIds[key]);
@@ -419,7 +419,7 @@ public class TitleFragment extends BaseFragment {
                     // Only type indices 0 to 6 show a distance text; for any other index, the text
                     // is cleared while the icon still shows.
                     if (key <= 6) {
-                        alertText.setText(DeviceInfo.getResourceString(getResources(), com.baidu.navisdk.R.color.nsdk_color_download_tab_bar) + " " + location.getDistance() + " " + DeviceInfo.getResourceString(getResources(), R.string.alert_meter));
+                        alertText.setText(DeviceInfo.getResourceString(getResources(), com.baidu.navisdk.R.color.nsdk_color_download_tab_bar) + " " + location.getLocType() + " " + DeviceInfo.getResourceString(getResources(), R.string.alert_meter));
                     } else {
                         alertText.setText("");
                     }
@@ -429,12 +429,12 @@ public class TitleFragment extends BaseFragment {
                 }
             }
 
-            if (location.getSpeedLimit() == null) { // 限速
+            if (location.getStreet() == null) { // 限速
                 speedLimitIcon.setVisibility(View.GONE);
             } else {
                 // A speed limit of 0 means there is no limit to show, and the icon is hidden, just
                 // as for a limit with no key in the map.
-                int speedKey = Integer.valueOf(location.getSpeedLimit());
+                int speedKey = Integer.valueOf(location.getStreet());
                 if (speedKey != 0) {
                     int key = TrafficFacilityMap.getInstance().findSpeedLimitKey(speedKey);
                     if (key >= 0) {
@@ -505,7 +505,7 @@ public class TitleFragment extends BaseFragment {
         public void run() {
             Logger.error(TAG + "Delay enter normal mode");
             if (listener != null) {
-                listener.enterNormalMode();
+                listener.refreshUiState();
             }
         }
     }

@@ -24,7 +24,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.dd.CircularProgressButton;
 import com.rengwuxian.materialedittext.MaterialEditText;
 import com.fennotix.adapter.ViolationAdapter;
-import com.fennotix.data.traffic.RadarData;
+import com.fennotix.protocol.message.RadarData;
 import com.fennotix.model.IndexDetail;
 import com.fennotix.radarspeed.CityActivity;
 import com.fennotix.radarspeed.R;
@@ -142,7 +142,7 @@ public class TrafficFragment extends BaseFragment {
      */
     public void setRadarData(RadarData trafficResult) {
         this.trafficResult = trafficResult;
-        this.violations = trafficResult.getViolations();
+        this.violations = trafficResult.getViolationList();
 
     }
 
@@ -167,7 +167,7 @@ public class TrafficFragment extends BaseFragment {
                     }
                     // Only idle progress (0) submits. This blocks a second query while one is
                     // running (50) or after success (100).
-                    if (listener.canQuery() && submitButton.getProgress() == 0) {
+                    if (listener.checkNetwork() && submitButton.getProgress() == 0) {
                         //没有进度时
                         try {
                             // The query goes out when at least one enabled optional field is
@@ -195,7 +195,7 @@ public class TrafficFragment extends BaseFragment {
                                 trafficQuery.setLevel(classNoInput.getText().toString());
                                 trafficQuery.setAdvice(engineNoInput.getText().toString());
                                 trafficQuery.setDetail(registNoInput.getText().toString());
-                                listener.onQuery(trafficQuery);
+                                listener.onVehicleInfo(trafficQuery);
                             }
 
 
@@ -324,22 +324,22 @@ public class TrafficFragment extends BaseFragment {
 
         // Each settled change of the province wheel rebuilds the letter wheel and recenters it.
         // Changes during a drag are skipped by the wheelScrolling flag set in the scroll listener.
-        cityWheel.a(new kankan.wheel.widget.b() {
+        cityWheel.addChangingListener(new kankan.wheel.widget.OnWheelChangedListener() {
             @Override
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if (!wheelScrolling) {
                     setupWheel(carShortWheel, SHORT_LETTERS, newValue);
                 }
             }
         });
-        cityWheel.a(new kankan.wheel.widget.d() {
+        cityWheel.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
             @Override
-            public void a(WheelView wheel) {
+            public void onScrollingStarted(WheelView wheel) {
                 wheelScrolling = true;
             }
 
             @Override
-            public void b(WheelView wheel) {
+            public void onScrollingFinished(WheelView wheel) {
                 wheelScrolling = false;
             }
         });
@@ -356,42 +356,42 @@ public class TrafficFragment extends BaseFragment {
     /**
      * Letter wheel rows reuse the province item layout and its text view.
      */
-    private class CarShortWheelAdapter extends kankan.wheel.widget.a.b {
+    private class CarShortWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
         private String[] letters = null;
         protected CarShortWheelAdapter(Context ctx, String[] letters) {
             super(ctx, R.layout.item_citywheel, 0);
-            b(R.id.city_name);
+            setItemTextResource(R.id.city_name);
             this.letters = letters;
         }
         @Override
-        public int a() {
+        public int getItemsCount() {
             return letters.length;
         }
         @Override
-        public View a(int index, View cachedView, ViewGroup parent) {
-            return super.a(index, cachedView, parent);
+        public View getItem(int index, View cachedView, ViewGroup parent) {
+            return super.getItem(index, cachedView, parent);
         }
         @Override
-        protected CharSequence a(int index) {
+        protected CharSequence getItemText(int index) {
             return letters[index];
         }
     }
 
-    private class CityWheelAdapter extends kankan.wheel.widget.a.b {
+    private class CityWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
         protected CityWheelAdapter(Context ctx) {
             super(ctx, R.layout.item_citywheel, 0);
-            b(R.id.city_name);
+            setItemTextResource(R.id.city_name);
         }
         @Override
-        public int a() {
+        public int getItemsCount() {
             return PROVINCE_NAMES.length;
         }
         @Override
-        public View a(int index, View cachedView, ViewGroup parent) {
-            return super.a(index, cachedView, parent);
+        public View getItem(int index, View cachedView, ViewGroup parent) {
+            return super.getItem(index, cachedView, parent);
         }
         @Override
-        protected CharSequence a(int index) {
+        protected CharSequence getItemText(int index) {
             return PROVINCE_NAMES[index];
         }
 
@@ -479,7 +479,7 @@ public class TrafficFragment extends BaseFragment {
             m.setData(messageData);
             handler.sendMessage(m);
             if (listener != null) {
-                listener.onCityChanged(cityName);
+                listener.speak(cityName);
             }
 
         }
@@ -571,41 +571,41 @@ public class TrafficFragment extends BaseFragment {
         submitButton.setVisibility(View.INVISIBLE);
 
         if (listener != null) {
-            listener.setPopupShowing(true);
+            listener.setGuideVisible(true);
         }
 
     }
 
     /**
-     * The button becomes visible only when the fade animation starts, in the b callback, so it
+     * The button becomes visible only when the fade animation starts, in onAnimationStart, so it
      * fades in rather than popping up.
      */
     public void applyViewState() {
         popup.dismiss();
-        YoYo.with(Techniques.FadeIn).duration(300).withListener(new com.b.a.a.a_2() {
+        YoYo.with(Techniques.FadeIn).duration(300).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override
-            public void a(com.b.a.a animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void b(com.b.a.a animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 submitButton.setVisibility(View.VISIBLE);
 
             }
 
             @Override
-            public void c(com.b.a.a animation) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
 
             }
 
             @Override
-            public void d(com.b.a.a animation) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
 
             }
         }).playOn(submitButton);
         if (listener != null) {
-            listener.setPopupShowing(false);
+            listener.setGuideVisible(false);
         }
     }
 

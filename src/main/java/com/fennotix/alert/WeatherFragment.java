@@ -91,9 +91,9 @@ public class WeatherFragment extends BaseFragment {
         if (!TextUtils.isEmpty(lifeStyleString)) {
             // The anonymous subclass keeps the generic List<LifeStyle> type, so parsing gives
             // LifeStyle objects rather than raw maps.
-            com.a.a.e gson = new com.a.a.e();
-            lifeStyleList = gson.a(lifeStyleString, new com.a.a.c.a<List<LifeStyle>>() {
-            }.b());
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            lifeStyleList = gson.fromJson(lifeStyleString, new com.google.gson.reflect.TypeToken<List<LifeStyle>>() {
+            }.getType());
         }
 
 

@@ -30,8 +30,8 @@ import com.fennotix.alert.TitleFragment;
 import com.fennotix.alert.TrafficFragment;
 import com.fennotix.alert.WeatherFragment;
 import com.fennotix.anim.AnimUtils;
-import com.fennotix.api.bean.CityInfo;
-import com.fennotix.api.bean.RadarData;
+import com.fennotix.protocol.message.CityInfo;
+import com.fennotix.protocol.message.RadarData;
 import com.fennotix.common.DeviceInfo;
 import com.fennotix.common.Logger;
 import com.fennotix.common.RadarConfig;
@@ -217,7 +217,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onDeviceInfo(FetchResult result) {
+    public void onError(FetchResult result) {
         Logger.logException(result.error);
     }
     @Override
@@ -226,7 +226,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             deviceId=DeviceInfo.getDeviceId2(this);
         }
         Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" carno "+info.getType()+" classno "+info.getLevel()+" engineno "+info.getAdvice()+" registno "+info.getDetail());
-        serviceFragment.getInteractionHelper().uploadVehicleInfo(deviceId,info);
+        serviceFragment.getInteractionHelper().requestTraffic(deviceId,info);
     }
     @Override
     public void onFixDataUpdate(LocationInfo fixInfo) {
@@ -249,8 +249,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onRadarData(RadarData radarData) {
-            trafficFragment.showRadarData(radarData);
+    public void onTrafficInfo(RadarData radarData) {
+            trafficFragment.setRadarData(radarData);
             trafficFragment.setSubmitting(true);
             trafficFragment.setState(TrafficFragment.TrafficState.RESULT);
             trafficFragment.saveViewState();
@@ -258,7 +258,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onWeatherData(CityInfo cityInfo) {
+    public void onCityInfo(CityInfo cityInfo) {
         if(cityInfo != null){
             Logger.error(LOG_TAG+" weather is "+cityInfo.getWeather()+" temp h is "+cityInfo.getTempHigh()+" temp l is "+cityInfo.getTempLow()
                     +" temph21 is "+cityInfo.getTempHigh2() +" wind "+cityInfo.getWind() +" winds "+cityInfo.getWinds() +" xcz"+ cityInfo.getXcz());
@@ -277,7 +277,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     break;
                 case LOCATED:
                     if (speedFragment != null) {
-                        speedFragment.buildViewState();
+                        speedFragment.resetSpeed();
                     }
                     if (serviceFragment != null) {
                         if (!gpsToastShown) {
@@ -303,7 +303,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void showToast(final String toastMsg) {
+    public void onText(final String toastMsg) {
         Toast.makeText(context,toastMsg, Toast.LENGTH_SHORT).show();
     }
 
@@ -311,7 +311,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void stopGuide() {}
 
     @Override
-    public void onTrafficParams(HashMap<String,String> params) {
+    public void onCityParams(HashMap<String,String> params) {
         trafficFragment.showHints(params);
     }
 
@@ -324,7 +324,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         }
     }
     @Override
-    public void hideTrafficLoading() {
+    public void onTrafficRequest() {
         trafficFragment.setSubmitting(false);
 
     }
@@ -362,7 +362,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                 public void onResult(String response) {
                     Logger.warn("RadarActivity-response:"+response);
                     if (!TextUtils.isEmpty(response)) {
-                        Weather weather = new com.a.a.e().a(response, Weather.class);
+                        Weather weather = new com.google.gson.Gson().fromJson(response, Weather.class);
                         if (weather != null) {
                             Logger.warn("RadarActivity-weather:"+weather.toString());
                             infoFragment.updateWeather(weather);
@@ -379,7 +379,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void showUploadSuccess() {
+    public void onDone() {
         Toast.makeText(context, DeviceInfo.getResourceString(getResources(),R.string.upload_success),Toast.LENGTH_SHORT).show();
     }
 
@@ -418,8 +418,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         trafficReport.setWarnType(locationInfo.getDistrict());
         trafficReport.setTimeStr(timeStr);
 
-        com.a.a.e gson=new com.a.a.e();
-        String trafficReportJson=gson.a(trafficReport);
+        com.google.gson.Gson gson=new com.google.gson.Gson();
+        String trafficReportJson=gson.toJson(trafficReport);
         Logger.error(LOG_TAG+"-trafficReportJson:"+ trafficReportJson);
         try {
             String trafficReportJsonUrl="http://radar-api.example:8083/traffic/reportTrafficWarn?trafficWarnInfo="+URLEncoder.encode(trafficReportJson, "utf-8");
@@ -493,7 +493,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             infoFragment.setMode(TitleFragment.DisplayMode.INFO);
             infoFragment.restoreViewState();
             guideFragment.setMode(GuideFragment.DisplayMode.HOME);
-            guideFragment.saveViewState();
+            guideFragment.applyMode();
 
 
         }
@@ -501,7 +501,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void speak(String text) {
-        serviceFragment.getInteractionHelper().speak(text);
+        serviceFragment.getInteractionHelper().requestCityInfo(text);
     }
 
     @Override
@@ -515,7 +515,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
             infoFragment.restoreViewState();
             guideFragment.setMode(GuideFragment.DisplayMode.ROOM);
-            guideFragment.saveViewState();
+            guideFragment.applyMode();
 
         }
     }
@@ -532,7 +532,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
             infoFragment.restoreViewState();
             guideFragment.setMode(GuideFragment.DisplayMode.ROOM);
-            guideFragment.saveViewState();
+            guideFragment.applyMode();
 
         }
     }
@@ -554,7 +554,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
             infoFragment.restoreViewState();
             guideFragment.setMode(GuideFragment.DisplayMode.ROOM);
-            guideFragment.saveViewState();
+            guideFragment.applyMode();
 
         }
     }
@@ -596,7 +596,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             @Override
             public void run() {
                 if(speedFragment!=null){
-                    speedFragment.saveViewState();
+                    speedFragment.clearBandType();
                 }
             }
         });

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.a.b.o;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.fennotix.model.FetchResult;
 import com.fennotix.model.IndexDetail;
 import com.fennotix.net.LoadCallback;
@@ -100,9 +100,9 @@ public class RequestHandler implements LoadCallback {
 	 *            operation type
 	 * @param response
 	 *            data loaded from server to parse
-	 * @throws o
+	 * @throws InvalidProtocolBufferException
 	 */
-	private void parseResponse(int op, byte[] response) throws o {
+	private void parseResponse(int op, byte[] response) throws InvalidProtocolBufferException {
 
 		if (response == null || response.length == 0) {
 			return;
@@ -127,11 +127,11 @@ public class RequestHandler implements LoadCallback {
 
 	}
 
-	private void parseCityInfo(byte[] response) throws o {
+	private void parseCityInfo(byte[] response) throws InvalidProtocolBufferException {
 		cityInfo = CityInfo.parseFrom(response);
 	}
 
-	private void parseCityParams(byte[] response) throws o {
+	private void parseCityParams(byte[] response) throws InvalidProtocolBufferException {
 
 		CityResponse body = CityResponse.parseFrom(response);
 		List<String> keys = body.getKeyList();
@@ -144,7 +144,7 @@ public class RequestHandler implements LoadCallback {
 		params.put("city_id", body.getCityId());
 	}
 
-	private void parseTrafficInfo(byte[] response) throws o {
+	private void parseTrafficInfo(byte[] response) throws InvalidProtocolBufferException {
 		trafficInfo = RadarData.parseFrom(response);
 	}
 
@@ -175,7 +175,7 @@ public class RequestHandler implements LoadCallback {
 
 			switch (msg.what) {
 			case 0:
-				listener.onStart();
+				listener.onIdle();
 				break;
 			case 1:
 				Bundle result = msg.getData();
@@ -242,7 +242,7 @@ public class RequestHandler implements LoadCallback {
 	 */
 	public void requestCityInfo(String name) {
 		Logger.error(TAG + "api is http://api.example:8083/servletDemo/CityInfoServlet");
-		CityResponse.CityRequestBuilder builder = CityResponse.newBuilder();
+		CityResponse.Builder builder = CityResponse.newBuilder();
 		try {
 			builder.setCityName(URLEncoder.encode(name, "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
@@ -262,7 +262,7 @@ public class RequestHandler implements LoadCallback {
 	 */
 	public void requestTraffic(String city_name, IndexDetail infos) {
 		Logger.error(TAG + "api is http://api.example:8083/servletDemo/TrafficServlet");
-		RadarData.TrafficRequestBuilder builder = RadarData.newBuilder();
+		RadarData.Builder builder = RadarData.newBuilder();
 		builder.setCityName(city_name);
 		builder.setPlateNumber(infos.getType());
 		builder.addParamKey("hphm");

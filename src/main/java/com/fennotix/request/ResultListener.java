@@ -9,7 +9,7 @@ import java.util.HashMap;
 public interface ResultListener {
 	
 	void onError(FetchResult result);
-	void onStart();
+	void onIdle();
 	
 	void onCityInfo(CityInfo info);
 	void onCityParams(HashMap<String, String> params);

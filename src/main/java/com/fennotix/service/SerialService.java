@@ -763,7 +763,7 @@ public class SerialService extends Service {
                 for (int i = 0; i < N; i++) {
                     try {
                         RadarCallback callback = callbacks.getBroadcastItem(i);
-                        callback.onModeChanged(btand);
+                        callback.onStatusChanged(btand);
                         btand = (byte) 0;
                     } catch (RemoteException e) {
                         e.printStackTrace();
@@ -900,7 +900,7 @@ public class SerialService extends Service {
             for (int i = 0; i < N; i++) {
                 try {
                     RadarCallback callback = callbacks.getBroadcastItem(i);
-                    callback.onModeChanged(btand);
+                    callback.onStatusChanged(btand);
                     // As in handleSerialData, only the first listener receives the mode; later
                     // ones receive 0.
                     btand = (byte) 0;
