@@ -1,7 +1,8 @@
 /*
  * Stand-in for the Android host (the start command): boots Robolectric, grants the permissions an install
  * of the manifest grants, launches the app's launcher activity as Android's launcher would, runs the main
- * looper for a while, then prints the texts the main screen shows and saves a PNG of it.
+ * looper for a while, then prints the texts the main screen shows and saves a PNG of it. main() first starts
+ * the stand-in of the app's own servers (com.fennotix.server.AppServer).
  */
 package com.fennotix.launcher;
 
@@ -15,6 +16,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.fennotix.server.AppServer;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -41,6 +44,7 @@ public class AppLauncher {
 
     public static void main(String[] args) {
         NoExit.install();
+        AppServer.start();
         Result result = new JUnitCore().run(AppLauncher.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
