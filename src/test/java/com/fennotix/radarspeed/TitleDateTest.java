@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The title bar's clock, Gregorian date and lunar date, from the time of a GPS fix. */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi", shadows = GpsStatusShadow.class)
+@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi")
 public class TitleDateTest {
 
     @BeforeClass
