@@ -23,14 +23,11 @@ public class SystemLocator{
 	}
 	
 	/**
-	 * Does nothing unless a listener was set; after it runs the LocationManager is null, so
-	 * requestUpdates cannot be called again on this instance.
+	 * Does nothing unless a listener was set; requestUpdates can start the updates again.
 	 */
 	public void stop(){
 		if (listener != null) {
 			locationManager.removeUpdates(listener);
-			locationManager = null;
-			listener = null;
 		}
 	}
 
