@@ -53,7 +53,7 @@ public class RadarConfig {
 	public static final int cityAreaType=RadarStatus.CITY.ordinal();	//城市区类型
 	public static final int safeAreaType=AlertMode.SAFE.ordinal();
 	
-	public static boolean alertEnabled = true;
+	public static boolean alertEnabled = false;
 	
 	public static int searchRadius=10000;
 	public static int fixCount=0;
