@@ -467,7 +467,7 @@ public class SerialService extends Service {
                             setIconDrawable(secondaryIconRes);
                             btand = 2;
 		        			break;
-		        		} else if( mBuffer[i] == (byte)0xDA || mBuffer[i] == (byte)0x5A || mBuffer[i] == (byte)0x18 ) {
+		        		} else if( mBuffer[i] == (byte)0xDA || mBuffer[i] == (byte)0x5A || mBuffer[i] == (byte)0x1A ) {
                             Logger.error(logTag + " Ka band");
                             setIconDrawable(pressedIconRes);
                             btand = 3;
