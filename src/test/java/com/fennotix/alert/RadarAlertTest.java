@@ -1,0 +1,339 @@
+package com.fennotix.alert;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fennotix.common.RadarConfig;
+import com.fennotix.launcher.AppLauncher;
+import com.fennotix.launcher.NoExit;
+import com.fennotix.radarspeed.R;
+import com.fennotix.radarspeed.RadarActivity;
+import com.fennotix.service.RadarPort;
+import com.fennotix.util.ThreadPoolUtils;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Radar frames from the serial port as the app shows and sounds them, the floating icon, the radar-fail
+ * dialog and the broadcasts the app registers for. */
+@RunWith(RobolectricTestRunner.class)
+@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi")
+public class RadarAlertTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private Application app;
+    private RadarPort port;
+    private Activity activity;
+    private TextView band;
+    private final List<MediaPlayer> players = new ArrayList<>();
+
+    @BeforeClass
+    public static void noExit() {
+        NoExit.install();
+    }
+
+    @Before
+    public void start() throws Exception {
+        // the settings as a new app process has them (the sandbox keeps them between tests)
+        RadarConfig.localFixEnabled = true;
+        RadarConfig.testMode = false;
+        RadarConfig.logEnabled = true;
+        RadarConfig.alertEnabled = false;
+        RadarActivity.isAccOff = false;
+        RadarConfig.pushEnabled = 1;         // as a "PUSHENABLE:1" line in the config file sets it
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        app = RuntimeEnvironment.getApplication();
+        // radar mute setting "always sound" (the default mutes below 40 km/h)
+        app.getSharedPreferences("radar_status_pref", 0).edit().putInt("radar_mute", -2).commit();
+        port = new RadarPort(tmp.getRoot());
+        activity = AppLauncher.launch();
+        band = activity.findViewById(R.id.radar_status);
+        idle(RadarConfig.searchRadius);   // AlertFragment binds the service after this delay
+    }
+
+    @After
+    public void stop() throws Exception {
+        port.close();
+        RadarConfig.pushEnabled = 0;
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits up to 40 s of real time, running what is due on the main looper: the app's worker pool, which
+     * plays the sounds, may still be busy with earlier launches' tasks (TitleFragment sleeps 30 s in it). */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(what, condition.getAsBoolean());
+    }
+
+    /** Asserts that no sound plays once the worker pool has started everything handed to it so far. */
+    private void silent(String why) throws Exception {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        ThreadPoolUtils.execute(marker);
+        marker.get(40, TimeUnit.SECONDS);
+        Thread.sleep(200);
+        assertNull(why, playing());
+    }
+
+    private boolean shows(String text) {
+        return band.getVisibility() == View.VISIBLE && band.getText().toString().equals(text);
+    }
+
+    /** The data source of the sound playing now, or null. */
+    private DataSource playing() {
+        for (MediaPlayer player : players) {
+            if (shadowOf(player).getState() == ShadowMediaPlayer.State.STARTED) {
+                return shadowOf(player).getDataSource();
+            }
+        }
+        return null;
+    }
+
+    private DataSource asset(String name) throws Exception {
+        AssetFileDescriptor afd = app.getAssets().openFd(name);
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+    }
+
+    private void broadcast(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a K or Ka frame and asserts that the speed screen does not show it. */
+    private void ignored(int status) throws Exception {
+        port.frame(0x55, status);
+        AppLauncher.run(1000);
+        assertEquals(View.INVISIBLE, band.getVisibility());
+    }
+
+    private void gpsFix(float metresPerSecond) {
+        idle(1000);                         // the app asks for a fix a second at most
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.9);
+        fix.setLongitude(116.4);
+        fix.setSpeed(metresPerSecond);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bandFrameShowsOnSpeedScreenUntil3sAfterTheLastAndPlaysItsSound() throws Exception {
+        DataSource k = asset("k.mp3");
+        port.frame(0x55, 0x0A);
+        waitFor("K shown", () -> shows("K频"));
+        waitFor("K sound", () -> k.equals(playing()));
+        idle(2000);
+        port.frame(0x55, 0xDA);
+        waitFor("Ka shown", () -> shows("Ka频"));
+        idle(2400);
+        assertTrue(shows("Ka频"));
+        idle(800);
+        assertEquals(View.INVISIBLE, band.getVisibility());
+    }
+
+    private ImageView floatingIcon() {
+        ImageView icon = null;
+        for (View view : ((ShadowWindowManagerImpl) Shadow.extract(port.service.getSystemService(WindowManager.class))).getViews()) {
+            if (view instanceof ImageView) {
+                assertNull("one floating icon", icon);
+                icon = (ImageView) view;
+            }
+        }
+        return icon;
+    }
+
+    private static int iconRes(ImageView icon) {
+        return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void bandSoundFollowsRadarStatusAndMute() throws Exception {
+        DataSource ka = asset("ka.mp3");
+        DataSource ding = asset("raise1.mp3");
+        RadarConfig.speedUnit = RadarSettingsFragment.RadarStatus.CLOSE.ordinal();
+        port.frame(0x55, 0x0A);
+        waitFor("K shown", () -> shows("K频"));
+        silent("radar status closed");
+
+        RadarConfig.speedUnit = RadarSettingsFragment.RadarStatus.HIGHWAY.ordinal();
+        port.frame(0x55, 0xDA);
+        waitFor("Ka sound", () -> ka.equals(playing()));
+        idle(600);
+        port.frame(0x55, 0xDA);
+        waitFor("same band again: ding", () -> ding.equals(playing()));
+        idle(30_000);                       // the band is forgotten after 30 s
+        RadarConfig.voiceMode = 40;
+
+        port.frame(0x55, 0x0A);             // muted below 40 km/h, no GPS fix yet
+        waitFor("K shown", () -> shows("K频"));
+        silent("no fix");
+        gpsFix(15);                         // 62 km/h
+        port.frame(0x55, 0xDA);
+        waitFor("Ka sound above the mute speed", () -> ka.equals(playing()));
+        idle(600);
+        gpsFix(5);                          // 26 km/h
+        port.frame(0x55, 0x0A);
+        waitFor("K shown", () -> shows("K频"));
+        silent("below the mute speed");
+        RadarConfig.voiceMode = -1;         // always muted
+        gpsFix(15);
+        port.frame(0x55, 0xDA);
+        waitFor("Ka shown", () -> shows("Ka频"));
+        silent("muted");
+    }
+
+    @Test
+    public void floatingIconShowsInBackgroundFollowsBandAndRelaunchesApp() throws Exception {
+        Instrumentation home = InstrumentationRegistry.getInstrumentation();   // the user goes home
+        home.callActivityOnPause(activity);
+        home.callActivityOnStop(activity);
+        ImageView icon = floatingIcon();
+        assertEquals(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_bg_enlargeroadmap_road_name, iconRes(icon));
+        port.frame(0x55, 0x0A);
+        waitFor("K icon", () -> iconRes(icon) == com.baidu.navisdk.R.drawable.nsdk_drawable_rg_bg_space_search_catalog_prj_normal);
+        port.frame(0x55, 0xDA);
+        waitFor("Ka icon", () -> iconRes(icon) == com.baidu.navisdk.R.drawable.nsdk_drawable_rg_bg_space_search_catalog_prj_pressed);
+
+        long down = SystemClock.uptimeMillis();
+        icon.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        icon.dispatchTouchEvent(MotionEvent.obtain(down, down + 30, MotionEvent.ACTION_UP, 12, 11, 0));
+        assertEquals(RadarActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        home.callActivityOnRestart(activity);
+        home.callActivityOnStart(activity);
+        assertNull(floatingIcon());
+    }
+
+    private boolean radarFailShown() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && AppLauncher.texts(dialog.getWindow().getDecorView(), new StringBuilder())
+                    .toString().contains(activity.getString(R.string.radar_fail))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void radarFailDialogShowsAfter600sWithoutKeyFrame() throws Exception {
+        idle(599_000);
+        assertFalse(radarFailShown());
+        idle(1_000);
+        assertTrue(radarFailShown());
+    }
+
+    @Test
+    public void keyFrameKeepsRadarFailDialogAway() throws Exception {
+        port.frame(0x68, 0x02, 0x12, 0x34);
+        waitFor("key frame read", () -> RadarConfig.alertEnabled);
+        idle(601_000);
+        assertFalse(radarFailShown());
+    }
+
+    @Test
+    public void closeAndOpenRadarBroadcasts() throws Exception {
+        broadcast("com.dx.intent.close_radar");
+        ignored(0x0A);
+        broadcast("com.dx.intent.open_radar");
+        port.frame(0x55, 0x0A);
+        waitFor("K shown", () -> shows("K频"));
+    }
+
+    @Test
+    public void accOffStopsLocationAndPushAndAccOnStartsThem() throws Exception {
+        ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
+        assertEquals(1, location.getLocationUpdateListeners().size());
+        broadcast("ACTION_ACC_OFF");
+        assertTrue(location.getLocationUpdateListeners().isEmpty());
+        assertEquals("stopWork", lastPushLog());
+        broadcast("ACTION_ACC_ON");
+        assertEquals(1, location.getLocationUpdateListeners().size());
+        assertTrue(lastPushLog().startsWith("startWork"));
+    }
+
+    private static String lastPushLog() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("PushManager");
+        return logs.get(logs.size() - 1).msg;
+    }
+
+    @Test
+    public void audioCloseAndCarSleepSilenceAnnouncementsAndOpenAndWakeupRestoreThem() throws Exception {
+        port.frame(0x55, 0x0A);
+        waitFor("K sound", () -> playing() != null);
+        broadcast("com.anan.action_AUDIO_PLAY_CLOSE_ACTION");
+        assertNull(playing());
+        idle(3_000);
+        ignored(0xDA);
+        broadcast("com.anan.action_AUDIO_PLAY_OPEN_ACTION");
+        port.frame(0x55, 0xDA);
+        waitFor("Ka sound", () -> shows("Ka频") && playing() != null);
+        broadcast("com.car.gotosleep");
+        assertNull(playing());
+        idle(3_000);
+        ignored(0x0A);
+        broadcast("com.car.wakeup");
+        port.frame(0x55, 0x0A);
+        waitFor("K shown", () -> shows("K频"));
+    }
+
+    @Test
+    public void closeEdogBroadcastClosesApp() {
+        broadcast("com.dx.intent.colse_edog");
+        assertTrue(activity.isFinishing());
+    }
+}
