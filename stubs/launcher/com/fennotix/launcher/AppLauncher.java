@@ -8,8 +8,11 @@ package com.fennotix.launcher;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -65,6 +68,18 @@ public class AppLauncher {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
+    /**
+     * Creates the app's service and hands on what its onBind returns when the app binds it, as Android
+     * does; Robolectric by itself hands a bound connection a null binder.
+     */
+    public static <T extends Service> T bindable(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(type).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                service.onBind(new Intent(app, type)));
+        return service;
+    }
+
     /** Runs the main looper for the given time, letting background threads post to it. */
     public static void run(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
@@ -93,6 +108,10 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         Activity activity = launch();
+        for (ServiceInfo info : activity.getPackageManager().getPackageInfo(activity.getPackageName(),
+                PackageManager.GET_SERVICES).services) {
+            bindable(Class.forName(info.name).asSubclass(Service.class));
+        }
         run(3000);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " ==");

@@ -1,8 +1,6 @@
 package com.fennotix.radarspeed;
 
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -234,9 +231,7 @@ public class ServerJobsTest {
      * created. Android hands the bound service's binder to the connection; Robolectric needs it registered.
      */
     private void startTracking() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerialService.class),
-                Robolectric.setupService(SerialService.class).onBind(null));
+        AppLauncher.bindable(SerialService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadarConfig.searchRadius));
     }
 

@@ -1,18 +1,8 @@
 package com.fennotix.radarspeed;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-
 import com.fennotix.launcher.AppLauncher;
-import com.fennotix.service.SerialService;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** State that outlives one test in the shared sandbox, put back for the next. */
 final class TestState {
@@ -47,16 +37,5 @@ final class TestState {
             quiet = found ? 0 : quiet + 1;
             AppLauncher.run(50);
         }
-    }
-
-    /**
-     * Robolectric answers bindService with a null binder; Android creates the service and hands on
-     * what its onBind returns. Done so for SerialService, which AlertFragment binds 10 s after start.
-     */
-    static void serialServiceBinds() {
-        Application app = RuntimeEnvironment.getApplication();
-        SerialService service = Robolectric.buildService(SerialService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerialService.class),
-                service.onBind(new Intent(app, SerialService.class)));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.fennotix.alert.TitleFragment;
 import com.fennotix.launcher.AppLauncher;
+import com.fennotix.service.SerialService;
 import com.fennotix.launcher.NoExit;
 import com.fennotix.model.LocationInfo;
 
@@ -53,7 +54,7 @@ public class TitleDateTest {
 
     @Test
     public void titleShowsTheGpsTimeAndItsGregorianAndLunarDate() throws Exception {
-        TestState.serialServiceBinds();
+        AppLauncher.bindable(SerialService.class);
         FragmentActivity activity = (FragmentActivity) AppLauncher.launch();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10)); // location starts after 10 s
         TestState.skipTitleWait();

@@ -1,9 +1,7 @@
 package com.fennotix.service;
 
-import android.app.Application;
-import android.content.ComponentName;
-
 import com.fennotix.common.RadarConfig;
+import com.fennotix.launcher.AppLauncher;
 
 import java.io.Closeable;
 import java.io.File;
@@ -13,12 +11,6 @@ import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The radar detector's end of the serial port, and the platform's part in starting SerialService.
  * The port is a named pipe that RadarConfig.comPort points at, so each write reaches the service as
@@ -27,7 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class RadarPort implements Closeable {
     public final SerialService service;
-    private final ServiceController<SerialService> controller;
     private final FileOutputStream detector;
 
     public RadarPort(File dir) throws Exception {
@@ -39,12 +30,8 @@ public class RadarPort implements Closeable {
         // Opening a pipe blocks until both ends are open.
         FutureTask<FileOutputStream> open = new FutureTask<>(() -> new FileOutputStream(pipe));
         new Thread(open).start();
-        controller = Robolectric.buildService(SerialService.class).create();
-        service = controller.get();
+        service = AppLauncher.bindable(SerialService.class);
         detector = open.get(10, TimeUnit.SECONDS);
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, SerialService.class), service.onBind(null));
     }
 
     /** Writes the bytes as one frame, padded with zeros to the 12 bytes the service reads at once. */
@@ -79,7 +66,7 @@ public class RadarPort implements Closeable {
 
     @Override
     public void close() throws IOException {
-        controller.destroy();
+        service.onDestroy();
         detector.close();
     }
 }
