@@ -2,12 +2,14 @@ package com.fennotix.alert;
 
 import com.fennotix.db.DatabaseExtractor;
 import com.fennotix.db.RoadInfoDatabase;
+import com.fennotix.launcher.NoExit;
 import com.fennotix.model.LocationInfo;
 import com.fennotix.trafficfacility.TrafficFacilityMap;
 import com.fennotix.util.GeoUtils;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +35,11 @@ import static org.junit.Assert.assertTrue;
 public class AlertRulesTest {
 
     private final AlertFragment alerts = new AlertFragment();
+
+    @BeforeClass
+    public static void noExit() {
+        NoExit.install();
+    }
 
     @Before
     @After
