@@ -1,15 +1,12 @@
 package com.fennotix.alert;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
-import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
@@ -30,7 +27,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -67,23 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi",
-        shadows = {LocationAlertTest.Api22LocationManager.class, LocationAlertTest.TimedMediaPlayer.class})
+        shadows = LocationAlertTest.TimedMediaPlayer.class)
 public class LocationAlertTest {
-
-    /** The app targets API 22, where GpsStatus listeners still get the GNSS events (Robolectric refuses them past API 30). */
-    @Implements(LocationManager.class)
-    public static class Api22LocationManager extends ShadowLocationManager {
-        @Implementation
-        protected boolean addGpsStatusListener(final GpsStatus.Listener l) {
-            final Handler handler = new Handler();
-            return registerGnssStatusCallback(handler::post, new GnssStatus.Callback() {
-                @Override
-                public void onSatelliteStatusChanged(GnssStatus status) {
-                    l.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
-                }
-            });
-        }
-    }
 
     /** As on a device, a clip stops playing when its time is up, even while the player's thread is busy. */
     @Implements(MediaPlayer.class)
@@ -129,9 +110,7 @@ public class LocationAlertTest {
             }
             return new ShadowMediaPlayer.MediaInfo(100, 0);
         });
-        SerialService serial = Robolectric.setupService(SerialService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerialService.class),
-                serial.onBind(null));
+        AppLauncher.bindable(SerialService.class);
         activity = (FragmentActivity) AppLauncher.launch();
         locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
         idle(10500);

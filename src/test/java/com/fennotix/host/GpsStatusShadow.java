@@ -1,13 +1,10 @@
 package com.fennotix.host;
 
+import android.location.GnssStatus;
 import android.location.GpsStatus;
 import android.location.LocationManager;
 import android.os.Build;
-
-import java.util.ArrayList;
-import java.util.LinkedHashSet;
-import java.util.List;
-import java.util.Set;
+import android.os.Handler;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -17,39 +14,24 @@ import org.robolectric.shadows.ShadowLocationManager;
 /**
  * Host rule for GpsStatus listeners, registered in robolectric.properties: Android 11 and later refuse
  * LocationManager.addGpsStatusListener only to apps that target Android 11 or later (BLOCK_GPS_STATUS_USAGE),
- * while Robolectric's shadow refuses it on every API level above 30. This follows the platform, so the app
- * (targetSdkVersion 22) registers its listener as it does on a device.
+ * while Robolectric's shadow refuses it on every API level above 30. This follows the platform: the app
+ * (targetSdkVersion 22) registers its listener, and it hears of each GNSS status as on a device.
  */
 @Implements(LocationManager.class)
 public class GpsStatusShadow extends ShadowLocationManager {
 
-    private final Set<GpsStatus.Listener> listeners = new LinkedHashSet<>();
-
-    private static boolean blocked() {
-        return RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R;
-    }
-
     @Implementation
     @Override
-    protected synchronized boolean addGpsStatusListener(GpsStatus.Listener listener) {
-        if (blocked()) {
+    protected boolean addGpsStatusListener(final GpsStatus.Listener listener) {
+        if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.R) {
             return super.addGpsStatusListener(listener);
         }
-        listeners.add(listener);
-        return true;
-    }
-
-    @Implementation
-    @Override
-    protected synchronized void removeGpsStatusListener(GpsStatus.Listener listener) {
-        if (blocked()) {
-            super.removeGpsStatusListener(listener);
-        }
-        listeners.remove(listener);
-    }
-
-    @Override
-    public synchronized List<GpsStatus.Listener> getGpsStatusListeners() {
-        return new ArrayList<>(listeners);
+        Handler handler = new Handler();
+        return registerGnssStatusCallback(handler::post, new GnssStatus.Callback() {
+            @Override
+            public void onSatelliteStatusChanged(GnssStatus status) {
+                listener.onGpsStatusChanged(GpsStatus.GPS_EVENT_SATELLITE_STATUS);
+            }
+        });
     }
 }
