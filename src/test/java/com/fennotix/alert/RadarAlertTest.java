@@ -80,11 +80,6 @@ public class RadarAlertTest {
 
     @Before
     public void start() throws Exception {
-        // the settings as a new app process has them (the sandbox keeps them between tests)
-        RadarConfig.localFixEnabled = true;
-        RadarConfig.testMode = false;
-        RadarConfig.logEnabled = true;
-        RadarConfig.alertEnabled = false;
         RadarActivity.isAccOff = false;
         RadarConfig.pushEnabled = 1;         // as a "PUSHENABLE:1" line in the config file sets it
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));

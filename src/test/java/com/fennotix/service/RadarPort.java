@@ -26,6 +26,11 @@ public class RadarPort implements Closeable {
         if (new ProcessBuilder("mkfifo", pipe.getPath()).inheritIO().start().waitFor() != 0) {
             throw new IOException("mkfifo failed");
         }
+        // the settings the service reads, as a new app process has them (the sandbox keeps them between tests)
+        RadarConfig.localFixEnabled = true;
+        RadarConfig.testMode = false;
+        RadarConfig.logEnabled = true;
+        RadarConfig.alertEnabled = false;
         RadarConfig.comPort = pipe.getPath();
         // Opening a pipe blocks until both ends are open.
         FutureTask<FileOutputStream> open = new FutureTask<>(() -> new FileOutputStream(pipe));

@@ -42,11 +42,6 @@ public class SerialServiceTest {
 
     @Before
     public void bind() throws Exception {
-        // the settings as a new app process has them (the sandbox keeps them between tests)
-        RadarConfig.localFixEnabled = true;
-        RadarConfig.testMode = false;
-        RadarConfig.logEnabled = true;
-        RadarConfig.alertEnabled = false;
         port = new RadarPort(tmp.getRoot());
         RadarRemote.RadarRemoteStub.asInterface(port.service.onBind(null)).registerCallback(new RadarCallback.Listener() {
             @Override
