@@ -98,6 +98,11 @@ public class ServerJobsTest {
         assertTile(tiles, 1, "风力\n3", "东南风");
         assertTile(tiles, 3, "洗车指数\n较适宜", "未来一天无雨，风力较小，擦洗一新的汽车至少能保持一天。");
         assertTile(tiles, 8, "空气污染\n良", "气象条件有利于空气污染物扩散。");
+        // both texts of a laid-out tile are seen
+        AppLauncher.run(100);
+        View shown = grid.getChildAt(0);
+        assertTrue(shown.findViewById(R.id.weather_brief).getHeight() > 0);
+        assertTrue(shown.findViewById(R.id.weather_detail).getHeight() > 0);
     }
 
     @Test
@@ -182,6 +187,7 @@ public class ServerJobsTest {
         submit("12345", "A20913");
         waitFor(() -> activity.findViewById(R.id.traffic_violation_fl) != null);
 
+        assertEquals("查询完成", ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.traffic_violation_result_rl).getVisibility());
         assertEquals("粤B12345的违章记录", text(R.id.traffic_violation_list_title));
         assertEquals("违章次数：3", text(R.id.traffic_violation_date));
@@ -207,10 +213,12 @@ public class ServerJobsTest {
         submit("8X7Z6", "");
         AppLauncher.run(300);
         assertEquals(0, button.getProgress());
+        assertEquals("查询", button.getText().toString());
 
         // the engine number does not match the registered vehicle: the server refuses the query
         submit("8X7Z6", "999999");
         waitFor(() -> button.getProgress() == -1);
+        assertEquals("查询失败", button.getText().toString());
         assertEquals(null, activity.findViewById(R.id.traffic_violation_fl));
 
         submit("8X7Z6", "012345");
