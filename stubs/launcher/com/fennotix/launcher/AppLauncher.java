@@ -1,8 +1,9 @@
 /*
  * Stand-in for the Android host (the start command): boots Robolectric, grants the permissions an install
- * of the manifest grants, launches the app's launcher activity as Android's launcher would, runs the main
- * looper for a while, then prints the texts the main screen shows and saves a PNG of it. main() first starts
- * the stand-in of the app's own servers (com.fennotix.server.AppServer).
+ * of the manifest grants, gives the app's sound clips their media information as a device has it, launches
+ * the app's launcher activity as Android's launcher would, runs the main looper for a while, then prints the
+ * texts the main screen shows and saves a PNG of it. main() first starts the stand-in of the app's own
+ * servers (com.fennotix.server.AppServer).
  */
 package com.fennotix.launcher;
 
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fennotix.host.TimedMediaPlayer;
 import com.fennotix.server.AppServer;
 
 import java.io.FileOutputStream;
@@ -63,6 +65,7 @@ public class AppLauncher {
         if (permissions != null) {
             shadowOf(app).grantPermissions(permissions);
         }
+        TimedMediaPlayer.assetClips(app);
         Intent intent = pm.getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(type, intent).setup().get();

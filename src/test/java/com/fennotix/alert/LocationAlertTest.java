@@ -1,6 +1,5 @@
 package com.fennotix.alert;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.GnssStatus;
@@ -12,14 +11,13 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.baidu.location.BDLocation;
 import com.fennotix.db.RoadInfoDatabase;
 import com.fennotix.launcher.AppLauncher;
 import com.fennotix.launcher.NoExit;
 import com.fennotix.radarspeed.R;
-import com.fennotix.radarspeed.RadarActivity;
+import com.fennotix.radarspeed.TestState;
 import com.fennotix.service.SerialService;
 
 import org.junit.After;
@@ -28,31 +26,26 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import static com.fennotix.radarspeed.TestState.text;
+import static com.fennotix.radarspeed.TestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -62,22 +55,11 @@ import static org.robolectric.Shadows.shadowOf;
  * 39.923 (80), 39.932 (80), a safety point at 39.941, a camera heading south at 39.9365 (60)).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi",
-        shadows = LocationAlertTest.TimedMediaPlayer.class)
+@Config(sdk = 35, qualifiers = "w800dp-h480dp-land-mdpi")
 public class LocationAlertTest {
 
-    /** As on a device, a clip stops playing when its time is up, even while the player's thread is busy. */
-    @Implements(MediaPlayer.class)
-    public static class TimedMediaPlayer extends ShadowMediaPlayer {
-        @Implementation
-        @Override
-        protected boolean isPlaying() {
-            return super.isPlaying() && getCurrentPositionRaw() < getDurationRaw();
-        }
-    }
-
     private static final double LNG = 116.41;
-    private final List<String> sounds = Collections.synchronizedList(new ArrayList<String>());
+    private final List<MediaPlayer> players = new CopyOnWriteArrayList<>();
     private FragmentActivity activity;
     private ShadowLocationManager locations;
 
@@ -90,26 +72,12 @@ public class LocationAlertTest {
     @After
     public void resetStatics() throws Exception {
         ReflectionHelpers.setStaticField(RoadInfoDatabase.class, "instance", null);
-        ReflectionHelpers.setStaticField(RadarActivity.class, "uiState", ReflectionHelpers.getStaticField(
-                Class.forName("com.fennotix.radarspeed.RadarActivity$UiState"), "SPEED"));
+        TestState.speedScreen();
     }
 
     /** Starts the app as the launcher does, with the platform's binding of SerialService, and runs until location starts. */
     private FragmentActivity launch() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        final Map<Long, String> assets = new HashMap<Long, String>();
-        for (String name : Arrays.asList("raise1.mp3", "raise2.mp3", "fall.mp3", "k.mp3", "ka.mp3")) {
-            assets.put(app.getAssets().openFd(name).getStartOffset(), name);
-        }
-        DataSource.setFileDescriptorTransform((fd, offset) -> assets.get(offset));
-        ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            for (String name : assets.values()) {
-                if (source.equals(DataSource.toDataSource(name))) {
-                    sounds.add(name);
-                }
-            }
-            return new ShadowMediaPlayer.MediaInfo(100, 0);
-        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         AppLauncher.bindable(SerialService.class);
         activity = (FragmentActivity) AppLauncher.launch();
         locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
@@ -121,15 +89,9 @@ public class LocationAlertTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static boolean await(long ms, BooleanSupplier condition) throws InterruptedException {
-        for (long t = 0; t < ms && !condition.getAsBoolean(); t += 50) {
-            AppLauncher.run(50);
-        }
-        return condition.getAsBoolean();
-    }
 
     private void awaitDatabase() throws InterruptedException {
-        assertTrue(await(60000, () -> !activity.getSharedPreferences("db_pref", 0).getBoolean("fixdb_update", true)));
+        waitFor("road database", () -> !activity.getSharedPreferences("db_pref", 0).getBoolean("fixdb_update", true));
     }
 
     private void gps(double lat, float bearing, float metresPerSecond, long time) {
@@ -172,8 +134,16 @@ public class LocationAlertTest {
         return list.stream().filter(text::equals).count();
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
+    /** Whether one of the app's players was given the clip and started it. */
+    private boolean played(String clip) {
+        for (MediaPlayer player : players) {
+            ShadowMediaPlayer shadow = shadowOf(player);
+            if (DataSource.toDataSource(clip).equals(shadow.getDataSource())
+                    && (shadow.getState() == State.STARTED || shadow.getState() == State.PLAYBACK_COMPLETED)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private float gauge(int id) {
@@ -195,37 +165,37 @@ public class LocationAlertTest {
         View gpsImage = activity.findViewById(R.id.speed_gps_img);
 
         satellites();
-        assertEquals("GPS定位中", text(R.id.speed_gps_txt));
+        assertEquals("GPS定位中", text(activity, R.id.speed_gps_txt));
         assertNotNull(gpsImage.getAnimation());
 
         long gpsTime = System.currentTimeMillis() - 5 * 3600 * 1000 - 17 * 60 * 1000;
         gps(39.9, 92, 20, gpsTime);
         assertEquals(80f, gauge(R.id.speed_meter), 0.01f);
         assertEquals(80f, gauge(R.id.speed_display), 0.01f);
-        assertEquals("正东", text(R.id.speed_direction));
-        assertEquals("80 km/h", text(R.id.title_speed));
+        assertEquals("正东", text(activity, R.id.speed_direction));
+        assertEquals("80 km/h", text(activity, R.id.title_speed));
         Calendar clock = Calendar.getInstance();
         clock.setTimeInMillis(gpsTime);
         assertEquals(String.format("%02d:%02d", clock.get(Calendar.HOUR_OF_DAY), clock.get(Calendar.MINUTE)),
-                text(R.id.title_time_txt));
+                text(activity, R.id.title_time_txt));
         satellites();
-        assertEquals("GPS已定位", text(R.id.speed_gps_txt));
+        assertEquals("GPS已定位", text(activity, R.id.speed_gps_txt));
         assertNull(gpsImage.getAnimation());
-        assertTrue(await(5000, () -> spoken().contains("GPS定位成功")));
+        waitFor("GPS定位成功", () -> spoken().contains("GPS定位成功"));
 
         // located again within the minute: not spoken; again after it: spoken
         for (long pause : new long[] {5000, 61000}) {
             idle(pause);
             satellites();
-            assertEquals("GPS定位中", text(R.id.speed_gps_txt));
+            assertEquals("GPS定位中", text(activity, R.id.speed_gps_txt));
             gps(39.9, 92, 20, System.currentTimeMillis());
             satellites();
         }
-        assertTrue(await(5000, () -> count(spoken(), "GPS定位成功") == 2));
+        waitFor("GPS定位成功", () -> count(spoken(), "GPS定位成功") == 2);
 
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         idle(10);
-        assertEquals("GPS已关闭", text(R.id.speed_gps_txt));
+        assertEquals("GPS已关闭", text(activity, R.id.speed_gps_txt));
 
         BDLocation baidu = new BDLocation();
         baidu.setLocType(161);
@@ -237,7 +207,7 @@ public class LocationAlertTest {
         ((AlertFragment) activity.getSupportFragmentManager().findFragmentByTag("service"))
                 .getLocationTracker().onReceiveLocation(baidu);
         idle(10);
-        assertEquals("北京市 北京", text(R.id.speed_location_txt));
+        assertEquals("北京市 北京", text(activity, R.id.speed_location_txt));
         assertEquals("Baidu fixes leave the gauges (reset on LOCATED)", 0f, gauge(R.id.speed_meter), 0.01f);
         AppLauncher.run(300);
         assertEquals(2, count(spoken(), "GPS定位成功"));
@@ -250,12 +220,12 @@ public class LocationAlertTest {
         String[] names = {"正北", "东北", "正东", "正东", "东南", "正南", "正南", "西南", "正西", "正西", "西北", "西北", "正北"};
         for (int i = 0; i < bearings.length; i++) {
             gps(39.9, bearings[i], 5, System.currentTimeMillis());
-            assertEquals(bearings[i] + "°", names[i], text(R.id.speed_direction));
+            assertEquals(bearings[i] + "°", names[i], text(activity, R.id.speed_direction));
         }
         assertEquals(26f, gauge(R.id.speed_meter), 0.01f);
         gps(39.9, 90, 2.5f, System.currentTimeMillis());
         assertEquals(9f, gauge(R.id.speed_display), 0.01f);
-        assertEquals("below 10 km/h the heading stays", "正北", text(R.id.speed_direction));
+        assertEquals("below 10 km/h the heading stays", "正北", text(activity, R.id.speed_direction));
     }
 
     @Test
@@ -264,8 +234,8 @@ public class LocationAlertTest {
         awaitDatabase();
 
         drive(39.9, 39.9025, 0);
-        assertTrue(await(5000, () -> spoken().contains("前方300米固定测速 限速60")));
-        assertTrue(await(5000, () -> sounds.contains("raise2.mp3")));
+        waitFor("前方300米固定测速 限速60", () -> spoken().contains("前方300米固定测速 限速60"));
+        waitFor("raise2.mp3", () -> played("raise2.mp3"));
         assertEquals(View.VISIBLE, visibility(R.id.title_alert_fl));
         assertEquals(View.VISIBLE, visibility(R.id.title_alert_img));
         assertEquals(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_hud_card_enter, image(R.id.title_alert_img));
@@ -274,8 +244,8 @@ public class LocationAlertTest {
                 image(R.id.title_speedlimit_img));
 
         drive(39.903, 39.906, 0);
-        assertTrue(await(5000, () -> sounds.contains("fall.mp3")));
-        assertTrue(await(5000, () -> visibility(R.id.title_info_fl) == View.VISIBLE));
+        waitFor("fall.mp3", () -> played("fall.mp3"));
+        waitFor("info panel", () -> visibility(R.id.title_info_fl) == View.VISIBLE);
         assertEquals(View.INVISIBLE, visibility(R.id.title_alert_fl));
         assertEquals(Arrays.asList("前方300米固定测速 限速60"), spokenAlerts());
     }
@@ -299,16 +269,16 @@ public class LocationAlertTest {
         drive(39.9175, 39.9235, 0);
         setting("edog_mute", 50);
         drive(39.9265, 39.9295, 0);
-        assertTrue(await(5000, () -> spokenAlerts().contains("前方300米固定测速 限速80")));
+        waitFor("前方300米固定测速 限速80", () -> spokenAlerts().contains("前方300米固定测速 限速80"));
         drive(39.93, 39.9325, 0);
-        assertTrue(await(5000, () -> sounds.contains("fall.mp3")));
+        waitFor("fall.mp3", () -> played("fall.mp3"));
 
         setting("alert_mode", 2);
         drive(39.9355, 39.9415, 0);
         setting("alert_mode", 1);
         drive(39.9355, 39.9415, 0);
 
-        assertTrue(await(5000, () -> spokenAlerts().contains("前方事故多发路段")));
+        waitFor("前方事故多发路段", () -> spokenAlerts().contains("前方事故多发路段"));
         assertEquals(Arrays.asList("前方300米固定测速 限速80", "前方事故多发路段"), spokenAlerts());
     }
 }

@@ -32,7 +32,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 
+import static com.fennotix.radarspeed.TestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -82,9 +82,7 @@ public class RadarAlertTest {
     public void start() throws Exception {
         RadarActivity.isAccOff = false;
         RadarConfig.pushEnabled = 1;         // as a "PUSHENABLE:1" line in the config file sets it
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         app = RuntimeEnvironment.getApplication();
         // radar mute setting "always sound" (the default mutes below 40 km/h)
         app.getSharedPreferences("radar_status_pref", 0).edit().putInt("radar_mute", -2).commit();
@@ -104,15 +102,6 @@ public class RadarAlertTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Waits up to 40 s of real time, running what is due on the main looper: the app's worker pool, which
-     * plays the sounds, may still be busy with earlier launches' tasks (TitleFragment sleeps 30 s in it). */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(what, condition.getAsBoolean());
-    }
 
     /** Asserts that no sound plays once the worker pool has started everything handed to it so far. */
     private void silent(String why) throws Exception {

@@ -43,6 +43,7 @@ public class RadarActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guideContent).getVisibility());
 
         assertTrue(((TextView) activity.findViewById(R.id.title_time_txt)).getText().toString().matches("\\d\\d:\\d\\d"));
+        assertEquals("GPS on, no fix yet", "GPS搜索中", ((TextView) activity.findViewById(R.id.speed_gps_txt)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guide_weather_img).getVisibility());
         assertTrue(((ImageView) activity.findViewById(R.id.radarBg)).getDrawable() instanceof BitmapDrawable);
         assertNotNull(((ImageView) activity.findViewById(R.id.guide_setting_img)).getDrawable());

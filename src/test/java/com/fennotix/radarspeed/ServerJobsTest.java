@@ -1,6 +1,5 @@
 package com.fennotix.radarspeed;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,9 +25,7 @@ import com.fennotix.launcher.NoExit;
 import com.fennotix.server.AppServer;
 import com.fennotix.service.SerialService;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import kankan.wheel.widget.WheelView;
 
@@ -40,9 +37,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.fennotix.radarspeed.TestState.shownDialog;
+import static com.fennotix.radarspeed.TestState.text;
+import static com.fennotix.radarspeed.TestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,9 +62,7 @@ public class ServerJobsTest {
 
     @Before
     public void resetState() throws Exception {
-        Field uiState = RadarActivity.class.getDeclaredField("uiState");
-        uiState.setAccessible(true);
-        uiState.set(null, RadarActivity.UiState.SPEED);
+        TestState.speedScreen();
     }
 
     @After
@@ -80,9 +77,9 @@ public class ServerJobsTest {
         launch();
         startTracking();
         baiduFix("广东省", "深圳市", 22.5431, 114.0579);
-        waitFor(() -> text(R.id.title_weather_notice).length() > 0);
+        waitFor("weather notice", () -> text(activity, R.id.title_weather_notice).length() > 0);
 
-        assertEquals("多云\n28℃\n较适宜洗车", text(R.id.title_weather_notice));
+        assertEquals("多云\n28℃\n较适宜洗车", text(activity, R.id.title_weather_notice));
         ImageView icon = activity.findViewById(R.id.title_weather_icon);
         assertEquals(com.baidu.navisdk.R.drawable.nsdk_drawable_rg_assist_uneven,
                 shadowOf(icon.getDrawable()).getCreatedFromResId());
@@ -110,10 +107,10 @@ public class ServerJobsTest {
         launch();
         startTracking();
         baiduFix("西藏自治区", "拉萨市", 29.65, 91.13);
-        waitFor(() -> text(R.id.speed_location_txt).equals("西藏自治区 拉萨"));
+        waitFor("location", () -> text(activity, R.id.speed_location_txt).equals("西藏自治区 拉萨"));
         AppLauncher.run(1000);
 
-        assertEquals("", text(R.id.title_weather_notice));
+        assertEquals("", text(activity, R.id.title_weather_notice));
         click(R.id.guide_weather_img);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.weather_none_rl).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.weatherGrid).getVisibility());
@@ -129,9 +126,9 @@ public class ServerJobsTest {
 
         click(R.id.speed_upload_img);
         popupView(R.id.speed_upload_confirm).performClick();
-        SweetAlertDialog dialog = waitForDialog("上报成功，感谢您的分享");
+        waitFor("success dialog", () -> shownDialog("上报成功，感谢您的分享") != null);
 
-        assertEquals(SweetAlertDialog.SUCCESS_TYPE, dialog.getAlerType());
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, shownDialog("上报成功，感谢您的分享").getAlerType());
     }
 
     @Test
@@ -156,8 +153,8 @@ public class ServerJobsTest {
         click(R.id.speed_upload_img);
         ((WheelView) popupView(R.id.speed_wheel_warntype)).setCurrentItem(0);
         popupView(R.id.speed_upload_confirm).performClick();
-        SweetAlertDialog dialog = waitForDialog("该位置已有相同设施，无需重复上报");
-        assertEquals(SweetAlertDialog.ERROR_TYPE, dialog.getAlerType());
+        waitFor("refusal dialog", () -> shownDialog("该位置已有相同设施，无需重复上报") != null);
+        assertEquals(SweetAlertDialog.ERROR_TYPE, shownDialog("该位置已有相同设施，无需重复上报").getAlerType());
     }
 
     // ---- city picker and violation query ----
@@ -172,8 +169,8 @@ public class ServerJobsTest {
 
         pickCity("广东 深圳");
         TextView engineNo = activity.findViewById(R.id.traffic_engineno);
-        waitFor(engineNo::isEnabled);
-        assertEquals("深圳", text(R.id.traffic_city));
+        waitFor("engine number field", engineNo::isEnabled);
+        assertEquals("深圳", text(activity, R.id.traffic_city));
         assertEquals(View.VISIBLE, engineNo.getVisibility());
         assertEquals("发动机号（后6位）", engineNo.getHint().toString());
         assertFalse(activity.findViewById(R.id.traffic_classno).isEnabled());
@@ -182,17 +179,17 @@ public class ServerJobsTest {
         ((WheelView) popupView(R.id.traffic_wheel_city)).setCurrentItem(19);
         ((WheelView) popupView(R.id.traffic_wheel_carshort)).setCurrentItem(1);
         popupView(R.id.traffic_carshort_confirm).performClick();
-        assertEquals("粤B", text(R.id.traffic_carnoshort));
+        assertEquals("粤B", text(activity, R.id.traffic_carnoshort));
 
         submit("12345", "A20913");
-        waitFor(() -> activity.findViewById(R.id.traffic_violation_fl) != null);
+        waitFor("violation panel", () -> activity.findViewById(R.id.traffic_violation_fl) != null);
 
         assertEquals("查询完成", ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.traffic_violation_result_rl).getVisibility());
-        assertEquals("粤B12345的违章记录", text(R.id.traffic_violation_list_title));
-        assertEquals("违章次数：3", text(R.id.traffic_violation_date));
-        assertEquals("累计扣分：9", text(R.id.traffic_violation_score));
-        assertEquals("累计罚款：550", text(R.id.traffic_violation_money));
+        assertEquals("粤B12345的违章记录", text(activity, R.id.traffic_violation_list_title));
+        assertEquals("违章次数：3", text(activity, R.id.traffic_violation_date));
+        assertEquals("累计扣分：9", text(activity, R.id.traffic_violation_score));
+        assertEquals("累计罚款：550", text(activity, R.id.traffic_violation_money));
         ListView list = activity.findViewById(R.id.traffic_violation_list);
         assertEquals(3, list.getAdapter().getCount());
         View first = list.getAdapter().getView(0, null, list);
@@ -206,7 +203,7 @@ public class ServerJobsTest {
         launch();
         click(R.id.guide_traffic_img);
         pickCity("广东 深圳");
-        waitFor(() -> activity.findViewById(R.id.traffic_engineno).isEnabled());
+        waitFor("engine number field", () -> activity.findViewById(R.id.traffic_engineno).isEnabled());
         CircularProgressButton button = activity.findViewById(R.id.traffic_summit_btn);
 
         // nothing goes out while the enabled field is empty
@@ -217,12 +214,12 @@ public class ServerJobsTest {
 
         // the engine number does not match the registered vehicle: the server refuses the query
         submit("8X7Z6", "999999");
-        waitFor(() -> button.getProgress() == -1);
+        waitFor("query failed", () -> button.getProgress() == -1);
         assertEquals("查询失败", button.getText().toString());
         assertEquals(null, activity.findViewById(R.id.traffic_violation_fl));
 
         submit("8X7Z6", "012345");
-        waitFor(() -> activity.findViewById(R.id.traffic_violation_fl) != null);
+        waitFor("violation panel", () -> activity.findViewById(R.id.traffic_violation_fl) != null);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.traffic_violation_none_rl).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.traffic_violation_result_rl).getVisibility());
     }
@@ -292,10 +289,6 @@ public class ServerJobsTest {
         activity.findViewById(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** A view of a popup window: the windows added besides the activity's. */
     private static View popupView(int id) {
         WindowManagerGlobal windows = WindowManagerGlobal.getInstance();
@@ -308,30 +301,9 @@ public class ServerJobsTest {
         throw new AssertionError("no popup shows view " + id);
     }
 
-    private static SweetAlertDialog waitForDialog(String title) throws InterruptedException {
-        SweetAlertDialog[] found = new SweetAlertDialog[1];
-        waitFor(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                if (d instanceof SweetAlertDialog && title.equals(((SweetAlertDialog) d).getTitleText())) {
-                    found[0] = (SweetAlertDialog) d;
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private static void assertTile(Adapter tiles, int position, String brief, String detail) {
         View tile = tiles.getView(position, null, null);
         assertEquals(brief, ((TextView) tile.findViewById(R.id.weather_brief)).getText().toString());
         assertEquals(detail, ((TextView) tile.findViewById(R.id.weather_detail)).getText().toString());
-    }
-
-    /** Runs the main looper until the condition holds (the stand-in server answers within milliseconds). */
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppLauncher.run(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }

@@ -27,6 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import static com.fennotix.radarspeed.TestState.text;
+import static com.fennotix.radarspeed.TestState.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -59,17 +61,11 @@ public class SettingsTest {
         AppLauncher.run(300);
     }
 
-    private String text(int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
 
     /** The settings save on the app's pool threads, which start-up tasks may hold for a while. */
     private void assertPref(String key, int expected) throws InterruptedException {
         SharedPreferences prefs = activity.getSharedPreferences("radar_status_pref", Context.MODE_PRIVATE);
-        for (int i = 0; i < 100 && prefs.getInt(key, -99) != expected; i++) {
-            AppLauncher.run(50);
-        }
-        assertEquals(key, expected, prefs.getInt(key, -99));
+        waitFor(key, () -> prefs.getInt(key, -99) == expected);
     }
 
     /** The last com.fennotix.get_radar_status broadcast, or null. */
@@ -106,13 +102,13 @@ public class SettingsTest {
     public void radarStatusRowSavesShowsAndBroadcastsTheChoice() throws Exception {
         openSettings();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.preferenceContent).getVisibility());
-        assertEquals("城市模式", text(R.id.prefer_rader_status_result));
+        assertEquals("城市模式", text(activity, R.id.prefer_rader_status_result));
 
         PopupWindow popup = popup(R.id.prefer_app_radar_ll);
         popup.getContentView().findViewById(R.id.radio_highway).performClick();
 
         assertFalse(popup.isShowing());
-        assertEquals("高速模式", text(R.id.prefer_rader_status_result));
+        assertEquals("高速模式", text(activity, R.id.prefer_rader_status_result));
         assertEquals(1, RadarConfig.speedUnit);
         assertPref("radar_status", 1);
         assertEquals(1, statusBroadcast().getIntExtra("radar_status", -99));
@@ -121,20 +117,20 @@ public class SettingsTest {
     @Test
     public void muteWheelsSaveTheSpeedShowItAndBroadcastIt() throws Exception {
         openSettings();
-        assertEquals("40km/h", text(R.id.prefer_rader_mute_result));
-        assertEquals("始终提示", text(R.id.prefer_edog_mute_result));
+        assertEquals("40km/h", text(activity, R.id.prefer_rader_mute_result));
+        assertEquals("始终提示", text(activity, R.id.prefer_edog_mute_result));
 
         pickSpeed(R.id.prefer_radar_mute_ll, 3);
-        assertEquals("60km/h", text(R.id.prefer_rader_mute_result));
+        assertEquals("60km/h", text(activity, R.id.prefer_rader_mute_result));
         assertPref("radar_mute", 60);
         assertEquals(60, statusBroadcast().getIntExtra("radar_mute", -99));
 
         pickSpeed(R.id.prefer_radar_mute_ll, 10);
-        assertEquals("静音", text(R.id.prefer_rader_mute_result));
+        assertEquals("静音", text(activity, R.id.prefer_rader_mute_result));
         assertEquals(-1, RadarConfig.voiceMode);
 
         pickSpeed(R.id.prefer_edog_mute_ll, 0);
-        assertEquals("30km/h", text(R.id.prefer_edog_mute_result));
+        assertEquals("30km/h", text(activity, R.id.prefer_edog_mute_result));
         assertPref("edog_mute", 30);
         assertEquals(30, statusBroadcast().getIntExtra("edog_mute", -99));
         assertEquals(0, statusBroadcast().getIntExtra("radar_mute", -99));
@@ -143,31 +139,31 @@ public class SettingsTest {
     @Test
     public void alertModeAndAutoBootAreSavedAndShownAgainAtTheNextStart() throws Exception {
         openSettings();
-        assertEquals("安全模式（全部提示）", text(R.id.prefer_alert_mode_result));
-        assertEquals("关闭", text(R.id.prefer_auto_boot_result));
+        assertEquals("安全模式（全部提示）", text(activity, R.id.prefer_alert_mode_result));
+        assertEquals("关闭", text(activity, R.id.prefer_auto_boot_result));
 
         popup(R.id.prefer_alert_ll).getContentView().findViewById(R.id.radio_violation).performClick();
-        assertEquals("违章模式（只报电子眼）", text(R.id.prefer_alert_mode_result));
+        assertEquals("违章模式（只报电子眼）", text(activity, R.id.prefer_alert_mode_result));
         assertPref("alert_mode", 1);
         assertEquals(1, statusBroadcast().getIntExtra("alert_mode", -99));
 
         Intent before = statusBroadcast();
         popup(R.id.prefer_boot_ll).getContentView().findViewById(R.id.radio_auto_boot_on).performClick();
-        assertEquals("开启", text(R.id.prefer_auto_boot_result));
+        assertEquals("开启", text(activity, R.id.prefer_auto_boot_result));
         assertEquals(1, RadarConfig.navMode);
         assertPref("auto_boot", 1);
         assertSame(before, statusBroadcast());
 
         openSettings();
-        assertEquals("违章模式（只报电子眼）", text(R.id.prefer_alert_mode_result));
-        assertEquals("开启", text(R.id.prefer_auto_boot_result));
+        assertEquals("违章模式（只报电子眼）", text(activity, R.id.prefer_alert_mode_result));
+        assertEquals("开启", text(activity, R.id.prefer_auto_boot_result));
     }
 
     @Test
     public void deviceAndRadarRowsSayUnavailableAndAboutShowsVersionAndCounts() throws Exception {
         RadarConfig.startupDelay = 1;
         openSettings();
-        assertEquals("/dev/ttyS4", text(R.id.prefer_device_result));
+        assertEquals("/dev/ttyS4", text(activity, R.id.prefer_device_result));
         activity.findViewById(R.id.prefer_device_ll).performClick();
         assertEquals("功能暂时不可用", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
@@ -185,34 +181,26 @@ public class SettingsTest {
     }
 
     @Test
-    public void setRadarStatusBroadcastAppliesItsChange() throws Exception {
-        openSettings();
-        setRadarStatus("radar_status", 2);
-        assertEquals("高速模式", text(R.id.prefer_rader_status_result));
-        assertEquals(1, RadarConfig.speedUnit);
-        assertPref("radar_status", 1);
-    }
-
-    @Test
     public void setRadarStatusAppliesOneChangeAndIgnoresOutOfRangeValues() throws Exception {
         openSettings();
         setRadarStatus("radar_mute", 60);
-        assertEquals("60km/h", text(R.id.prefer_rader_mute_result));
+        assertEquals("60km/h", text(activity, R.id.prefer_rader_mute_result));
         assertPref("radar_mute", 60);
         setRadarStatus("edog_mute", -1);
-        assertEquals("静音", text(R.id.prefer_edog_mute_result));
+        assertEquals("静音", text(activity, R.id.prefer_edog_mute_result));
         assertPref("edog_mute", -1);
         setRadarStatus("alert_mode", 2);
-        assertEquals("违章模式（只报电子眼）", text(R.id.prefer_alert_mode_result));
+        assertEquals("违章模式（只报电子眼）", text(activity, R.id.prefer_alert_mode_result));
         setRadarStatus("radar_switch", 2);
-        assertEquals("关闭", text(R.id.prefer_radar_result));
+        assertEquals("关闭", text(activity, R.id.prefer_radar_result));
         assertFalse(RadarConfig.enabled);
 
         activity.sendBroadcast(new Intent("com.fennotix.set_radar_status")
                 .putExtra("radar_status", 3).putExtra("radar_mute", 50));
         AppLauncher.run(100);
-        assertEquals("关闭", text(R.id.prefer_rader_status_result));
+        assertEquals("关闭", text(activity, R.id.prefer_rader_status_result));
         assertEquals(60, RadarConfig.voiceMode);
+        assertPref("radar_status", 2);
 
         activity.sendBroadcast(new Intent("com.fennotix.set_radar_status")
                 .putExtra("radar_status", 1).putExtra("radar_mute", -3));

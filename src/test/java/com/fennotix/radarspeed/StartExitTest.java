@@ -99,7 +99,7 @@ public class StartExitTest {
         Activity activity = start();
         assertEquals(View.GONE, activity.findViewById(R.id.titleContent).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.guide_weather_img).getVisibility());
-        assertEquals("/dev/ttyS1", ((TextView) activity.findViewById(R.id.prefer_device_result)).getText().toString());
+        assertEquals("/dev/ttyS1", TestState.text(activity, R.id.prefer_device_result));
     }
 
     @Test

@@ -5,8 +5,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
-import android.view.View;
-import android.widget.TextView;
 
 import com.fennotix.alert.TitleFragment;
 import com.fennotix.launcher.AppLauncher;
@@ -48,10 +46,6 @@ public class TitleDateTest {
         return fix;
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void titleShowsTheGpsTimeAndItsGregorianAndLunarDate() throws Exception {
         AppLauncher.bindable(SerialService.class);
@@ -62,10 +56,9 @@ public class TitleDateTest {
         shadowOf(manager).simulateLocation(fixAt(2024, 2, 10, 8, 5));
         TestState.skipTitleWait();
 
-        View title = activity.findViewById(R.id.titleContent);
-        assertEquals("08:05", text(title, R.id.title_time_txt));
-        assertEquals("2024-2-10 星期六", text(title, R.id.title_gregorian_txt));
-        assertEquals("正月初一\n春节", text(title, R.id.title_lunar_txt));
+        assertEquals("08:05", TestState.text(activity, R.id.title_time_txt));
+        assertEquals("2024-2-10 星期六", TestState.text(activity, R.id.title_gregorian_txt));
+        assertEquals("正月初一\n春节", TestState.text(activity, R.id.title_lunar_txt));
     }
 
     @Test
@@ -91,8 +84,8 @@ public class TitleDateTest {
             fix.updateFromGps(fixAt(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]), Integer.parseInt(ymd[2]), 12, 0));
             title.onGpsInfo(fix);
             TestState.skipTitleWait();
-            assertEquals(day[0], day[1], text(title.getView(), R.id.title_lunar_txt));
-            assertEquals(day[0] + " " + day[2], text(title.getView(), R.id.title_gregorian_txt));
+            assertEquals(day[0], day[1], TestState.text(activity, R.id.title_lunar_txt));
+            assertEquals(day[0] + " " + day[2], TestState.text(activity, R.id.title_gregorian_txt));
         }
     }
 }

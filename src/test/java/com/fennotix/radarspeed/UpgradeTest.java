@@ -1,7 +1,6 @@
 package com.fennotix.radarspeed;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -22,7 +21,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -34,6 +32,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.fennotix.radarspeed.TestState.shownDialog;
+import static com.fennotix.radarspeed.TestState.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,13 +60,11 @@ public class UpgradeTest {
 
     @Before
     public void launch() throws Exception {
-        Field uiState = RadarActivity.class.getDeclaredField("uiState");
-        uiState.setAccessible(true);
-        uiState.set(null, RadarActivity.UiState.SPEED);
+        TestState.speedScreen();
         app = RuntimeEnvironment.getApplication();
         activity = (RadarActivity) AppLauncher.launch();
         // the settings screen checks the version once when it is built; the server offers 1.0.1
-        waitForDialog("发现新版本，是否升级？");
+        waitFor("version offer", () -> shownDialog("发现新版本，是否升级？") != null);
         activity.findViewById(R.id.guide_setting_img).performClick();
     }
 
@@ -76,7 +74,7 @@ public class UpgradeTest {
         SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("正在检查程序版本…", dialog.getTitleText());
         assertEquals(SweetAlertDialog.PROGRESS_TYPE, dialog.getAlerType());
-        waitFor(() -> dialog.getAlerType() == SweetAlertDialog.WARNING_TYPE);
+        waitFor("warning", () -> dialog.getAlerType() == SweetAlertDialog.WARNING_TYPE);
         assertEquals("发现新版本，是否升级？", dialog.getTitleText());
 
         dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
@@ -90,7 +88,7 @@ public class UpgradeTest {
             }
         }
         assertNotNull("install did not exit", exit);
-        assertNotNull(findDialog(activity.getString(R.string.prefer_app_downloading_tips) + "100%"));
+        assertNotNull(shownDialog(activity.getString(R.string.prefer_app_downloading_tips) + "100%"));
 
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
@@ -130,7 +128,7 @@ public class UpgradeTest {
     @Test
     public void laterOrNoNetworkDownloadsNothing() throws Exception {
         // "later" on the version check's dialog closes it, nothing is fetched
-        SweetAlertDialog offer = findDialog("发现新版本，是否升级？");
+        SweetAlertDialog offer = shownDialog("发现新版本，是否升级？");
         offer.getButton(SweetAlertDialog.BUTTON_CANCEL).performClick();
         AppLauncher.run(1000);
         assertFalse(offer.isShowing());
@@ -142,7 +140,7 @@ public class UpgradeTest {
         String noNetwork = activity.getString(R.string.connection_empty);
         click(R.id.prefer_app_upgrade_ll);
         assertEquals(noNetwork, ShadowToast.getTextOfLatestToast());
-        assertNull(findDialog("正在检查程序版本…"));
+        assertNull(shownDialog("正在检查程序版本…"));
         ShadowToast.reset();
         click(R.id.prefer_data_upgrade_ll);
         assertEquals(noNetwork, ShadowToast.getTextOfLatestToast());
@@ -166,7 +164,7 @@ public class UpgradeTest {
 
     private void waitForDataTask() throws Exception {
         AsyncTask<?, ?, ?> task = dataTask();
-        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        waitFor("data task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     /** A file as the stand-in server serves it. */
@@ -174,25 +172,5 @@ public class UpgradeTest {
         try (InputStream in = new URL(FILES + name).openStream()) {
             return in.readAllBytes();
         }
-    }
-
-    private static SweetAlertDialog findDialog(String title) {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof SweetAlertDialog && title.equals(((SweetAlertDialog) d).getTitleText())) {
-                return (SweetAlertDialog) d;
-            }
-        }
-        return null;
-    }
-
-    private static void waitForDialog(String title) throws InterruptedException {
-        waitFor(() -> findDialog(title) != null);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            AppLauncher.run(50);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 }
