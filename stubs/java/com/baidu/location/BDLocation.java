@@ -44,7 +44,10 @@ public class BDLocation {
         this.speed = speed;
     }
 
-    /** Result code, e.g. 61 GPS fix, 161 network fix, 62..68 failures. */
+    /**
+     * Result code, as the app reads it: 61 GPS, 161 network, 65 cache, 66 offline; 62, 63, 67, 68
+     * and above 161 errors.
+     */
     public int getLocType() {
         return locType;
     }

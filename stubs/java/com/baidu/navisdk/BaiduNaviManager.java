@@ -30,7 +30,7 @@ public class BaiduNaviManager {
             initListener.engineInitStart();
         }
         if (authListener != null) {
-            authListener.onAuthResult(0, "success");
+            authListener.onAuthResult(0, "key accepted");
         }
         if (initListener != null) {
             initListener.engineInitSuccess();

@@ -20,27 +20,27 @@ import java.util.List;
 import kankan.wheel.widget.adapters.WheelViewAdapter;
 
 public class WheelView extends View {
-    private static final int DEFAULT_VISIBLE_ITEMS = 5;
-    private static final int DEFAULT_ITEM_HEIGHT_DP = 40;
+    private static final int DEFAULT_ROWS = 5;
+    private static final int DEFAULT_ROW_HEIGHT_DP = 40;
 
-    private WheelViewAdapter viewAdapter;
-    private int currentItem = 0;
-    private int visibleItems = DEFAULT_VISIBLE_ITEMS;
-    private boolean cyclic = false;
+    private WheelViewAdapter adapter;
+    private int selected = 0;
+    private int rows = DEFAULT_ROWS;
+    private boolean wraps = false;
 
-    private Drawable centerDrawable;
-    private GradientDrawable topShadow;
-    private GradientDrawable bottomShadow;
+    private Drawable overlay;
+    private GradientDrawable fadeAbove;
+    private GradientDrawable fadeBelow;
 
-    private final List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-    private final List<OnWheelScrollListener> scrollingListeners = new ArrayList<OnWheelScrollListener>();
+    private final List<OnWheelChangedListener> changeListeners = new ArrayList<OnWheelChangedListener>();
+    private final List<OnWheelScrollListener> dragListeners = new ArrayList<OnWheelScrollListener>();
 
     /** View of the current item, reused as convertView. */
-    private View itemView;
+    private View rowView;
 
     private final int touchSlop;
-    private float lastTouchY;
-    private boolean scrolling = false;
+    private float dragY;
+    private boolean dragging = false;
 
     public WheelView(Context context) {
         this(context, null);
@@ -52,54 +52,50 @@ public class WheelView extends View {
     }
 
     public void setViewAdapter(WheelViewAdapter adapter) {
-        this.viewAdapter = adapter;
-        this.itemView = null;
+        this.adapter = adapter;
+        this.rowView = null;
         requestLayout();
         invalidate();
-    }
-
-    public WheelViewAdapter getViewAdapter() {
-        return viewAdapter;
     }
 
     public void setVisibleItems(int count) {
-        this.visibleItems = Math.max(1, count);
+        this.rows = Math.max(1, count);
         requestLayout();
         invalidate();
     }
 
-    public void setCyclic(boolean cyclic) {
-        this.cyclic = cyclic;
+    public void setCyclic(boolean wraps) {
+        this.wraps = wraps;
     }
 
     /** Drawable shown over the centre (selected) row. */
     public void setWheelForeground(int resource) {
-        centerDrawable = getContext().getResources().getDrawable(resource, getContext().getTheme());
+        overlay = getContext().getResources().getDrawable(resource, getContext().getTheme());
         invalidate();
     }
 
     /** Shadow colours, from the outer edge towards the centre row: start, middle, end. */
     public void a(int start, int middle, int end) {
         int[] colors = new int[] { start, middle, end };
-        topShadow = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-        bottomShadow = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
+        fadeAbove = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
+        fadeBelow = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);
         invalidate();
     }
 
     public void addChangingListener(OnWheelChangedListener listener) {
         if (listener != null) {
-            changingListeners.add(listener);
+            changeListeners.add(listener);
         }
     }
 
     public void addScrollingListener(OnWheelScrollListener listener) {
         if (listener != null) {
-            scrollingListeners.add(listener);
+            dragListeners.add(listener);
         }
     }
 
     public int getCurrentItem() {
-        return currentItem;
+        return selected;
     }
 
     /**
@@ -108,12 +104,12 @@ public class WheelView extends View {
      * when there is no adapter or it has no items.
      */
     public void setCurrentItem(int index) {
-        int count = itemsCount();
+        int count = size();
         if (count == 0) {
             return;
         }
         if (index < 0 || index >= count) {
-            if (!cyclic) {
+            if (!wraps) {
                 return;
             }
             index %= count;
@@ -121,30 +117,27 @@ public class WheelView extends View {
                 index += count;
             }
         }
-        if (index != currentItem) {
-            int old = currentItem;
-            currentItem = index;
-            for (OnWheelChangedListener l : new ArrayList<OnWheelChangedListener>(changingListeners)) {
+        if (index != selected) {
+            int old = selected;
+            selected = index;
+            for (OnWheelChangedListener l : new ArrayList<OnWheelChangedListener>(changeListeners)) {
                 l.onChanged(this, old, index);
             }
             invalidate();
         }
     }
 
-    private int itemsCount() {
-        return viewAdapter != null ? viewAdapter.getItemsCount() : 0;
+    private int size() {
+        return adapter != null ? adapter.getItemsCount() : 0;
     }
 
     /** The current item's view measured to the given content width, or null if there is none. */
     private View currentItemView(int contentWidth, int widthMode) {
-        if (currentItem < 0 || currentItem >= itemsCount()) {
+        if (selected < 0 || selected >= size()) {
             return null;
         }
-        View v = viewAdapter.getItem(currentItem, itemView, null);
-        if (v == null) {
-            return null;
-        }
-        itemView = v;
+        View v = adapter.getItem(selected, rowView, null);
+        rowView = v;
         v.measure(MeasureSpec.makeMeasureSpec(Math.max(0, contentWidth), widthMode),
                 MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
         return v;
@@ -154,7 +147,7 @@ public class WheelView extends View {
         if (item != null && item.getMeasuredHeight() > 0) {
             return item.getMeasuredHeight();
         }
-        return (int) (DEFAULT_ITEM_HEIGHT_DP * getResources().getDisplayMetrics().density + 0.5f);
+        return (int) (DEFAULT_ROW_HEIGHT_DP * getResources().getDisplayMetrics().density + 0.5f);
     }
 
     @Override
@@ -172,7 +165,7 @@ public class WheelView extends View {
         int desiredWidth = Math.max(getSuggestedMinimumWidth(),
                 (item != null ? item.getMeasuredWidth() : 0) + horizontalPadding);
         int desiredHeight = Math.max(getSuggestedMinimumHeight(),
-                itemHeight(item) * visibleItems + getPaddingTop() + getPaddingBottom());
+                itemHeight(item) * rows + getPaddingTop() + getPaddingBottom());
         setMeasuredDimension(resolveSize(desiredWidth, widthMeasureSpec),
                 resolveSize(desiredHeight, heightMeasureSpec));
     }
@@ -198,62 +191,62 @@ public class WheelView extends View {
             canvas.restore();
         }
 
-        if (centerDrawable != null) {
-            centerDrawable.setBounds(0, centerTop, width, centerTop + itemH);
-            centerDrawable.draw(canvas);
+        if (overlay != null) {
+            overlay.setBounds(0, centerTop, width, centerTop + itemH);
+            overlay.draw(canvas);
         }
 
-        if (topShadow != null && centerTop > 0) {
-            topShadow.setBounds(0, 0, width, centerTop);
-            topShadow.draw(canvas);
+        if (fadeAbove != null && centerTop > 0) {
+            fadeAbove.setBounds(0, 0, width, centerTop);
+            fadeAbove.draw(canvas);
         }
-        if (bottomShadow != null && centerTop + itemH < height) {
-            bottomShadow.setBounds(0, centerTop + itemH, width, height);
-            bottomShadow.draw(canvas);
+        if (fadeBelow != null && centerTop + itemH < height) {
+            fadeBelow.setBounds(0, centerTop + itemH, width, height);
+            fadeBelow.draw(canvas);
         }
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || itemsCount() == 0) {
+        if (!isEnabled() || size() == 0) {
             return false;
         }
         switch (event.getActionMasked()) {
         case MotionEvent.ACTION_DOWN:
-            lastTouchY = event.getY();
+            dragY = event.getY();
             if (getParent() != null) {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
             return true;
         case MotionEvent.ACTION_MOVE: {
-            float dy = event.getY() - lastTouchY;
-            if (!scrolling) {
+            float dy = event.getY() - dragY;
+            if (!dragging) {
                 if (Math.abs(dy) < touchSlop) {
                     return true;
                 }
-                scrolling = true;
-                for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(scrollingListeners)) {
+                dragging = true;
+                for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(dragListeners)) {
                     l.onScrollingStarted(this);
                 }
             }
-            int itemH = itemHeight(itemView);
+            int itemH = itemHeight(rowView);
             int steps = (int) (dy / itemH);
             if (steps != 0) {
                 // Dragging down brings earlier items into the centre.
-                int target = currentItem - steps;
-                if (!cyclic) {
-                    target = Math.max(0, Math.min(itemsCount() - 1, target));
+                int target = selected - steps;
+                if (!wraps) {
+                    target = Math.max(0, Math.min(size() - 1, target));
                 }
                 setCurrentItem(target);
-                lastTouchY += steps * itemH;
+                dragY += steps * itemH;
             }
             return true;
         }
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            if (scrolling) {
-                scrolling = false;
-                for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(scrollingListeners)) {
+            if (dragging) {
+                dragging = false;
+                for (OnWheelScrollListener l : new ArrayList<OnWheelScrollListener>(dragListeners)) {
                     l.onScrollingFinished(this);
                 }
             }

@@ -6,7 +6,8 @@
  * holds) by doing the work the app expects of the real servers: it looks cities, vehicles and files up,
  * checks reports and queries, counts and totals violations, and serves files with Range.
  *
- * Start: AppServer.start() (tests, the start command's launcher), or run main(). One server per JVM.
+ * Start: AppServer.start() (tests, the start command's launcher), or run main(); either from the project
+ * folder, as the data folder is found relative to it. One server per JVM.
  */
 package com.fennotix.server;
 
@@ -43,8 +44,6 @@ public final class AppServer {
 
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 8083;
-    /** System property holding the data folder; by default stubs/server/data of the project. */
-    public static final String DATA_PROPERTY = "fennotix.server.data";
     /** Set once the server runs: system properties are shared by every class loader of the JVM. */
     private static final String STARTED_PROPERTY = "fennotix.server.started";
 
@@ -89,7 +88,7 @@ public final class AppServer {
             if (properties.getProperty(STARTED_PROPERTY) != null) {
                 return;
             }
-            final File dir = findDataDir();
+            final File dir = new File("stubs/server/data");
             final Exception[] failure = new Exception[1];
             // the server's dispatcher thread takes its daemon flag from the thread that starts it
             Thread starter = new Thread(new Runnable() {
@@ -116,31 +115,8 @@ public final class AppServer {
         }
     }
 
-    private static File findDataDir() {
-        String configured = System.getProperty(DATA_PROPERTY);
-        if (configured != null) {
-            return new File(configured);
-        }
-        File dir = new File("stubs/server/data");
-        if (!dir.isDirectory()) {
-            // run from elsewhere: the project dir is two levels above target/test-classes
-            try {
-                File classes = new File(AppServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                dir = new File(classes.getParentFile().getParentFile(), "stubs/server/data");
-            } catch (Exception e) {
-                // keep the relative folder
-            }
-        }
-        return dir;
-    }
-
     private void listen() throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(HOST, PORT), 0);
-        route(server, "/", new Route() {
-            public void handle(HttpExchange ex) throws Exception {
-                text(ex, 404, "no such path: " + ex.getRequestURI().getPath());
-            }
-        });
         route(server, "/weather/nowWeather", new Route() {
             public void handle(HttpExchange ex) throws Exception {
                 nowWeather(ex);
@@ -329,10 +305,6 @@ public final class AppServer {
 
     /** POST CityResponse{city_name URL-encoded}: the city's query fields (key/value) and its id. */
     private void cityInfo(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            text(ex, 405, "POST a CityResponse");
-            return;
-        }
         CityResponse request;
         try {
             request = CityResponse.parseFrom(body(ex));
@@ -359,10 +331,6 @@ public final class AppServer {
      * registered vehicle, then answers the plate's violations in that city, their count and totals.
      */
     private void traffic(HttpExchange ex) throws IOException {
-        if (!"POST".equals(ex.getRequestMethod())) {
-            text(ex, 405, "POST a RadarData");
-            return;
-        }
         RadarData request;
         try {
             request = RadarData.parseFrom(body(ex));
@@ -620,15 +588,9 @@ public final class AppServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        if (head) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
-        }
-        ex.sendResponseHeaders(status, head || data.length == 0 ? -1 : data.length);
-        if (!head) {
-            OutputStream out = ex.getResponseBody();
-            out.write(data);
-            out.close();
-        }
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(data);
+        out.close();
     }
 }

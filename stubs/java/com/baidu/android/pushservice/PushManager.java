@@ -1,5 +1,5 @@
 // Stand-in for the Baidu push SDK (com.baidu.android.pushservice): there is no push server
-// here, so startWork/stopWork only keep a started flag.
+// here, so startWork/stopWork only write to the log (tag "PushManager").
 package com.baidu.android.pushservice;
 
 import android.content.Context;
@@ -7,18 +7,15 @@ import android.util.Log;
 
 public class PushManager {
     private static final String TAG = "PushManager";
-    private static volatile boolean started = false;
 
     private PushManager() {
     }
 
-    public static synchronized void startWork(Context context, int loginType, String key) {
-        started = true;
+    public static void startWork(Context context, int loginType, String key) {
         Log.i(TAG, "startWork loginType=" + loginType + " key=" + key);
     }
 
-    public static synchronized void stopWork(Context context) {
-        started = false;
+    public static void stopWork(Context context) {
         Log.i(TAG, "stopWork");
     }
 }

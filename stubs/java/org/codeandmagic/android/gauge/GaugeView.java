@@ -1,6 +1,6 @@
 // Stand-in for the android-gauge library (org.codeandmagic.android.gauge): a small dial View.
-// setTargetValue stores the value (clamped to 0..MAX_VALUE) and redraws: a scale arc, an arc up to
-// the value, a needle pointing at it and the value as a whole number in the middle.
+// setTargetValue stores the speed (the app passes 0 or more) and redraws: a scale arc, an arc up
+// to the value, a needle pointing at it and the value as a whole number in the middle.
 package org.codeandmagic.android.gauge;
 
 import android.content.Context;
@@ -13,7 +13,7 @@ import android.view.View;
 
 public class GaugeView extends View {
     /** Full scale of the dial (km/h). */
-    public static final float MAX_VALUE = 240f;
+    private static final float FULL_SCALE = 240f;
     private static final float START_ANGLE = 135f;
     private static final float SWEEP_ANGLE = 270f;
 
@@ -43,10 +43,7 @@ public class GaugeView extends View {
     }
 
     public void setTargetValue(float value) {
-        if (Float.isNaN(value)) {
-            value = 0f;
-        }
-        targetValue = Math.max(0f, Math.min(MAX_VALUE, value));
+        targetValue = value;
         invalidate();
     }
 
@@ -70,7 +67,7 @@ public class GaugeView extends View {
         textPaint.setTextSize(size / 5f);
 
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
-        float valueSweep = SWEEP_ANGLE * targetValue / MAX_VALUE;
+        float valueSweep = SWEEP_ANGLE * targetValue / FULL_SCALE;
         canvas.drawArc(oval, START_ANGLE, SWEEP_ANGLE, false, scalePaint);
         canvas.drawArc(oval, START_ANGLE, valueSweep, false, valuePaint);
 

@@ -8,22 +8,22 @@ import android.util.Log;
 import com.baidu.navisdk.comapi.tts.ttsplayer.HciCloudTTSPlayer;
 
 public class BNTTSPlayer {
-    public static final String TAG = "BNTTSPlayer";
+    private static final String TAG = "BNTTSPlayer";
 
-    /** Player states returned by getTTSState. */
-    public static final int PLAYER_STATE_UNINIT = 0;
-    public static final int PLAYER_STATE_IDLE = 1;
-    public static final int PLAYER_STATE_PLAYING = 2;
+    /** States, as getTTSState returns them (the app only logs the number). */
+    private static final int NOT_READY = 0;
+    private static final int READY = 1;
+    private static final int SPEAKING = 2;
 
-    private static volatile int state = PLAYER_STATE_UNINIT;
+    private static volatile int state = NOT_READY;
     private static volatile HciCloudTTSPlayer.OnTTSStateChangedListener listener;
 
     private BNTTSPlayer() {
     }
 
     public static synchronized void initPlayer() {
-        if (state == PLAYER_STATE_UNINIT) {
-            state = PLAYER_STATE_IDLE;
+        if (state == NOT_READY) {
+            state = READY;
         }
     }
 
@@ -36,13 +36,13 @@ public class BNTTSPlayer {
             return -1;
         }
         synchronized (BNTTSPlayer.class) {
-            if (state == PLAYER_STATE_UNINIT) {
+            if (state == NOT_READY) {
                 Log.w(TAG, "not initialised, dropped: " + text);
                 return -1;
             }
-            state = PLAYER_STATE_PLAYING;
+            state = SPEAKING;
             Log.i(TAG, text);
-            state = PLAYER_STATE_IDLE;
+            state = READY;
         }
         HciCloudTTSPlayer.OnTTSStateChangedListener l = listener;
         if (l != null) {
@@ -52,8 +52,8 @@ public class BNTTSPlayer {
     }
 
     public static synchronized void stopTTS() {
-        if (state == PLAYER_STATE_PLAYING) {
-            state = PLAYER_STATE_IDLE;
+        if (state == SPEAKING) {
+            state = READY;
         }
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the okhttputils library (com.zhy.http.okhttp): collects the URL of a GET request
-// and builds the RequestCall that runs it.
+// Stand-in for the okhttputils library (com.zhy.http.okhttp): takes the address of a GET request
+// and makes the RequestCall that sends it.
 package com.zhy.http.okhttp.builder;
 
 import com.zhy.http.okhttp.request.RequestCall;
@@ -7,18 +7,15 @@ import com.zhy.http.okhttp.request.RequestCall;
 import okhttp3.Request;
 
 public class GetBuilder {
-    private String url;
+    private String address;
 
-    public GetBuilder url(String url) {
-        this.url = url;
+    public GetBuilder url(String address) {
+        this.address = address;
         return this;
     }
 
-    /** Throws IllegalArgumentException when the URL is missing or not http(s). */
+    /** okhttp3 refuses an address that is not http(s). */
     public RequestCall build() {
-        if (url == null) {
-            throw new IllegalArgumentException("url can not be null");
-        }
-        return new RequestCall(new Request.Builder().url(url).get().build());
+        return new RequestCall(new Request.Builder().url(address).build());
     }
 }

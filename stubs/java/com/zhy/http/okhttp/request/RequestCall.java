@@ -1,6 +1,6 @@
-// Stand-in for the okhttputils library (com.zhy.http.okhttp): runs one okhttp3 request
-// asynchronously (Call.enqueue). The callback parses the response on okhttp's thread; its
-// onResponse / onError then run on the main looper.
+// Stand-in for the okhttputils library (com.zhy.http.okhttp): sends one okhttp3 request without
+// blocking (Call.enqueue). The callback turns the answer into its result on okhttp's thread; then
+// onResponse, or onError for a failure or a status outside 2xx, runs on the main looper.
 package com.zhy.http.okhttp.request;
 
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -13,8 +13,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class RequestCall {
-    /** Id handed to every callback; this stand-in offers no way to set another. */
-    private static final int DEFAULT_ID = 0;
+    /** The request number the callbacks are given; every request here is number 0. */
+    private static final int REQUEST_NUMBER = 0;
 
     private final Request request;
 
@@ -23,25 +23,22 @@ public class RequestCall {
     }
 
     public void execute(final Callback<?> callback) {
-        final OkHttpUtils utils = OkHttpUtils.getInstance();
-        final Call call = utils.getOkHttpClient().newCall(request);
-        call.enqueue(new okhttp3.Callback() {
+        OkHttpUtils.getInstance().getOkHttpClient().newCall(request).enqueue(new okhttp3.Callback() {
             @Override
-            public void onFailure(Call c, IOException e) {
-                deliverError(utils, callback, c, e);
+            public void onFailure(Call call, IOException e) {
+                failed(callback, call, e);
             }
 
             @Override
-            public void onResponse(Call c, Response response) {
+            public void onResponse(Call call, Response response) {
                 try {
-                    if (!response.isSuccessful()) {
-                        deliverError(utils, callback, c,
-                                new IOException("request failed, response code is: " + response.code()));
-                        return;
+                    if (response.isSuccessful()) {
+                        succeeded(callback, callback.parseNetworkResponse(response, REQUEST_NUMBER));
+                    } else {
+                        failed(callback, call, new IOException("HTTP status " + response.code()));
                     }
-                    deliverResult(utils, callback, callback.parseNetworkResponse(response, DEFAULT_ID));
                 } catch (Exception e) {
-                    deliverError(utils, callback, c, e);
+                    failed(callback, call, e);
                 } finally {
                     response.close();
                 }
@@ -49,29 +46,21 @@ public class RequestCall {
         });
     }
 
-    private static void deliverError(OkHttpUtils utils, final Callback<?> callback, final Call call,
-            final Exception e) {
-        if (callback == null) {
-            return;
-        }
-        utils.runOnMain(new Runnable() {
+    private static void failed(final Callback<?> callback, final Call call, final Exception e) {
+        OkHttpUtils.getInstance().runOnMain(new Runnable() {
             @Override
             public void run() {
-                callback.onError(call, e, DEFAULT_ID);
+                callback.onError(call, e, REQUEST_NUMBER);
             }
         });
     }
 
-    private static <T> void deliverResult(OkHttpUtils utils, final Callback<T> callback,
-            final Object result) {
-        if (callback == null) {
-            return;
-        }
-        utils.runOnMain(new Runnable() {
+    private static <T> void succeeded(final Callback<T> callback, final Object result) {
+        OkHttpUtils.getInstance().runOnMain(new Runnable() {
             @Override
             @SuppressWarnings("unchecked")
             public void run() {
-                callback.onResponse((T) result, DEFAULT_ID);
+                callback.onResponse((T) result, REQUEST_NUMBER);
             }
         });
     }
