@@ -23,18 +23,6 @@ public class LifeStyle {
         return type;
     }
 
-    public void setBrf(String brf) {
-        this.brf = brf;
-    }
-
-    public void setTxt(String txt) {
-        this.txt = txt;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
     @Override
     public String toString() {
         return "LifeStyle{" +

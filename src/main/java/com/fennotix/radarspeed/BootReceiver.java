@@ -19,10 +19,6 @@ public class BootReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (intent == null || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            return;
-        }
-
         // A fresh process has not read the config file yet; its AUTOBOOT is the default.
         RadarConfig.loadConfig();
         SharedPreferences prefs = context.getSharedPreferences("radar_status_pref", Context.MODE_PRIVATE);

@@ -39,15 +39,9 @@ public class CityActivity extends Activity {
 
         List<String> labels = new ArrayList<String>();
         JsonBean bean = loadCities();
-        if (bean != null && bean.getConfigs() != null) {
+        if (bean != null) {
             for (Province province : bean.getConfigs()) {
-                if (province.getCities() == null) {
-                    continue;
-                }
                 for (City city : province.getCities()) {
-                    if (city == null || city.getCity_name() == null) {
-                        continue;
-                    }
                     cities.add(city);
                     // Municipalities are their own province; show the name once.
                     if (city.getCity_name().equals(province.getProvince_name())) {

@@ -7,15 +7,11 @@ import android.net.NetworkInfo;
 public class NetworkUtils {
 
     /**
-     * True when the system reports an active network that is connected. Without
-     * the ConnectivityManager service it answers false.
+     * True when the system reports an active network that is connected.
      */
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (manager == null) {
-            return false;
-        }
         NetworkInfo info = manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
     }
