@@ -321,7 +321,7 @@ public class SpeedFragment extends BaseFragment {
 						+ " speedlimit index " + speedLimitWheel.getCurrentItem());
 					
 					// Submitting needs a captured GPS location with both coordinates; any other
-					// case reports onInvalidLocation.
+					// case reports onGpsDenied.
 					if (listener != null && pendingLocation != null) {
 						if (pendingLocation.getLatitude() == null || pendingLocation.getLongitude() == null
 							|| pendingLocation.getSource() != LocationInfo.LocationType.GPS) {
