@@ -4,7 +4,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.fennotix.alert.GuideFragment;
 import com.fennotix.alert.SpeedFragment;
@@ -42,8 +41,8 @@ public class RadarActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speedContent).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guideContent).getVisibility());
 
-        assertTrue(((TextView) activity.findViewById(R.id.title_time_txt)).getText().toString().matches("\\d\\d:\\d\\d"));
-        assertEquals("GPS on, no fix yet", "GPS搜索中", ((TextView) activity.findViewById(R.id.speed_gps_txt)).getText().toString());
+        assertTrue(TestState.text(activity, R.id.title_time_txt).matches("\\d\\d:\\d\\d"));
+        assertEquals("GPS on, no fix yet", "GPS搜索中", TestState.text(activity, R.id.speed_gps_txt));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.guide_weather_img).getVisibility());
         assertTrue(((ImageView) activity.findViewById(R.id.radarBg)).getDrawable() instanceof BitmapDrawable);
         assertNotNull(((ImageView) activity.findViewById(R.id.guide_setting_img)).getDrawable());

@@ -184,7 +184,7 @@ public class ServerJobsTest {
         submit("12345", "A20913");
         waitFor("violation panel", () -> activity.findViewById(R.id.traffic_violation_fl) != null);
 
-        assertEquals("查询完成", ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getText().toString());
+        assertEquals("查询完成", text(activity, R.id.traffic_summit_btn));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.traffic_violation_result_rl).getVisibility());
         assertEquals("粤B12345的违章记录", text(activity, R.id.traffic_violation_list_title));
         assertEquals("违章次数：3", text(activity, R.id.traffic_violation_date));
