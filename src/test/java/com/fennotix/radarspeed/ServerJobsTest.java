@@ -229,6 +229,7 @@ public class ServerJobsTest {
     private void launch() throws Exception {
         activity = (RadarActivity) AppLauncher.launch();
         AppLauncher.run(200);
+        TestState.skipTitleWait();   // the requests go through the pool that earlier launches' titles hold
     }
 
     /**
