@@ -103,19 +103,15 @@ public class TrafficFragment extends BaseFragment {
 
     /**
      * Shows the panel for the current state. The state must be set first; a null state throws when
-     * the switch unboxes it. For RESULT, setRadarData should come first, because the stub is
-     * inflated only once and takes its list from that call.
+     * the switch unboxes it. For RESULT, setRadarData should come first: each entry fills the
+     * result panel from the latest call.
      */
     public void saveViewState() {
         switch (state) {
             case RESULT:
                 Logger.info(TAG + "onTrafficResultEntry");
-                // The violation views are inflated lazily on first entry to RESULT. Later entries
-                // reuse them, so their counts and list are not rebuilt from any newer
-                // setRadarData.
-                if (violationLayout == null) {
-                    initViolationViews();
-                }
+                // The violation views are inflated on first entry to RESULT and filled on every one.
+                initViolationViews();
                 violationLayout.setVisibility(View.VISIBLE);
                 queryLayout.setVisibility(View.INVISIBLE);
 
@@ -138,7 +134,7 @@ public class TrafficFragment extends BaseFragment {
     }
     /**
      * trafficResult must be non-null. The violation list is cached separately so the adapter can
-     * be fed when the stub is inflated.
+     * be fed when RESULT is entered.
      */
     public void setRadarData(RadarData trafficResult) {
         this.trafficResult = trafficResult;
@@ -409,11 +405,13 @@ public class TrafficFragment extends BaseFragment {
     }
 
     /**
-     * This inflates the stub, which can happen only once, and then fills the result header from
+     * This inflates the stub on the first call only, and then fills the result header from
      * trafficResult. If violations is null, both the empty and result panels stay hidden.
      */
     private void initViolationViews() {
-        violationStub.inflate();
+        if (violationLayout == null) {
+            violationStub.inflate();
+        }
         //接着初始化内部控件
         violationLayout = (FrameLayout) rootView.findViewById(R.id.traffic_violation_fl);
         noneLayout = (RelativeLayout) violationLayout.findViewById(R.id.traffic_violation_none_rl);

@@ -385,7 +385,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     @Override
     public void uploadTrafficReport(final LocationInfo locationInfo) {
-        if(dialog==null){
+        if(dialog==null || !dialog.isShowing()){
             dialog= new SweetAlertDialog(this);
             dialog.setCancelable(false);
             dialog.setCancelText(DeviceInfo.getResourceString(getResources(), R.string.download_cancel));

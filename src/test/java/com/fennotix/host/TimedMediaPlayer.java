@@ -7,7 +7,9 @@ import android.media.MediaPlayer;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
@@ -25,6 +27,9 @@ public class TimedMediaPlayer extends ShadowMediaPlayer {
 
     /** MPEG-1 Layer III bit rates in kbit/s, by the index in a frame header's third byte. */
     private static final int[] KBITS = {0, 32, 40, 48, 56, 64, 80, 96, 112, 128, 160, 192, 224, 256, 320, 0};
+
+    /** The assets' descriptors, kept open for the run as a device's player keeps its clips. */
+    private static final List<AssetFileDescriptor> OPENED = new ArrayList<>();
 
     @Implementation
     @Override
@@ -46,6 +51,7 @@ public class TimedMediaPlayer extends ShadowMediaPlayer {
             }
             int kbits = KBITS[(header[2] >> 4) & 0xF];
             AssetFileDescriptor clip = assets.openFd(name);
+            OPENED.add(clip);
             names.put(clip.getStartOffset(), name);
             addMediaInfo(DataSource.toDataSource(name), new MediaInfo((int) (clip.getLength() * 8 / kbits), 0));
         }

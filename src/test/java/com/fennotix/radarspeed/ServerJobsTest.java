@@ -24,6 +24,7 @@ import com.fennotix.launcher.AppLauncher;
 import com.fennotix.launcher.NoExit;
 import com.fennotix.server.AppServer;
 import com.fennotix.service.SerialService;
+import com.rengwuxian.materialedittext.MaterialEditText;
 
 import java.time.Duration;
 
@@ -128,7 +129,16 @@ public class ServerJobsTest {
         popupView(R.id.speed_upload_confirm).performClick();
         waitFor("success dialog", () -> shownDialog("上报成功，感谢您的分享") != null);
 
-        assertEquals(SweetAlertDialog.SUCCESS_TYPE, shownDialog("上报成功，感谢您的分享").getAlerType());
+        SweetAlertDialog success = shownDialog("上报成功，感谢您的分享");
+        assertEquals(SweetAlertDialog.SUCCESS_TYPE, success.getAlerType());
+
+        // once that answer is closed, a second report here shows its own: the server now knows this facility
+        success.findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
+        waitFor("answer closed", () -> !success.isShowing());
+        click(R.id.speed_upload_img);
+        popupView(R.id.speed_upload_confirm).performClick();
+        waitFor("second answer", () -> shownDialog("该位置已有相同设施，无需重复上报") != null);
+        assertTrue(shownDialog("该位置已有相同设施，无需重复上报").findViewById(cn.pedant.SweetAlert.R.id.title_text).isShown());
     }
 
     @Test
@@ -195,6 +205,15 @@ public class ServerJobsTest {
         View first = list.getAdapter().getView(0, null, list);
         assertEquals("深南大道与彩田路交叉口", ((TextView) first.findViewById(R.id.occur_position)).getText().toString());
         assertEquals("未处理", ((TextView) first.findViewById(R.id.occur_over)).getText().toString());
+        // a filled number keeps its name above it
+        assertEquals(1f, ((MaterialEditText) engineNo).getFloatingLabelFraction(), 0f);
+
+        // a second query shows its own answer: this plate has no record
+        click(R.id.guide_home_img);
+        click(R.id.guide_traffic_img);
+        submit("8X7Z6", "012345");
+        waitFor("none panel", () -> activity.findViewById(R.id.traffic_violation_none_rl).isShown());
+        assertFalse(activity.findViewById(R.id.traffic_violation_result_rl).isShown());
     }
 
     @Test
