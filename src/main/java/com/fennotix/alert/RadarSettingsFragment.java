@@ -197,6 +197,7 @@ public class RadarSettingsFragment extends BaseFragment {
             }
             reader.close();
         }
+        client.getConnectionManager().shutdown();
         return response.toString();
     }
 
@@ -234,6 +235,9 @@ public class RadarSettingsFragment extends BaseFragment {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         e.printStackTrace();
+                        dialog.dismiss();
+                        dialog = null;
+                        Toast.makeText(context2, DeviceInfo.getResourceString(getResources(), R.string.prefer_upgrade_fail), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -300,6 +304,8 @@ public class RadarSettingsFragment extends BaseFragment {
                                 JSONObject apkInfo = response.getJSONObject("apkInfo");
                                 final String name = apkInfo.getString("name");
                                 latestVersion = apkInfo.getString("version");
+                                apkName = name;
+                                appChecked = true;
                                 dialog.setTitleText(DeviceInfo.getResourceString(getActivity().getResources(), R.string.prefer_upgrade_title))
                                         .setConfirmText(DeviceInfo.getResourceString(getResources(), R.string.upgrade_confirm))
                                         .setConfirmClickListener(new SweetAlertDialog.OnSweetClickListener() {
@@ -612,6 +618,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 HttpResponse dataResp = client2.execute(get2);
                 HttpEntity dataEntity = dataResp.getEntity();
                 long dataLen = dataEntity.getContentLength();
+                client2.getConnectionManager().shutdown();
                 if (dataLen != 0 && dataLen == offset)
                 {
                     return 1;
@@ -620,7 +627,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 get1.addHeader(new BasicHeader("Range", "bytes=" + offset + "-" + dataLen));
                 HttpResponse plugResp = client.execute(get1);
                 HttpEntity entity = plugResp.getEntity();
-                long length = entity.getContentLength();
+                long length = offset + entity.getContentLength();
 
                 InputStream is = entity.getContent();
                 if (is == null) {
@@ -647,6 +654,7 @@ public class RadarSettingsFragment extends BaseFragment {
                         if (!cancelled) {
                             Logger.error(TAG + " Download Cancel");
                             is.close();
+                            fos.close();
                             return 2;
                         }
                     }
@@ -655,10 +663,12 @@ public class RadarSettingsFragment extends BaseFragment {
                     if (progress == 0) {
                         Logger.verbose(TAG + " file empty");
                         is.close();
+                        fos.close();
                         return -3;
                     }
 
                     is.close();
+                    fos.close();
                     offset = length - offset;
 
                     // 最终更新进度
@@ -821,9 +831,14 @@ public class RadarSettingsFragment extends BaseFragment {
                             public void onClick(SweetAlertDialog sDialog) {
                                 progressDialog.dismissWithAnimation();
                                 // 启动下载更新线程
-                                appUpgradeRequested = true;
+                                if (type == UpgradeType.DATA) {
+                                    dataUpgradeFlag = true;
+                                } else {
+                                    appUpgradeRequested = true;
+                                }
                                 Message msg = handler.obtainMessage();
                                 msg.what = 1;
+                                msg.obj = type;
                                 handler.sendMessage(msg);
                             }
                         })
@@ -1007,9 +1022,9 @@ public class RadarSettingsFragment extends BaseFragment {
                 try {
                     switch (msg.what) {
                         case 1: {
-                            // 处理应用升级更新
+                            // 处理所确认的升级更新
                             downloadTask = new DownloadTask();
-                            downloadTask.setType(UpgradeType.APP);
+                            downloadTask.setType((UpgradeType) msg.obj);
                             downloadTask.execute((String) null);
                             break;
                         }

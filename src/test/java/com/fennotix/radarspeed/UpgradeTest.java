@@ -101,6 +101,42 @@ public class UpgradeTest {
     }
 
     @Test
+    public void failedAppDownloadSaysSoAndInstallsNothing() throws Exception {
+        // a folder that holds a file stands where the package is saved, so the download cannot be written
+        File apk = new File(Environment.getExternalStorageDirectory(), "radarspeed-1.0.1.apk");
+        assertTrue(new File(apk, "busy").mkdirs());
+        activity.findViewById(R.id.prefer_app_upgrade_ll).performClick();
+        SweetAlertDialog dialog = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        waitFor("warning", () -> dialog.getAlerType() == SweetAlertDialog.WARNING_TYPE);
+        dialog.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        waitFor("failure told", () -> activity.getString(R.string.prefer_upgrade_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void confirmedDataOfferDownloadsTheDataFile() throws Exception {
+        // the server's data version file offers its file without forcing it: the tap asks first
+        Object settings = activity.getSupportFragmentManager().findFragmentById(R.id.preferenceContent);
+        set(settings, "dataChecked", true);
+        set(settings, "dataUpgradeFlag", false);
+        set(settings, "dataVersion", "1.0.3");
+        set(settings, "dataFileName", "roaddata-1.0.3.dat");
+        File data = new File(app.getFilesDir(), "roaddata-1.0.3.dat");
+        data.delete();
+        click(R.id.prefer_data_upgrade_ll);
+        waitForDataTask();
+        SweetAlertDialog offer = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("发现新版本，是否升级？", offer.getTitleText());
+        assertEquals(SweetAlertDialog.WARNING_TYPE, offer.getAlerType());
+        assertFalse(data.exists());
+
+        offer.getButton(SweetAlertDialog.BUTTON_CONFIRM).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        waitForDataTask();
+        assertArrayEquals(served("roaddata-1.0.3.dat"), Files.readAllBytes(data.toPath()));
+    }
+
+    @Test
     public void dataUpgradeDownloadsDataFileIntoAppFiles() throws Exception {
         File data = new File(app.getFilesDir(), "roaddata-1.0.3.dat");
         data.delete();
@@ -165,6 +201,12 @@ public class UpgradeTest {
     private void waitForDataTask() throws Exception {
         AsyncTask<?, ?, ?> task = dataTask();
         waitFor("data task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     /** A file as the stand-in server serves it. */
