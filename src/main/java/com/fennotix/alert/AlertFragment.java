@@ -102,7 +102,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	private LocationInfo lastViolationPoint = new LocationInfo();
 	private LocationInfo lastSafetyPoint = new LocationInfo();
 	private LocationInfo cancelledPoint = new LocationInfo();
-	private int lastNearestDistance = -9999;
+	private volatile int lastNearestDistance = -9999;
 	private int distanceDelta = 0;
 	public boolean initialized = false;
 	private List<LocationInfo> nearbyPoints = null;
@@ -323,6 +323,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				if (afd != null) {
 					bandPlayer.reset();
 					bandPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+					afd.close();
 					bandPlayer.prepare();
 					bandPlayer.start();
 
@@ -416,6 +417,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	@Override
 	public void onDestroy() {
 		try {
+			handler.removeCallbacks(refreshRunnable);
 			refreshSerial();
 			restoreViewState();
 			releaseDatabase();
@@ -543,8 +545,8 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	private boolean isPointChanged(LocationInfo newPoint, LocationInfo oldPoint) {
 		return !newPoint.getLongitude().equals(oldPoint.getLongitude())
 				|| !newPoint.getLatitude().equals(oldPoint.getLatitude())
-				|| (newPoint.getBearing() != oldPoint.getBearing()) || (newPoint.getDistrict() != oldPoint.getDistrict())
-				|| (newPoint.getStreet() != oldPoint.getStreet());
+				|| (newPoint.getBearing() != oldPoint.getBearing()) || !TextUtils.equals(newPoint.getDistrict(), oldPoint.getDistrict())
+				|| !TextUtils.equals(newPoint.getStreet(), oldPoint.getStreet());
 	}
 
 	private class RefreshRunnable implements Runnable {
@@ -685,14 +687,14 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		if (ttsThread != null && ttsThread.handler != null) {
 			Message msg = ttsThread.handler.obtainMessage();
 			msg.what = 1;
-			// The same Bundle object is reused for every message, so its keys carry over between
-			// messages.
+			// The same Bundle object is filled for every message, so its keys carry over between
+			// messages; each message takes its own copy, so a queued one keeps its text.
 			ttsThread.messageBundle.putString("txt", text);
 			ttsThread.messageBundle.putInt("flush", night_mode);
 			ttsThread.messageBundle.putInt("wtype", wtype);
 			ttsThread.messageBundle.putBoolean("alarm", isEye);
 			ttsThread.messageBundle.putInt("speed", speed);
-			msg.setData(ttsThread.messageBundle);
+			msg.setData(new Bundle(ttsThread.messageBundle));
 			ttsThread.handler.sendMessage(msg);
 		}
 	}
@@ -861,7 +863,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 								Message msg = ttsThread.handler.obtainMessage();
 								msg.what = 2;
 								ttsThread.messageBundle.putString("txt", voiceText);
-								msg.setData(ttsThread.messageBundle);
+								msg.setData(new Bundle(ttsThread.messageBundle));
 								ttsThread.handler.sendMessage(msg);
 							}
 
@@ -1575,6 +1577,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				AssetFileDescriptor afd = assetManager.openFd("raise1.mp3");
 				bandPlayer.reset();
 				bandPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				bandPlayer.prepare();
 				bandPlayer.start();
 
@@ -1610,6 +1613,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				AssetFileDescriptor afd = assetManager.openFd("fall.mp3");
 				fixedPlayer.reset();
 				fixedPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				afd.close();
 				fixedPlayer.prepare();
 
 				fixedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -1650,6 +1654,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			AssetFileDescriptor afd = assetManager.openFd("raise2.mp3");
 			fixedPlayer.reset();
 			fixedPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			fixedPlayer.prepare();
 
 			fixedPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {

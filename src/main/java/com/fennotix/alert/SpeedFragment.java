@@ -366,6 +366,12 @@ public class SpeedFragment extends BaseFragment {
         
     	return rootView;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        uploadPopup.dismiss();
+    }
     
 	/**
 	 * Item count comes from facilityNames, while icons come from hudIconIds, so hudIconIds must be

@@ -70,8 +70,6 @@ public class TitleFragment extends BaseFragment {
     private NormalModeTask normalModeTask = null;
     private ClockTask clockTask = null;
 
-    private Bundle messageData = new Bundle();
-
     /**
      * Seeds the date from the device clock so that the date texts have values before any GPS time
      * arrives.
@@ -205,11 +203,8 @@ public class TitleFragment extends BaseFragment {
                 }
                 Message message = new Message();
                 message.what = 2;
-                // Both messages share the same messageData Bundle, so the second message also
-                // carries the "gregorian" key; each handler case reads only its own key, which
-                // keeps this harmless as long as the keys differ.
-                messageData.putString("gregorian", buildGregorianText());
-                message.setData(messageData);
+                // Each message carries its own Bundle, as two of these runs can overlap.
+                message.getData().putString("gregorian", buildGregorianText());
                 handler.sendMessage(message);
 
                 message = new Message();
@@ -217,8 +212,7 @@ public class TitleFragment extends BaseFragment {
                 // The lunar text is built here, off the main thread, because the LunarCalendar
                 // computation can be slow; failures inside it are logged and yield an empty string
                 // rather than an exception.
-                messageData.putString("lunar", buildLunarText());
-                message.setData(messageData);
+                message.getData().putString("lunar", buildLunarText());
                 handler.sendMessage(message);
             }
         });
@@ -282,12 +276,9 @@ public class TitleFragment extends BaseFragment {
 
 
             if (mode == DisplayMode.NORMAL) {
-                // The speed is truncated toward zero; a reading of zero leaves the last shown
-                // value in place, so after a stop the label can keep the previous speed.
+                // The speed is truncated toward zero; a stop shows 0.
                 this.speed = (int) location.getSpeed();
-                if ( speed != 0 ) {
-                    speedValueText.setText(speed + " km/h");
-                }
+                speedValueText.setText(speed + " km/h");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -463,6 +454,13 @@ public class TitleFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_title, container, false);
         return rootView;
+    }
+
+    /** The clock stops with its view; applyViewState starts it again with the next one. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        handler.removeCallbacks(clockTask);
     }
 
     public enum DisplayMode {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -166,19 +167,18 @@ public class TrafficFragment extends BaseFragment {
                     if (listener.checkNetwork() && submitButton.getProgress() == 0) {
                         //没有进度时
                         try {
-                            // The query goes out when at least one enabled optional field is
-                            // non-empty. The checks are short-circuited, so later fields are
-                            // skipped once one passes. If none are enabled, validated stays false
-                            // and nothing is sent.
-                            boolean validated = false;
+                            // The query goes out when every enabled optional field is non-empty;
+                            // each empty one is checked and shaken. If none are enabled, validated
+                            // stays false and nothing is sent.
+                            boolean validated = classNoInput.isEnabled() || engineNoInput.isEnabled() || registNoInput.isEnabled();
                             if (classNoInput.isEnabled()) {
-                                validated = validateInput(classNoInput);
+                                validated = validateInput(classNoInput) && validated;
                             }
                             if (engineNoInput.isEnabled()) {
-                                validated = validated || validateInput(engineNoInput);
+                                validated = validateInput(engineNoInput) && validated;
                             }
                             if (registNoInput.isEnabled()) {
-                                validated = validated || validateInput(registNoInput);
+                                validated = validateInput(registNoInput) && validated;
                             }
                             if (validated) {
                                 //加载进度条
@@ -464,11 +464,10 @@ public class TrafficFragment extends BaseFragment {
 
 
     /**
-     * This compares references, not content. An equal string held in a different object still
-     * triggers a UI update and a listener callback.
+     * This compares content, so an equal name in another string object changes nothing.
      */
     public void setCity(String cityName) {
-        if (this.cityName != cityName) {
+        if (!TextUtils.equals(this.cityName, cityName)) {
             //预防多次setCity进来
             this.cityName = cityName;
             //调用handler显示

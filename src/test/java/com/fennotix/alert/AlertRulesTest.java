@@ -147,6 +147,15 @@ public class AlertRulesTest {
         assertFalse(alerts.isWithinLockAngle(north, car(180)));
         assertFalse(alerts.isWithinLockAngle(east, car(0)));
         assertTrue(alerts.isWithinLockAngle(east, car(30)));
+
+        // a later query gives the same point in new strings: the same point, so it stays locked
+        assertFalse(pointChanged(north, point(39.91, 116.41, 0, 2, 60, 0)));
+        assertTrue(pointChanged(north, point(39.91, 116.41, 0, 2, 80, 0)));
+    }
+
+    private boolean pointChanged(LocationInfo newPoint, LocationInfo oldPoint) {
+        return ReflectionHelpers.callInstanceMethod(alerts, "isPointChanged", ClassParameter.from(LocationInfo.class, newPoint),
+                ClassParameter.from(LocationInfo.class, oldPoint));
     }
 
     private String alertText(int type, int limit, int distance) {

@@ -178,6 +178,8 @@ public class LocationAlertTest {
         clock.setTimeInMillis(gpsTime);
         assertEquals(String.format("%02d:%02d", clock.get(Calendar.HOUR_OF_DAY), clock.get(Calendar.MINUTE)),
                 text(activity, R.id.title_time_txt));
+        gps(39.9, 92, 0, gpsTime);
+        assertEquals("a stop shows 0", "0 km/h", text(activity, R.id.title_speed));
         satellites();
         assertEquals("GPS已定位", text(activity, R.id.speed_gps_txt));
         assertNull(gpsImage.getAnimation());
@@ -248,6 +250,21 @@ public class LocationAlertTest {
         waitFor("info panel", () -> visibility(R.id.title_info_fl) == View.VISIBLE);
         assertEquals(View.INVISIBLE, visibility(R.id.title_alert_fl));
         assertEquals(Arrays.asList("前方300米固定测速 限速60"), spokenAlerts());
+    }
+
+    @Test
+    public void queuedAnnouncementsEachSpeakTheirOwnText() throws Exception {
+        launch();
+        AlertFragment alerts = (AlertFragment) activity.getSupportFragmentManager().findFragmentByTag("service");
+        // a camera's announcement holds the speech thread until its point is left
+        ReflectionHelpers.setField(alerts, "lastNearestDistance", 250);
+        alerts.sendTtsMessage("前方测试点", -1, 2, 60, false);
+        waitFor("前方测试点", () -> spoken().contains("前方测试点"));
+        alerts.sendTtsMessage("第一句", -1, 0, 0, false);
+        alerts.sendTtsMessage("第二句", -1, 0, 0, false);
+        ReflectionHelpers.setField(alerts, "lastNearestDistance", -9999);
+        waitFor("第二句", () -> spoken().contains("第二句"));
+        assertEquals(1, count(spoken(), "第一句"));
     }
 
     private void setting(String key, int value) {

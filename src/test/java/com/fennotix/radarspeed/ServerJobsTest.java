@@ -243,6 +243,23 @@ public class ServerJobsTest {
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.traffic_violation_result_rl).getVisibility());
     }
 
+    @Test
+    public void queryWaitsForEveryNumberTheCityNeeds() throws Exception {
+        RadarConfig.debugOverlay = true;
+        launch();
+        click(R.id.guide_traffic_img);
+        pickCity("湖北 武汉");
+        TextView classNo = activity.findViewById(R.id.traffic_classno);
+        waitFor("class number field", classNo::isEnabled);
+        assertTrue(activity.findViewById(R.id.traffic_engineno).isEnabled());
+
+        // the class number alone is not enough: the engine number is needed too
+        classNo.setText("012349");
+        submit("7R935", "");
+        AppLauncher.run(300);
+        assertEquals(0, ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getProgress());
+    }
+
     // ---- helpers ----
 
     private void launch() throws Exception {

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,10 +22,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -36,6 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Start-up (config file, crash report), start on boot, and leaving the app. */
@@ -155,6 +161,31 @@ public class StartExitTest {
         pressBack(activity);
         shownDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void closedScreenStopsItsRoadRefreshAndClock() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ActivityController<RadarActivity> screen = Robolectric.buildActivity(RadarActivity.class).setup();
+        TestState.skipTitleWait();
+        Object alerts = screen.get().getSupportFragmentManager().findFragmentByTag("service");
+        Object title = screen.get().getSupportFragmentManager().findFragmentById(R.id.titleContent);
+        Handler alertHandler = ReflectionHelpers.getField(alerts, "handler");
+        Runnable refresh = ReflectionHelpers.getField(alerts, "refreshRunnable");
+        Handler titleHandler = ReflectionHelpers.getField(title, "handler");
+        Runnable clock = ReflectionHelpers.getField(title, "clockTask");
+        TestState.waitFor("road refresh", () -> alertHandler.hasCallbacks(refresh));
+        assertTrue(titleHandler.hasCallbacks(clock));
+        try {
+            screen.pause().stop().destroy();
+            fail("the app ends itself when its screen is closed");
+        } catch (SecurityException exit) {
+            // NoExit refuses the System.exit that ends onDestroy
+        }
+        assertFalse(alertHandler.hasCallbacks(refresh));
+        assertFalse(titleHandler.hasCallbacks(clock));
     }
 
     @Test
