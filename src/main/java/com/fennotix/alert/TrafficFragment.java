@@ -568,7 +568,7 @@ public class TrafficFragment extends BaseFragment {
         submitButton.setVisibility(View.INVISIBLE);
 
         if (listener != null) {
-            listener.setGuideVisible(true);
+            listener.setGuideVisible(false);
         }
 
     }
@@ -602,7 +602,7 @@ public class TrafficFragment extends BaseFragment {
             }
         }).playOn(submitButton);
         if (listener != null) {
-            listener.setGuideVisible(false);
+            listener.setGuideVisible(true);
         }
     }
 

@@ -128,6 +128,7 @@ public class RadarConfig {
 					}
 					
 				}  
+				istr.close();
 			}
 		} catch (Exception e) {  
 			// A non-numeric value makes Integer.valueOf throw, which ends reading; fields parsed

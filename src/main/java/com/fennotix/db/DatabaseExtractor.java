@@ -86,6 +86,7 @@ public class DatabaseExtractor {
         	}
             ZipInputStream zip = openZipEntry(in);
             if (zip == null) {
+                in.close();
                 throw new RoadDbException("Archive is missing a SQLite database file");
             } else {
     	        // Overwrites any existing rd.db.
@@ -96,12 +97,12 @@ public class DatabaseExtractor {
         catch(FileNotFoundException e) {
             // Wraps the IO failure in an unchecked RoadDbException while keeping the original
             // stack trace.
-            RoadDbException wrapperException = new RoadDbException("Missing " + this.assetName + " file in assets or target folder not writable");
+            RoadDbException wrapperException = new RoadDbException("Missing " + assetName + " file in assets or target folder not writable");
             wrapperException.setStackTrace(e.getStackTrace());
             throw wrapperException;
         }        
         catch (IOException e) {
-            RoadDbException wrapperException = new RoadDbException("Unable to extract " + this.assetName + " to data directory");
+            RoadDbException wrapperException = new RoadDbException("Unable to extract " + assetName + " to data directory");
             wrapperException.setStackTrace(e.getStackTrace());
             throw wrapperException;
         }

@@ -25,7 +25,7 @@ public class BaiduLocator{
 	
 	/**
 	 * Unregisters the listener even if the client was never started; the listener field itself is
-	 * kept.
+	 * kept, and start registers it again.
 	 */
 	public void stop(){
     	if(client.isStarted()){
@@ -53,6 +53,9 @@ public class BaiduLocator{
         client.setLocOption(option);
         
         //start
+        if(listener != null){
+        	client.registerLocationListener(listener);
+        }
         client.start();
 	}
 	

@@ -12,6 +12,7 @@ public class SystemLocator{
 	private LocationManager locationManager = null;
 	private TelephonyManager telephonyManager = null;
 	private LocationListener listener = null;
+	private GpsStatus.Listener gpsStatusListener = null;
 	private Context context = null;
 	private String lastCarrier = "";
 	private String lastCellId = "";
@@ -28,6 +29,7 @@ public class SystemLocator{
 	public void stop(){
 		if (listener != null) {
 			locationManager.removeUpdates(listener);
+			locationManager.removeGpsStatusListener(gpsStatusListener);
 		}
 	}
 
@@ -40,19 +42,22 @@ public class SystemLocator{
 		criteria.setSpeedRequired(true);// 获取速度信息
 		criteria.setPowerRequirement(Criteria.NO_REQUIREMENT);
 
-		// Only enabled providers are considered, and the result may be a provider other than GPS.
-		final String provider = locationManager.getBestProvider(criteria, true); // 获取最佳定位提供者
+		// Only enabled providers are considered, and the result may be a provider other than GPS;
+		// with none enabled, GPS is asked, and its fixes come once it is turned on.
+		String best = locationManager.getBestProvider(criteria, true); // 获取最佳定位提供者
+		final String provider = best != null ? best : LocationManager.GPS_PROVIDER;
 
 		// Nothing is registered unless setListener was called first.
 		if (listener != null) {
-			locationManager.addGpsStatusListener(new GpsStatus.Listener() {
+			gpsStatusListener = new GpsStatus.Listener() {
 				@Override
 				public void onGpsStatusChanged(int event) {
 					// GPS status events are passed on as the status argument, so a listener sees
 					// GpsStatus event codes rather than provider status values.
 					listener.onStatusChanged(provider, event, null);
 				}
-			});
+			};
+			locationManager.addGpsStatusListener(gpsStatusListener);
 			// A minimum distance of 0 means updates are limited by time only.
 			locationManager.requestLocationUpdates(provider, frequent, 0, listener);
 		}

@@ -36,6 +36,7 @@ public class ResourceLoader {
                         return;
                     } else {
                         Logger.error(TAG + "response is fail");
+                        response.close();
                     }
                 } catch (IOException e) {
                     Logger.logException(e);

@@ -318,9 +318,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @Override
     public void setGuideVisible(boolean visible){
         if(visible){
-            guideContent.setVisibility(View.INVISIBLE);
-        }else{
             guideContent.setVisibility(View.VISIBLE);
+        }else{
+            guideContent.setVisibility(View.INVISIBLE);
         }
     }
     @Override

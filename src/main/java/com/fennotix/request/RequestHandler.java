@@ -29,10 +29,9 @@ public class RequestHandler implements LoadCallback {
 	private static final String TAG = RequestHandler.class.getSimpleName()
 			+ "-";
 
-	private static Handler handler;
+	private Handler handler;
 
 	private ResultListener listener = null;
-	private static Bundle bundle;
 
 	private FetchResult result = null;
 	private CityInfo cityInfo = null;
@@ -43,7 +42,6 @@ public class RequestHandler implements LoadCallback {
 		result = new FetchResult();
 		params = new HashMap<String, String>();
 
-		bundle = new Bundle();
 		handler = new Handler(){
 			@Override
 			public void handleMessage(Message msg) {
@@ -74,8 +72,7 @@ public class RequestHandler implements LoadCallback {
 		if (obj != null) {
 			message.obj = obj;
 		}
-		bundle.putInt("what",code);
-		message.setData(bundle);
+		message.getData().putInt("what",code);
 		handler.sendMessage(message);
 	}
 
@@ -134,6 +131,7 @@ public class RequestHandler implements LoadCallback {
 	private void parseCityParams(byte[] response) throws InvalidProtocolBufferException {
 
 		CityResponse body = CityResponse.parseFrom(response);
+		params.clear();
 		List<String> keys = body.getKeyList();
 		List<String> values = body.getValueList();
 		for (int i = 0; i < keys.size(); i++) {

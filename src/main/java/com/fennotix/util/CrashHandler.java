@@ -95,8 +95,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
        try {
            Time now = new Time("GMT+8");
            now.setToNow();
-           // Month is 0-based in Time, so 2024 Mar 5 gives 20240205; 14:07:09 gives 140709.
-           int date0 = now.year * 10000 + now.month * 100 + now.monthDay;
+           // Month is 0-based in Time, so 1 is added: 2024 Mar 5 gives 20240305; 14:07:09 gives 140709.
+           int date0 = now.year * 10000 + (now.month + 1) * 100 + now.monthDay;
            int date1 = now.hour * 10000 + now.minute * 100 + now.second;
 
             String state = Environment.getExternalStorageState();

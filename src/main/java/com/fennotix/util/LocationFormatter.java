@@ -34,8 +34,8 @@ public class LocationFormatter {
         builder.append(", accuray").append(" = ").append(location.getAccuracy())
                 .append('\n');
 
-        // getSpeed is m/s; times 3.6 gives km/h, though the label says km/s.
-        builder.append(", speed").append(" = ").append(location.getSpeed()*3.6).append("km/s")
+        // getSpeed is m/s; times 3.6 gives km/h.
+        builder.append(", speed").append(" = ").append(location.getSpeed()*3.6).append("km/h")
                 .append('\n');
 
         builder.append(", time").append(" = ").append(formatTime(location.getTime()))

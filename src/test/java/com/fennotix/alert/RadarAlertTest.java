@@ -50,6 +50,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.fennotix.radarspeed.TestState.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -282,12 +283,38 @@ public class RadarAlertTest {
     public void accOffStopsLocationAndPushAndAccOnStartsThem() throws Exception {
         ShadowLocationManager location = shadowOf(app.getSystemService(LocationManager.class));
         assertEquals(1, location.getLocationUpdateListeners().size());
+        assertEquals(1, gnssStatusListeners(location));
+        assertEquals(1, baiduListeners());
         broadcast("ACTION_ACC_OFF");
         assertTrue(location.getLocationUpdateListeners().isEmpty());
+        assertEquals(0, gnssStatusListeners(location));
+        assertEquals(0, baiduListeners());
         assertEquals("stopWork", lastPushLog());
         broadcast("ACTION_ACC_ON");
         assertEquals(1, location.getLocationUpdateListeners().size());
+        assertEquals(1, gnssStatusListeners(location));
+        assertEquals(1, baiduListeners());
         assertTrue(lastPushLog().startsWith("startWork"));
+
+        // with every location provider off, location starts on GPS and waits for it
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        location.setProviderEnabled(LocationManager.PASSIVE_PROVIDER, false);
+        broadcast("ACTION_ACC_OFF");
+        broadcast("ACTION_ACC_ON");
+        assertEquals(1, location.getLocationUpdateListeners().size());
+    }
+
+    private static int gnssStatusListeners(ShadowLocationManager location) {
+        return ReflectionHelpers.<List<?>>getField(location, "gnssStatusTransports").size();
+    }
+
+    /** The listeners registered with the Baidu location client. */
+    private int baiduListeners() {
+        Object tracker = ((AlertFragment) ((RadarActivity) activity).getSupportFragmentManager().findFragmentByTag("service"))
+                .getLocationTracker();
+        Object client = ReflectionHelpers.getField(ReflectionHelpers.getField(tracker, "baiduLocator"), "client");
+        return ReflectionHelpers.<List<?>>getField(client, "listeners").size();
     }
 
     private static String lastPushLog() {

@@ -186,10 +186,12 @@ public class ServerJobsTest {
         assertFalse(activity.findViewById(R.id.traffic_classno).isEnabled());
 
         click(R.id.traffic_carnoshort);
+        assertEquals("the picker covers the guide", View.INVISIBLE, activity.findViewById(R.id.guideContent).getVisibility());
         ((WheelView) popupView(R.id.traffic_wheel_city)).setCurrentItem(19);
         ((WheelView) popupView(R.id.traffic_wheel_carshort)).setCurrentItem(1);
         popupView(R.id.traffic_carshort_confirm).performClick();
         assertEquals("粤B", text(activity, R.id.traffic_carnoshort));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.guideContent).getVisibility());
 
         submit("12345", "A20913");
         waitFor("violation panel", () -> activity.findViewById(R.id.traffic_violation_fl) != null);
@@ -257,6 +259,17 @@ public class ServerJobsTest {
         classNo.setText("012349");
         submit("7R935", "");
         AppLauncher.run(300);
+        assertEquals(0, ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getProgress());
+    }
+
+    @Test
+    public void eachScreenHearsItsOwnQueryAnswer() throws Exception {
+        RadarActivity first = (RadarActivity) AppLauncher.launch();
+        launch();   // a second screen, as when the app is started again
+        AlertFragment alerts = (AlertFragment) first.getSupportFragmentManager().findFragmentByTag("service");
+        alerts.getInteractionHelper().onFailure(32);   // the first screen's query failed
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(-1, ((CircularProgressButton) first.findViewById(R.id.traffic_summit_btn)).getProgress());
         assertEquals(0, ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getProgress());
     }
 

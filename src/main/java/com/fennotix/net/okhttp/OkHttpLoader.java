@@ -13,8 +13,7 @@ public class OkHttpLoader implements UrlLoader {
     @Override
     public void load(String url, final TextCallback callback) {
         Logger.error("OkHttpUtilsImplurl: " + url);
-        // Errors are only logged here; the TextCallback is never called on failure, so callers get
-        // no result at all in that case.
+        // On failure the TextCallback gets null, so callers end their wait as for an empty answer.
         OkHttpUtils.get().url(url).build().execute(new StringCallback() {
             public void handleResponse(String response, int id) {
                 Logger.error("OkHttpUtilsImpl-response: " + response);
@@ -26,6 +25,7 @@ public class OkHttpLoader implements UrlLoader {
             public void onError(Call call, Exception e, int id) {
                 Logger.error("OkHttpUtilsImpl-id: " + id);
                 e.printStackTrace();
+                callback.onResult(null);
             }
 
             @Override
