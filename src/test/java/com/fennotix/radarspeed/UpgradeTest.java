@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import static com.fennotix.radarspeed.TestState.shownDialog;
 import static com.fennotix.radarspeed.TestState.waitFor;
@@ -117,10 +118,10 @@ public class UpgradeTest {
     public void confirmedDataOfferDownloadsTheDataFile() throws Exception {
         // the server's data version file offers its file without forcing it: the tap asks first
         Object settings = activity.getSupportFragmentManager().findFragmentById(R.id.preferenceContent);
-        set(settings, "dataChecked", true);
-        set(settings, "dataUpgradeFlag", false);
-        set(settings, "dataVersion", "1.0.3");
-        set(settings, "dataFileName", "roaddata-1.0.3.dat");
+        ReflectionHelpers.setField(settings, "dataChecked", true);
+        ReflectionHelpers.setField(settings, "dataUpgradeFlag", false);
+        ReflectionHelpers.setField(settings, "dataVersion", "1.0.3");
+        ReflectionHelpers.setField(settings, "dataFileName", "roaddata-1.0.3.dat");
         File data = new File(app.getFilesDir(), "roaddata-1.0.3.dat");
         data.delete();
         click(R.id.prefer_data_upgrade_ll);
@@ -201,12 +202,6 @@ public class UpgradeTest {
     private void waitForDataTask() throws Exception {
         AsyncTask<?, ?, ?> task = dataTask();
         waitFor("data task", () -> task.getStatus() == AsyncTask.Status.FINISHED);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     /** A file as the stand-in server serves it. */
