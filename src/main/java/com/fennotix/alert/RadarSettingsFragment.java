@@ -334,7 +334,14 @@ public class RadarSettingsFragment extends BaseFragment {
                                         .changeAlertType(SweetAlertDialog.SUCCESS_TYPE);
                                 dialog.setCanceledOnTouchOutside(true);
                             }
+                            return;
                         }
+                    }
+                    // 检查失败，结束检查对话框
+                    if (dialog != null) {
+                        dialog.setTitleText(DeviceInfo.getResourceString(getActivity().getResources(), R.string.prefer_upgrade_fail))
+                                .setConfirmText(DeviceInfo.getResourceString(getResources(), R.string.dialog_confirm))
+                                .changeAlertType(SweetAlertDialog.ERROR_TYPE);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -12,6 +12,8 @@ import android.util.DisplayMetrics;
 
 import com.fennotix.util.PrefsUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.UUID;
 
@@ -31,7 +33,12 @@ public class DeviceInfo {
         o.inInputShareable = true;
         // RGB_565 uses two bytes per pixel instead of four, halving memory for images that need no
         // alpha.
-        Bitmap bkImage = BitmapFactory.decodeStream(context.getResources().openRawResource(resid), null, o);
+        InputStream in = context.getResources().openRawResource(resid);
+        Bitmap bkImage = BitmapFactory.decodeStream(in, null, o);
+        try {
+            in.close();
+        } catch (IOException e) {
+        }
         return bkImage;
     }
 

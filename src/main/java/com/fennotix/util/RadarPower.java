@@ -21,15 +21,13 @@ public class RadarPower {
 
 		File writename = new File(radar_power_file);
 		if(writename.exists()){
-			try {
-				BufferedWriter writer = new BufferedWriter(new FileWriter(writename));
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(writename))) {
 				if (isOpen) {
 					writer.write("1"); 
 				} else {
 					writer.write("0"); 
 				}
 				writer.flush();
-				writer.close();
 			} catch (Exception e) {
 			}
 		}
