@@ -1,7 +1,6 @@
 // Stand-in for the android-serialport-api library (android_serialport_api): instead of opening a
 // tty through JNI and setting its baud rate, it opens the given device path as a plain file, one
-// stream for reading and one for writing. `a()` (the library's obfuscated name) returns the input
-// stream.
+// stream for reading and one for writing.
 package android_serialport_api;
 
 import java.io.File;
@@ -33,7 +32,7 @@ public class SerialPort {
     }
 
     /** The port's input stream. */
-    public InputStream a() {
+    public InputStream getInputStream() {
         return input;
     }
 

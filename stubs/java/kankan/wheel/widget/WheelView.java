@@ -1,6 +1,6 @@
 // Stand-in for the android-wheel library (kankan.wheel.widget): a small picker View. It holds a
 // view adapter, the current item, the number of visible rows, a cyclic flag, a centre foreground
-// drawable, three shadow colours (`a`, the library's obfuscated name) and its listeners. It draws
+// drawable, three shadow colours and its listeners. It draws
 // the current item's view in the centre row with the foreground over it and the shadows above
 // and below; a vertical drag steps through the items one row height at a time.
 package kankan.wheel.widget;
@@ -75,7 +75,7 @@ public class WheelView extends View {
     }
 
     /** Shadow colours, from the outer edge towards the centre row: start, middle, end. */
-    public void a(int start, int middle, int end) {
+    public void setShadowColor(int start, int middle, int end) {
         int[] colors = new int[] { start, middle, end };
         fadeAbove = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
         fadeBelow = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, colors);

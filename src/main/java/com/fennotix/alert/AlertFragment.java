@@ -64,7 +64,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		K_BAND, KA_BAND, NONE
 	};
 
-	public RequestHandler interactionHelper = null;
+	public RequestHandler requestHandler = null;
 	private DatabaseExtractor dbHelper = null;
 	private RoadInfoDatabase database = null;
 
@@ -154,12 +154,12 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 			if (bandType != null) {
 				// get alert sound setting
-				if (RadarConfig.voiceMode == -2) {
+				if (RadarConfig.radarMute == -2) {
 					shouldPlay = true;
 				} else if (radarPoint.getLongitude() != null) {
-					if (RadarConfig.voiceMode == -1) {
+					if (RadarConfig.radarMute == -1) {
 						shouldPlay = false;
-					} else if (radarPoint.getSpeed() <= RadarConfig.voiceMode) {
+					} else if (radarPoint.getSpeed() <= RadarConfig.radarMute) {
 						shouldPlay = false;
 					}
 				} else {
@@ -176,8 +176,8 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 					currentBand = bandType;
 					if (!alertText.isEmpty()) {
 						
-						if (RadarConfig.speedUnit != RadarSettingsFragment.RadarStatus.CLOSE.ordinal()) {
-							if (RadarConfig.speedUnit == RadarSettingsFragment.RadarStatus.CITY.ordinal()) {
+						if (RadarConfig.radarStatus != RadarSettingsFragment.RadarStatus.CLOSE.ordinal()) {
+							if (RadarConfig.radarStatus == RadarSettingsFragment.RadarStatus.CITY.ordinal()) {
 								Logger.error(LOG_TAG + " city mode play sound");
 
 								if (shouldPlay) {
@@ -354,13 +354,13 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 
-		if (interactionHelper == null) {
-			interactionHelper = new RequestHandler();
+		if (requestHandler == null) {
+			requestHandler = new RequestHandler();
 		}
 
 		// The host activity must implement ResultListener, otherwise attaching fails.
 		try {
-			interactionHelper.setListener((ResultListener) activity);
+			requestHandler.setListener((ResultListener) activity);
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement OnFragmentInteractionListener");
 		}
@@ -381,15 +381,15 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		initNavi();
 
 		if (handler != null) {
-			// Location tracking, push and serial binding start after RadarConfig.searchRadius
+			// Location tracking, push and serial binding start after RadarConfig.startDelayMs
 			// milliseconds. initialized becomes true only after that.
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					saveViewState();
+					startServices();
 					initialized = true;
 				}
-			}, RadarConfig.searchRadius);
+			}, RadarConfig.startDelayMs);
 		}
 
 		ThreadPoolUtils.execute(new Runnable() {
@@ -419,7 +419,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		try {
 			handler.removeCallbacks(refreshRunnable);
 			refreshSerial();
-			restoreViewState();
+			stopServices();
 			releaseDatabase();
 			if (ttsLooper != null) {
 				ttsLooper.quit();
@@ -484,7 +484,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	private void startAlertTimeout(int info) {
 
 		if (listener != null) {
-			listener.setSpeedValue(info);
+			listener.showBandType(info);
 		}
 		
 		// Removing the pending runnable first keeps a single reset timer alive.
@@ -522,7 +522,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	 */
 	private void stopAlertSound() {
 		if (listener != null) {
-			listener.resetSpeedView();
+			listener.clearBandType();
 		}
 	}
 
@@ -545,8 +545,8 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	private boolean isPointChanged(LocationInfo newPoint, LocationInfo oldPoint) {
 		return !newPoint.getLongitude().equals(oldPoint.getLongitude())
 				|| !newPoint.getLatitude().equals(oldPoint.getLatitude())
-				|| (newPoint.getBearing() != oldPoint.getBearing()) || !TextUtils.equals(newPoint.getDistrict(), oldPoint.getDistrict())
-				|| !TextUtils.equals(newPoint.getStreet(), oldPoint.getStreet());
+				|| (newPoint.getBearing() != oldPoint.getBearing()) || !TextUtils.equals(newPoint.getWarnType(), oldPoint.getWarnType())
+				|| !TextUtils.equals(newPoint.getSpeedLimit(), oldPoint.getSpeedLimit());
 	}
 
 	private class RefreshRunnable implements Runnable {
@@ -731,12 +731,12 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 	private int getAlarmDistance(int speed, LocationInfo alertPoint) {
 		int alarmDistance = -1;
-		int wtype = Integer.valueOf(alertPoint.getStreet());
+		int speedLimit = Integer.valueOf(alertPoint.getSpeedLimit());
 		
-		// Type 0, or district 1, always alerts at 300 m. Otherwise the distance grows with speed,
+		// Speed limit 0, or warn type 1, always alerts at 300 m. Otherwise the distance grows with speed,
 		// e.g. 60 → 300, 80 → 500, 100 → 800. The result is never negative, so the else branch in
 		// isInAlarmRange is not reached.
-		if(wtype == 0 || Integer.valueOf(alertPoint.getDistrict()) == 1 ){
+		if(speedLimit == 0 || Integer.valueOf(alertPoint.getWarnType()) == 1 ){
 			alarmDistance = 300;
 		}else{
 			if(speed < 70) {
@@ -757,7 +757,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
-					if (!RadarConfig.alertEnabled && RadarConfig.localFixEnabled) {
+					if (!RadarConfig.radarDataReceived && RadarConfig.localFixEnabled) {
 						if (listener != null) {
 							listener.onRadarFailed();
 						}
@@ -767,29 +767,29 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		}
 	}
 
-	public void saveViewState() {
+	public void startServices() {
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 
 		// 初始化推送服务
 		initPushService();
 
-		if (!RadarConfig.sdCardEnabled) {
+		if (!RadarConfig.appUpgraded) {
 			bindSerialService();
 		}
 
 		if (!RadarActivity.isAccOff) {
-			buildViewState();
+			startLocationTracking();
 		}
 	}
 
-	public void applyViewState() {
+	public void stopLocationTracking() {
 		if (locationTracker != null) {
 			locationTracker.stop();
 		}
 	}
 
-	public void buildViewState() {
+	public void startLocationTracking() {
 		if (locationTracker == null) {
 			locationTracker = new LocationProvider(appContext);
 		}
@@ -848,10 +848,10 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			}
 
 			int speed = (int) location.getSpeed();
-			// timeoutSeconds is used here as the speed threshold, and -1 turns the check off.
+			// speedMute is the speed threshold, and -1 turns the check off.
 			// After a warning, cooldownRunnable blocks further warnings for 8 s.
-			if (RadarConfig.fixCount != 0 && RadarConfig.timeoutSeconds != -1) {
-				if (speed > RadarConfig.timeoutSeconds) {
+			if (RadarConfig.speedWarn != 0 && RadarConfig.speedMute != -1) {
+				if (speed > RadarConfig.speedMute) {
 					if (!alarmCooldown) {
 						if (!speaking) {
 							String voiceText = "您已超速当前车速" + speed + "公里";
@@ -880,8 +880,8 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		return locationTracker;
 	}
 
-	public RequestHandler getInteractionHelper() {
-		return interactionHelper;
+	public RequestHandler getRequestHandler() {
+		return requestHandler;
 	}
 
 	private class ClearRunnable implements Runnable {
@@ -970,9 +970,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 			database.close();
 
-			// With the SD card option on, the database is deleted and the flag is set, so the next
+			// After an app upgrade the database is deleted and the flag is set, so the next
 			// start extracts it again.
-			if (RadarConfig.sdCardEnabled) {
+			if (RadarConfig.appUpgraded) {
 				database.deleteDatabase();
 				SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", appContext.MODE_PRIVATE);
 				SharedPreferences.Editor editor = dbPreferences.edit();
@@ -1002,13 +1002,13 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		}
 	}
 
-	public void restoreViewState() {
+	public void stopServices() {
 		if (clearScheduled) {
 			handler.removeCallbacks(clearRunnable);
 			clearScheduled = false;
 		}
 
-		applyViewState();
+		stopLocationTracking();
 
 		if (serialBound) {
 			Logger.warn(LOG_TAG + "Unbinding from serial service");
@@ -1053,10 +1053,10 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		Logger.error(LOG_TAG + " alarmDistance is " + alarmDistance);
 
 		if (alarmDistance >= 0) {
-			// The value passed here is the point's distance in metres (set as locType in
+			// The value passed here is the point's distance in metres (set by setDistance in
 			// processLocation), not the car speed. Nearer points therefore get a wider cone, e.g.
 			// 150 m → 25° and 750 m → 7°.
-			int alarmAngle = getAlarmAngle((int) alertPoint.getLocType());
+			int alarmAngle = getAlarmAngle((int) alertPoint.getDistance());
 			int[] angles = GeoUtils.headingRange((int) farPoint.getBearing(), alarmAngle);
 			Logger.error(LOG_TAG + " alarmAngle is " + alarmAngle + " angleRange is " + angles[0] + " and "
 					+ angles[1]);
@@ -1078,7 +1078,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			}
 			
 			if (inAngle) {
-				if (alertPoint.getLocType() < alarmDistance) {
+				if (alertPoint.getDistance() < alarmDistance) {
 					alarm = true;
 					Logger.error(LOG_TAG + " in range ");
 				} else {
@@ -1155,16 +1155,16 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				int dis = -1;
 				// 计算当前位置最近测速点
 				for (LocationInfo item : nearbyPoints) {
-					// locType is reused to hold the distance in metres from the current fix. Later
-					// steps and buildAlertText read the distance from it.
-					item.setLocType((int) GeoUtils.distanceMeters(Double.valueOf(location.getLongitude()),
+					// The distance in metres from the current fix. Later steps and buildAlertText
+					// read it back.
+					item.setDistance((int) GeoUtils.distanceMeters(Double.valueOf(location.getLongitude()),
 							Double.valueOf(location.getLatitude()) , Double.valueOf(item.getLongitude()), Double.valueOf(item.getLatitude())));
 
 					int preAngle = calculateBearing(location, item);
 					
 					Logger.info(LOG_TAG + " lat is " + item.getLongitude() + " lng is " + item.getLatitude() + " dir is "
-							+ item.getBearing() + " distance is " + item.getLocType() + " degree is " + preAngle
-							+ " speed limit is " + item.getStreet() + " wtype is " + item.getDistrict());
+							+ item.getBearing() + " distance is " + item.getDistance() + " degree is " + preAngle
+							+ " speed limit is " + item.getSpeedLimit() + " wtype is " + item.getWarnType());
 
 					if (isInAlarmRange(speed, preAngle, item, location)) {
 						if (lastSafetyPoint.getLongitude() == null
@@ -1172,18 +1172,18 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 							
 							// In violation mode, points whose speed-limit field is 0 (safety
 							// points) are skipped entirely.
-							if (RadarConfig.mapMode == RadarSettingsFragment.AlertMode.VIOLATATION.ordinal()
-									&& item.getStreet() != null
-									&& Integer.valueOf(item.getStreet()) == 0) {
+							if (RadarConfig.alertMode == RadarSettingsFragment.AlertMode.VIOLATATION.ordinal()
+									&& item.getSpeedLimit() != null
+									&& Integer.valueOf(item.getSpeedLimit()) == 0) {
 								
 								Logger.error(LOG_TAG + "过滤安全点");
 								continue;
 							}
 
 							// Points at distance 0 are never chosen as the nearest.
-							if(item.getLocType() > 0){
-								if(dis == -1 || item.getLocType() < dis ){
-									dis = item.getLocType();
+							if(item.getDistance() > 0){
+								if(dis == -1 || item.getDistance() < dis ){
+									dis = item.getDistance();
 									copyPoint(nearPoint, item);
 
 								}
@@ -1201,7 +1201,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 					if (isWithinLockAngle(lastSafetyPoint, location)) {
 						Logger.error(LOG_TAG + " 锁定安全点");
 						copyPoint(nearPoint, lastSafetyPoint);
-						nearPoint.setLocType((int) GeoUtils.distanceMeters(
+						nearPoint.setDistance((int) GeoUtils.distanceMeters(
 								Double.valueOf(lastSafetyPoint.getLongitude()),
 								Double.valueOf(lastSafetyPoint.getLatitude()),
 								Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude())));
@@ -1210,7 +1210,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 					if (isWithinLockAngle(lastViolationPoint, location)) {
 						Logger.error(LOG_TAG + " 锁定违章点");
 						copyPoint(nearPoint, lastViolationPoint);
-						nearPoint.setLocType((int) GeoUtils.distanceMeters(
+						nearPoint.setDistance((int) GeoUtils.distanceMeters(
 								Double.valueOf(lastViolationPoint.getLongitude()),
 								Double.valueOf(lastViolationPoint.getLatitude()),
 								Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude())));
@@ -1221,43 +1221,43 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 				if (nearPoint.getLongitude() != null && nearPoint.getLatitude() != null) {
 					Logger.info(LOG_TAG + "符合的最近点 Lat is " + nearPoint.getLongitude() + " Lng is "
-							+ nearPoint.getLatitude() + "\n Wtype is " + nearPoint.getDistrict() + " SpeedLimit is "
-							+ nearPoint.getStreet() + "\n Dir is " + nearPoint.getBearing() + " Distance is "
-							+ nearPoint.getLocType());
+							+ nearPoint.getLatitude() + "\n Wtype is " + nearPoint.getWarnType() + " SpeedLimit is "
+							+ nearPoint.getSpeedLimit() + "\n Dir is " + nearPoint.getBearing() + " Distance is "
+							+ nearPoint.getDistance());
 
 					Logger.error(LOG_TAG + "当前位置点 Lat is " + location.getLongitude() + " Lng is "
-							+ location.getLatitude() + "\n Wtype is " + location.getDistrict() + " SpeedLimit is "
-							+ location.getStreet() + "\n Dir is " + location.getBearing() + " Distance is "
-							+ location.getLocType());
+							+ location.getLatitude() + "\n Wtype is " + location.getWarnType() + " SpeedLimit is "
+							+ location.getSpeedLimit() + "\n Dir is " + location.getBearing() + " Distance is "
+							+ location.getDistance());
 
 					Logger.debug(LOG_TAG + "上一安全点 Lat is " + lastSafetyPoint.getLongitude() + " Lng is "
-							+ lastSafetyPoint.getLatitude() + "\n Wtype is " + lastSafetyPoint.getDistrict()
-							+ " SpeedLimit is " + lastSafetyPoint.getStreet() + "\n Dir is "
-							+ lastSafetyPoint.getBearing() + " Distance is " + lastSafetyPoint.getLocType());
+							+ lastSafetyPoint.getLatitude() + "\n Wtype is " + lastSafetyPoint.getWarnType()
+							+ " SpeedLimit is " + lastSafetyPoint.getSpeedLimit() + "\n Dir is "
+							+ lastSafetyPoint.getBearing() + " Distance is " + lastSafetyPoint.getDistance());
 
 					Logger.debug(LOG_TAG + "上一违章点 Lat is " + lastViolationPoint.getLongitude() + " Lng is "
-							+ lastViolationPoint.getLatitude() + "\n Wtype is " + lastViolationPoint.getDistrict()
-							+ " SpeedLimit is " + lastViolationPoint.getStreet() + "\n Dir is "
-							+ lastViolationPoint.getBearing() + " Distance is " + lastViolationPoint.getLocType());
+							+ lastViolationPoint.getLatitude() + "\n Wtype is " + lastViolationPoint.getWarnType()
+							+ " SpeedLimit is " + lastViolationPoint.getSpeedLimit() + "\n Dir is "
+							+ lastViolationPoint.getBearing() + " Distance is " + lastViolationPoint.getDistance());
 
 					// The speed-limit field decides the branch: 0 means a safety point, anything
 					// else a violation point.
-					if (Integer.valueOf(nearPoint.getStreet()) == 0) {
+					if (Integer.valueOf(nearPoint.getSpeedLimit()) == 0) {
 						if (lastSafetyPoint.getLongitude() != null
 								&& nearPoint.getLongitude() != null) {
 							if (isPointChanged(nearPoint, lastSafetyPoint)) {
-								lastNearestDistance = (int) nearPoint.getLocType();
+								lastNearestDistance = (int) nearPoint.getDistance();
 
 								clearSafetyPoint();
 
 								Logger.info(LOG_TAG + "清除以获取最近安全点 " + nearPoint.getLongitude() + " "
-										+ nearPoint.getLatitude() + " " + nearPoint.getLocType()
+										+ nearPoint.getLatitude() + " " + nearPoint.getDistance()
 										+ " LastNearestSaftPoint " + lastSafetyPoint.getLongitude() + " "
 										+ lastSafetyPoint.getLatitude() + " mLastNearestDistance " + lastNearestDistance);
 							}
 						} else {
 							Logger.info(LOG_TAG + "初始获取最近安全点 " + nearPoint.getLongitude() + " "
-									+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+									+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
 
 							// cancelledPoint holds the last point that was dropped. Driving past
 							// the same point again does not re-announce it until a different point
@@ -1266,7 +1266,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 								resetAlertPoints();
 
 								copyPoint(lastSafetyPoint, nearPoint);
-								lastNearestDistance = (int) nearPoint.getLocType();
+								lastNearestDistance = (int) nearPoint.getDistance();
 
 								copyPoint(alertPoint, nearPoint);
 
@@ -1288,16 +1288,16 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 							clearViolationPoint();
 
 							Logger.info(LOG_TAG + "清除以重新获取最近违章点 " + nearPoint.getLongitude() + " "
-									+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+									+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
 
 						} else {
 							Logger.info(LOG_TAG + "更新最近违章点距离 " + nearPoint.getLongitude() + " "
-									+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+									+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
 
-							distanceDelta = (int) nearPoint.getLocType() - this.lastNearestDistance;
+							distanceDelta = (int) nearPoint.getDistance() - this.lastNearestDistance;
 
 							Logger.error(LOG_TAG + " detal " + distanceDelta + " near dist "
-									+ (nearPoint.getLocType()) + " LastNearDist "
+									+ (nearPoint.getDistance()) + " LastNearDist "
 									+ (lastNearestDistance));
 
 							// A positive delta means the distance to the locked violation point
@@ -1308,7 +1308,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 							if (distanceDelta > 0 && lastNearestDistance != -9999) {
 								clearViolationPoint();
 							} else {
-								this.lastNearestDistance = (int) nearPoint.getLocType();
+								this.lastNearestDistance = (int) nearPoint.getDistance();
 								copyPoint(alertPoint, nearPoint);
 
 								announceAlarm(speed, false);
@@ -1316,19 +1316,19 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 						}
 					}else{
 						Logger.info(LOG_TAG + "初始获取最近违章点 " + nearPoint.getLongitude() + " "
-								+ nearPoint.getLatitude() + " " + nearPoint.getLocType());
+								+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
 						Logger.info(LOG_TAG + "上次取消点 " + cancelledPoint.getLongitude() + " "
-								+ cancelledPoint.getLatitude() + " " + cancelledPoint.getLocType());
+								+ cancelledPoint.getLatitude() + " " + cancelledPoint.getDistance());
 						// Any safety point is cleared first so only one kind of point is active at
 						// a time.
 						if (isPointChanged(nearPoint, cancelledPoint)) {
-							this.lastNearestDistance = (int) nearPoint.getLocType();
+							this.lastNearestDistance = (int) nearPoint.getDistance();
 
 							clearSafetyPoint();
 
 							
 							copyPoint(lastViolationPoint, nearPoint);
-							this.lastNearestDistance = (int) nearPoint.getLocType();
+							this.lastNearestDistance = (int) nearPoint.getDistance();
 
 							copyPoint(alertPoint, nearPoint);
 
@@ -1386,9 +1386,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		newPoint.setLatitude(oldPoint.getLatitude());
 		newPoint.setBearing(oldPoint.getBearing());
 		newPoint.setSpeed(oldPoint.getSpeed());
-		newPoint.setDistrict(oldPoint.getDistrict());
-		newPoint.setStreet(oldPoint.getStreet());
-		newPoint.setLocType(oldPoint.getLocType());
+		newPoint.setWarnType(oldPoint.getWarnType());
+		newPoint.setSpeedLimit(oldPoint.getSpeedLimit());
+		newPoint.setDistance(oldPoint.getDistance());
 		newPoint.setTime(oldPoint.getTime());
 	}
 	
@@ -1413,15 +1413,15 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			String text = buildAlertText(speed, alertPoint);
 			boolean alarm = true;
 
-			// offsetLimit -1 mutes, -2 always announces, and any other value announces only above
-			// that speed. This check applies only when versionCode is 1.
-			if (RadarConfig.versionCode == 1) {
-				if (RadarConfig.offsetLimit == -1) {
+			// edogMute -1 mutes, -2 always announces, and any other value announces only above
+			// that speed. This check applies only when edogSetting is 1.
+			if (RadarConfig.edogSetting == 1) {
+				if (RadarConfig.edogMute == -1) {
 					alarm = false;
-				} else if (RadarConfig.offsetLimit == -2) {
+				} else if (RadarConfig.edogMute == -2) {
 					alarm = true;
 				} else {
-					if (speed > RadarConfig.offsetLimit) {
+					if (speed > RadarConfig.edogMute) {
 						alarm = true;
 					} else {
 						alarm = false;
@@ -1433,7 +1433,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				// Skipped while another announcement is in progress. The point is still passed to
 				// the listener below.
 				if (!speaking) {
-					sendTtsMessage(text, -1, Integer.valueOf(alertPoint.getDistrict()), speed, true);
+					sendTtsMessage(text, -1, Integer.valueOf(alertPoint.getWarnType()), speed, true);
 				}
 			}
 		}
@@ -1453,10 +1453,10 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	 * @return a formatted string
 	 */
 	private String buildAlertText(int currentSpeed, LocationInfo point) {
-		Logger.warn(LOG_TAG + "speed limit " + point.getStreet() + " mute setting " + RadarConfig.voiceMode);
-		int district = Integer.valueOf(point.getDistrict());
-		int speedLimit = Integer.valueOf(point.getStreet());
-		int aheadDistance = point.getLocType();
+		Logger.warn(LOG_TAG + "speed limit " + point.getSpeedLimit() + " mute setting " + RadarConfig.radarMute);
+		int warnType = Integer.valueOf(point.getWarnType());
+		int speedLimit = Integer.valueOf(point.getSpeedLimit());
+		int aheadDistance = point.getDistance();
 		String text = null;
 
 		// round the alert distance to the nearest 100 meters
@@ -1474,11 +1474,11 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 			// Types above 20 drop the distance from the text. Speed limits are appended only for
 			// types below 20, with "公里" added only for limits of 110 and 120.
-			if(district > 20){
+			if(warnType > 20){
 				distance = "前方";
 			}
 
-			switch (district) {
+			switch (warnType) {
 			case 1:
 				text = distance + "闯红灯拍照";
 				break;
@@ -1542,7 +1542,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			}
 
 			if (text != null) {
-				if(speedLimit != 0 && district < 20 ){
+				if(speedLimit != 0 && warnType < 20 ){
 					if (speedLimit == 110 || speedLimit == 120) {
 						text = text + " 限速" + speedLimit + "公里";
 					} else {
@@ -1721,28 +1721,28 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			String action = intent.getAction();
 			
 			if("com.anan.action_AUDIO_PLAY_OPEN_ACTION".equals(action)){
-				RadarConfig.logEnabled = true;
+				RadarConfig.announceEnabled = true;
 			} else if("com.car.wakeup".equals(action)){
-				RadarConfig.logEnabled = true;
+				RadarConfig.announceEnabled = true;
 			}else if("com.anan.action_AUDIO_PLAY_CLOSE_ACTION".equals(action)){
 				try{
 						// Turns spoken output off and stops both players and TTS. The open and
 						// wakeup actions turn it back on.
-						RadarConfig.logEnabled = false;
+						RadarConfig.announceEnabled = false;
 						if(fixedPlayer != null && fixedPlayer.isPlaying()){
 							fixedPlayer.stop();
 						}
 						if(bandPlayer != null && bandPlayer.isPlaying()){
 							bandPlayer.stop();
 						}
-						Log.i("是否播报", RadarConfig.logEnabled + "");
+						Log.i("是否播报", RadarConfig.announceEnabled + "");
 						BNTTSPlayer.stopTTS();
 				}catch (IllegalStateException e) {
 					e.printStackTrace();
 				}
 			}else if("com.car.gotosleep".equals(action)){
 				try{
-					RadarConfig.logEnabled = false;
+					RadarConfig.announceEnabled = false;
 					if(fixedPlayer != null && fixedPlayer.isPlaying()){
 						fixedPlayer.stop();
 					}
@@ -1750,7 +1750,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 						bandPlayer.stop();
 					}
 					
-					Log.i("是否播报", RadarConfig.logEnabled + "");
+					Log.i("是否播报", RadarConfig.announceEnabled + "");
 					BNTTSPlayer.stopTTS();
 				}catch (IllegalStateException e) {
 					e.printStackTrace();

@@ -397,7 +397,7 @@ public class RadarSettingsFragment extends BaseFragment {
         }
     }
 
-    public void saveViewState() {
+    public void refreshView() {
         return;
     }
 
@@ -421,19 +421,19 @@ public class RadarSettingsFragment extends BaseFragment {
                 Logger.verbose(TAG + "status/switch/mode value is not correct");
             } else {
                 if (status != 0) {
-                    RadarConfig.speedUnit = status - 1;
+                    RadarConfig.radarStatus = status - 1;
                     refreshRadarStatus();
                 } else if (mute != 0) {
-                    RadarConfig.voiceMode = mute;
+                    RadarConfig.radarMute = mute;
                     refreshRadarMute();
                 } else if (mode != 0) {
-                    RadarConfig.mapMode = mode - 1;
+                    RadarConfig.alertMode = mode - 1;
                     refreshAlertMode();
                 } else if (switches != 0) {
-                    RadarConfig.switchState = switches - 1;
+                    RadarConfig.radarSetting = switches - 1;
                     refreshRadar();
                 } else if (offset != 0) {
-                    RadarConfig.offsetLimit = offset;
+                    RadarConfig.edogMute = offset;
                     refreshEdogMute();
                 }
             }
@@ -453,15 +453,15 @@ public class RadarSettingsFragment extends BaseFragment {
     }
 
     // 显示雷达静音设置
-    public void restoreViewState() {
+    public void showRadarMutePopup() {
         radarMutePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
-    public void buildViewState() {
+    public void showSpeedMutePopup() {
         speedMutePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
-    public void applyViewState() {
+    public void showEdogMutePopup() {
         edogMutePopup.showAtLocation(rootView, Gravity.CENTER, 0, 0);
     }
 
@@ -484,21 +484,21 @@ public class RadarSettingsFragment extends BaseFragment {
         if (radarStatusView == null || radarStatusText == null) {
             return;
         }
-        if (RadarConfig.speedUnit == RadarStatus.CITY.ordinal()) {
+        if (RadarConfig.radarStatus == RadarStatus.CITY.ordinal()) {
             radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_city));
-        } else if (RadarConfig.speedUnit == RadarStatus.HIGHWAY.ordinal()) {
+        } else if (RadarConfig.radarStatus == RadarStatus.HIGHWAY.ordinal()) {
             radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_highway));
-        } else if (RadarConfig.speedUnit == RadarStatus.CLOSE.ordinal()) {
+        } else if (RadarConfig.radarStatus == RadarStatus.CLOSE.ordinal()) {
             radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_close));
         }
         RadioButton radioButton;
-        if (RadarConfig.speedUnit == RadarStatus.CITY.ordinal()) {
+        if (RadarConfig.radarStatus == RadarStatus.CITY.ordinal()) {
             radioButton = (RadioButton) radarStatusView.findViewById(R.id.radio_city);
             radioButton.setChecked(true);
-        } else if (RadarConfig.speedUnit == RadarStatus.HIGHWAY.ordinal()) {
+        } else if (RadarConfig.radarStatus == RadarStatus.HIGHWAY.ordinal()) {
             radioButton = (RadioButton) radarStatusView.findViewById(R.id.radio_highway);
             radioButton.setChecked(true);
-        } else if (RadarConfig.speedUnit == RadarStatus.CLOSE.ordinal()) {
+        } else if (RadarConfig.radarStatus == RadarStatus.CLOSE.ordinal()) {
             radioButton = (RadioButton) radarStatusView.findViewById(R.id.radio_close);
             radioButton.setChecked(true);
         }
@@ -510,13 +510,13 @@ public class RadarSettingsFragment extends BaseFragment {
             return;
         }
         radarMuteWheel.setCurrentItem(TrafficFacilityMap.getInstance()
-                .findExtendedSpeedLimitKey(RadarConfig.voiceMode));
-        if (RadarConfig.voiceMode > 0) {
-            radarMuteText.setText(RadarConfig.voiceMode +
+                .findExtendedSpeedLimitKey(RadarConfig.radarMute));
+        if (RadarConfig.radarMute > 0) {
+            radarMuteText.setText(RadarConfig.radarMute +
                     DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
-        } else if (RadarConfig.voiceMode == -1) {
+        } else if (RadarConfig.radarMute == -1) {
             radarMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
-        } else if (RadarConfig.voiceMode == -2) {
+        } else if (RadarConfig.radarMute == -2) {
             radarMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_sound));
         }
         // 保存模式到共享参数
@@ -524,7 +524,7 @@ public class RadarSettingsFragment extends BaseFragment {
             @Override
             public void run() {
                 SharedPreferences.Editor preferencesEditor = prefs.edit();
-                preferencesEditor.putInt("radar_mute", RadarConfig.voiceMode);
+                preferencesEditor.putInt("radar_mute", RadarConfig.radarMute);
                 preferencesEditor.commit();
             }
         });
@@ -536,16 +536,16 @@ public class RadarSettingsFragment extends BaseFragment {
             return;
         }
         RadioButton alertModeRadioButton;
-        if (RadarConfig.mapMode == AlertMode.SAFE.ordinal()) {
+        if (RadarConfig.alertMode == AlertMode.SAFE.ordinal()) {
             alertModeRadioButton = (RadioButton) alertModeView.findViewById(R.id.radio_safe);
             alertModeRadioButton.setChecked(true);
-        } else if (RadarConfig.mapMode == AlertMode.VIOLATATION.ordinal()) {
+        } else if (RadarConfig.alertMode == AlertMode.VIOLATATION.ordinal()) {
             alertModeRadioButton = (RadioButton) alertModeView.findViewById(R.id.radio_violation);
             alertModeRadioButton.setChecked(true);
         }
-        if (RadarConfig.mapMode == AlertMode.SAFE.ordinal()) {
+        if (RadarConfig.alertMode == AlertMode.SAFE.ordinal()) {
             alertModeText.setText(DeviceInfo.getResourceString(getResources(), R.string.alert_mode_safe));
-        } else if (RadarConfig.mapMode == AlertMode.VIOLATATION.ordinal()) {
+        } else if (RadarConfig.alertMode == AlertMode.VIOLATATION.ordinal()) {
             alertModeText.setText(DeviceInfo.getResourceString(getResources(), R.string.alert_mode_violation));
         }
     }
@@ -556,12 +556,12 @@ public class RadarSettingsFragment extends BaseFragment {
             return;
         }
         RadioButton radioButton;
-        if (RadarConfig.switchState == 1) {
+        if (RadarConfig.radarSetting == 1) {
             radioButton = (RadioButton) radarView.findViewById(R.id.radio_radar_off);
             radioButton.setChecked(true);
             radarText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_off));
             RadarConfig.applyMode();
-        } else if (RadarConfig.switchState == 0) {
+        } else if (RadarConfig.radarSetting == 0) {
             radioButton = (RadioButton) radarView.findViewById(R.id.radio_radar_on);
             radioButton.setChecked(true);
             radarText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_on));
@@ -575,13 +575,13 @@ public class RadarSettingsFragment extends BaseFragment {
             return;
         }
         edogMuteWheel.setCurrentItem(TrafficFacilityMap.getInstance()
-                .findExtendedSpeedLimitKey(RadarConfig.offsetLimit));
-        if (RadarConfig.offsetLimit > 0) {
-            edogMuteText.setText(RadarConfig.offsetLimit +
+                .findExtendedSpeedLimitKey(RadarConfig.edogMute));
+        if (RadarConfig.edogMute > 0) {
+            edogMuteText.setText(RadarConfig.edogMute +
                     DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
-        } else if (RadarConfig.offsetLimit == -1) {
+        } else if (RadarConfig.edogMute == -1) {
             edogMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
-        } else if (RadarConfig.offsetLimit == -2) {
+        } else if (RadarConfig.edogMute == -2) {
             edogMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_sound));
         }
         // 保存模式到共享参数
@@ -589,7 +589,7 @@ public class RadarSettingsFragment extends BaseFragment {
             @Override
             public void run() {
                 SharedPreferences.Editor preferencesEditor = prefs.edit();
-                preferencesEditor.putInt("edog_mute", RadarConfig.offsetLimit);
+                preferencesEditor.putInt("edog_mute", RadarConfig.edogMute);
                 preferencesEditor.commit();
             }
         });
@@ -818,7 +818,7 @@ public class RadarSettingsFragment extends BaseFragment {
                 switch (type) {
                     case APP:
                         installApp();
-                        RadarConfig.sdCardEnabled = true;
+                        RadarConfig.appUpgraded = true;
                         getActivity().finish();
                         break;
                     case DATA:
@@ -1005,14 +1005,14 @@ public class RadarSettingsFragment extends BaseFragment {
 
         @Override
         public int getItemsCount() {
-            return RadarConfig.configLines != null ? RadarConfig.configLines.size() : 0;
+            return RadarConfig.comPorts != null ? RadarConfig.comPorts.size() : 0;
         }
 
         @Override
         public View getItem(int index, View convertView, ViewGroup arg2) {
             View view = super.getItem(index, convertView, arg2);
             TextView serialPath = (TextView) view.findViewById(R.id.serialpath);
-            serialPath.setText(RadarConfig.configLines.get(index));
+            serialPath.setText(RadarConfig.comPorts.get(index));
             return view;
         }
     }
@@ -1091,20 +1091,20 @@ public class RadarSettingsFragment extends BaseFragment {
         speedMuteConfirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadarConfig.timeoutSeconds = TrafficFacilityMap.getInstance().getSpeedLimit(speedWheel.getCurrentItem());
+                RadarConfig.speedMute = TrafficFacilityMap.getInstance().getSpeedLimit(speedWheel.getCurrentItem());
                 ThreadPoolUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("speed_mute", RadarConfig.timeoutSeconds);
+                        preferencesEditor.putInt("speed_mute", RadarConfig.speedMute);
                         preferencesEditor.commit();
                     }
                 });
-                if (RadarConfig.timeoutSeconds == -1) {
+                if (RadarConfig.speedMute == -1) {
                     speedValueText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
                 } else {
-                    speedValueText.setText(RadarConfig.timeoutSeconds +
+                    speedValueText.setText(RadarConfig.speedMute +
                             DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
                 }
                 speedMutePopup.dismiss();
@@ -1122,30 +1122,30 @@ public class RadarSettingsFragment extends BaseFragment {
         speedWheel = (WheelView) contentView.findViewById(R.id.prefer_wheel_speed);
         speedWheel.setVisibleItems(5);
         speedWheel.setWheelForeground(R.xml.prefer_wheel_val_shape);
-        speedWheel.a(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
+        speedWheel.setShadowColor(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowEndColor));
         speedWheel.setViewAdapter(new SpeedWheelAdapter(getActivity()));
-        speedWheel.setCurrentItem(TrafficFacilityMap.getInstance().findSpeedLimitKey(RadarConfig.timeoutSeconds));
+        speedWheel.setCurrentItem(TrafficFacilityMap.getInstance().findSpeedLimitKey(RadarConfig.speedMute));
         speedWheel.setCyclic(true);
 
         // 预加载速度提示设置显示
         speedWarnLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_speed_warn);
-        if (RadarConfig.fixCount == 0) {
+        if (RadarConfig.speedWarn == 0) {
             speedWarnLayout.setVisibility(View.GONE);
         }
 
         speedValueText = (TextView) rootView.findViewById(R.id.prefer_speed_value);
-        if (RadarConfig.timeoutSeconds == -1) {
+        if (RadarConfig.speedMute == -1) {
             speedValueText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
         } else {
-            speedValueText.setText(RadarConfig.timeoutSeconds +
+            speedValueText.setText(RadarConfig.speedMute +
                     DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
         }
         speedWarnLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buildViewState();
+                showSpeedMutePopup();
             }
         });
     }
@@ -1164,32 +1164,32 @@ public class RadarSettingsFragment extends BaseFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadarConfig.voiceMode = TrafficFacilityMap.getInstance().getExtendedSpeedLimit(radarMuteWheel.getCurrentItem());
+                RadarConfig.radarMute = TrafficFacilityMap.getInstance().getExtendedSpeedLimit(radarMuteWheel.getCurrentItem());
                 ThreadPoolUtils.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (RadarConfig.soundLevel == 1) {
+                        if (RadarConfig.writeSystemMute == 1) {
                             Settings.System.putInt(getActivity().getContentResolver(),
                                     "radar_mute_value",
-                                    RadarConfig.voiceMode);
+                                    RadarConfig.radarMute);
                         }
 
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("radar_mute", RadarConfig.voiceMode);
+                        preferencesEditor.putInt("radar_mute", RadarConfig.radarMute);
                         preferencesEditor.commit();
                     }
                 });
-                if (RadarConfig.voiceMode > 0) {
-                    radarMuteText.setText(RadarConfig.voiceMode +
+                if (RadarConfig.radarMute > 0) {
+                    radarMuteText.setText(RadarConfig.radarMute +
                             DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
-                } else if (RadarConfig.voiceMode == -1) {
+                } else if (RadarConfig.radarMute == -1) {
                     radarMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
-                } else if (RadarConfig.voiceMode == -2) {
+                } else if (RadarConfig.radarMute == -2) {
                     radarMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_sound));
                 }
                 RadarState radarState = new RadarState();
-                radarState.setMute(RadarConfig.voiceMode);
+                radarState.setMute(RadarConfig.radarMute);
                 broadcastRadarState(radarState);
                 radarMutePopup.dismiss();
             }
@@ -1206,29 +1206,29 @@ public class RadarSettingsFragment extends BaseFragment {
         radarMuteWheel = (WheelView) contentView.findViewById(R.id.prefer_wheel_speed);
         radarMuteWheel.setVisibleItems(10);
         radarMuteWheel.setWheelForeground(R.xml.prefer_wheel_val_shape);
-        radarMuteWheel.a(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
+        radarMuteWheel.setShadowColor(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowEndColor));
         radarMuteWheel.setViewAdapter(new RadarMuteWheelAdapter(getActivity()));
         radarMuteWheel.setCurrentItem(TrafficFacilityMap.getInstance()
-                .findExtendedSpeedLimitKey(RadarConfig.voiceMode));
+                .findExtendedSpeedLimitKey(RadarConfig.radarMute));
         radarMuteWheel.setCyclic(true);
 
         // 初始化雷达静音设置显示
         radarMuteLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_radar_mute_ll);
         radarMuteText = (TextView) rootView.findViewById(R.id.prefer_rader_mute_result);
-        if (RadarConfig.voiceMode > 0) {
-            radarMuteText.setText(RadarConfig.voiceMode +
+        if (RadarConfig.radarMute > 0) {
+            radarMuteText.setText(RadarConfig.radarMute +
                     DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
-        } else if (RadarConfig.voiceMode == -1) {
+        } else if (RadarConfig.radarMute == -1) {
             radarMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
-        } else if (RadarConfig.voiceMode == -2) {
+        } else if (RadarConfig.radarMute == -2) {
             radarMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_sound));
         }
         radarMuteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                restoreViewState();
+                showRadarMutePopup();
             }
         });
     }
@@ -1251,15 +1251,15 @@ public class RadarSettingsFragment extends BaseFragment {
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.radio_close:
                         radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_close));
-                        RadarConfig.speedUnit = RadarStatus.CLOSE.ordinal();
+                        RadarConfig.radarStatus = RadarStatus.CLOSE.ordinal();
                         break;
                     case R.id.radio_highway:
                         radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_highway));
-                        RadarConfig.speedUnit = RadarStatus.HIGHWAY.ordinal();
+                        RadarConfig.radarStatus = RadarStatus.HIGHWAY.ordinal();
                         break;
                     case R.id.radio_city:
                         radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_city));
-                        RadarConfig.speedUnit = RadarStatus.CITY.ordinal();
+                        RadarConfig.radarStatus = RadarStatus.CITY.ordinal();
                         break;
                     default:
                         break;
@@ -1270,13 +1270,13 @@ public class RadarSettingsFragment extends BaseFragment {
                     public void run() {
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("radar_status", RadarConfig.speedUnit);
+                        preferencesEditor.putInt("radar_status", RadarConfig.radarStatus);
                         preferencesEditor.commit();
                     }
                 });
 
                 RadarState radarState = new RadarState();
-                radarState.setStatus(RadarConfig.speedUnit);
+                radarState.setStatus(RadarConfig.radarStatus);
                 broadcastRadarState(radarState);
 
                 radarStatusPopup.dismiss();
@@ -1286,11 +1286,11 @@ public class RadarSettingsFragment extends BaseFragment {
         // 初始化雷达状态设置显示
         appRadarLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_app_radar_ll);
         radarStatusText = (TextView) rootView.findViewById(R.id.prefer_rader_status_result);
-        if (RadarConfig.speedUnit == RadarStatus.CITY.ordinal()) {
+        if (RadarConfig.radarStatus == RadarStatus.CITY.ordinal()) {
             radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_city));
-        } else if (RadarConfig.speedUnit == RadarStatus.HIGHWAY.ordinal()) {
+        } else if (RadarConfig.radarStatus == RadarStatus.HIGHWAY.ordinal()) {
             radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_highway));
-        } else if (RadarConfig.speedUnit == RadarStatus.CLOSE.ordinal()) {
+        } else if (RadarConfig.radarStatus == RadarStatus.CLOSE.ordinal()) {
             radarStatusText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_status_close));
         }
         appRadarLayout.setOnClickListener(new View.OnClickListener() {
@@ -1320,11 +1320,11 @@ public class RadarSettingsFragment extends BaseFragment {
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.radio_safe:
                         alertModeText.setText(DeviceInfo.getResourceString(getResources(), R.string.alert_mode_safe));
-                        RadarConfig.mapMode = AlertMode.SAFE.ordinal();
+                        RadarConfig.alertMode = AlertMode.SAFE.ordinal();
                         break;
                     case R.id.radio_violation:
                         alertModeText.setText(DeviceInfo.getResourceString(getResources(), R.string.alert_mode_violation));
-                        RadarConfig.mapMode = AlertMode.VIOLATATION.ordinal();
+                        RadarConfig.alertMode = AlertMode.VIOLATATION.ordinal();
                         break;
                     default:
                         break;
@@ -1335,13 +1335,13 @@ public class RadarSettingsFragment extends BaseFragment {
                     public void run() {
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("alert_mode", RadarConfig.mapMode);
+                        preferencesEditor.putInt("alert_mode", RadarConfig.alertMode);
                         preferencesEditor.commit();
                     }
                 });
 
                 RadarState radarState = new RadarState();
-                radarState.setAlertMode(RadarConfig.mapMode);
+                radarState.setAlertMode(RadarConfig.alertMode);
                 broadcastRadarState(radarState);
 
                 alertModePopup.dismiss();
@@ -1351,9 +1351,9 @@ public class RadarSettingsFragment extends BaseFragment {
         // 初始化报警模式设置显示
         alertModeLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_alert_ll);
         alertModeText = (TextView) rootView.findViewById(R.id.prefer_alert_mode_result);
-        if (RadarConfig.mapMode == AlertMode.SAFE.ordinal()) {
+        if (RadarConfig.alertMode == AlertMode.SAFE.ordinal()) {
             alertModeText.setText(DeviceInfo.getResourceString(getResources(), R.string.alert_mode_safe));
-        } else if (RadarConfig.mapMode == AlertMode.VIOLATATION.ordinal()) {
+        } else if (RadarConfig.alertMode == AlertMode.VIOLATATION.ordinal()) {
             alertModeText.setText(DeviceInfo.getResourceString(getResources(), R.string.alert_mode_violation));
         }
         alertModeLayout.setOnClickListener(new View.OnClickListener() {
@@ -1379,27 +1379,27 @@ public class RadarSettingsFragment extends BaseFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadarConfig.offsetLimit = TrafficFacilityMap.getInstance().getExtendedSpeedLimit(edogMuteWheel.getCurrentItem());
+                RadarConfig.edogMute = TrafficFacilityMap.getInstance().getExtendedSpeedLimit(edogMuteWheel.getCurrentItem());
                 ThreadPoolUtils.execute(new Runnable() {
                     @Override
                     public void run() {
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("edog_mute", RadarConfig.offsetLimit);
+                        preferencesEditor.putInt("edog_mute", RadarConfig.edogMute);
                         preferencesEditor.commit();
                     }
                 });
-                if (RadarConfig.offsetLimit > 0) {
-                    edogMuteText.setText(RadarConfig.offsetLimit +
+                if (RadarConfig.edogMute > 0) {
+                    edogMuteText.setText(RadarConfig.edogMute +
                             DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
-                } else if (RadarConfig.offsetLimit == -1) {
+                } else if (RadarConfig.edogMute == -1) {
                     edogMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
-                } else if (RadarConfig.offsetLimit == -2) {
+                } else if (RadarConfig.edogMute == -2) {
                     edogMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_sound));
                 }
 
                 RadarState radarState = new RadarState();
-                radarState.setEdogMute(RadarConfig.offsetLimit);
+                radarState.setEdogMute(RadarConfig.edogMute);
                 broadcastRadarState(radarState);
 
                 edogMutePopup.dismiss();
@@ -1417,32 +1417,32 @@ public class RadarSettingsFragment extends BaseFragment {
         edogMuteWheel = (WheelView) contentView.findViewById(R.id.prefer_wheel_speed);
         edogMuteWheel.setVisibleItems(10);
         edogMuteWheel.setWheelForeground(R.xml.prefer_wheel_val_shape);
-        edogMuteWheel.a(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
+        edogMuteWheel.setShadowColor(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowEndColor));
         edogMuteWheel.setViewAdapter(new RadarMuteWheelAdapter(getActivity()));
         edogMuteWheel.setCurrentItem(TrafficFacilityMap.getInstance()
-                .findExtendedSpeedLimitKey(RadarConfig.offsetLimit));
+                .findExtendedSpeedLimitKey(RadarConfig.edogMute));
         edogMuteWheel.setCyclic(true);
 
         // 初始化电子狗静音设置显示
         edogMuteLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_edog_mute_ll);
         edogMuteText = (TextView) rootView.findViewById(R.id.prefer_edog_mute_result);
-        if (RadarConfig.offsetLimit > 0) {
-            edogMuteText.setText(RadarConfig.offsetLimit +
+        if (RadarConfig.edogMute > 0) {
+            edogMuteText.setText(RadarConfig.edogMute +
                     DeviceInfo.getResourceString(getResources(), R.string.speed_unit));
-        } else if (RadarConfig.offsetLimit == -1) {
+        } else if (RadarConfig.edogMute == -1) {
             edogMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_mute));
-        } else if (RadarConfig.offsetLimit == -2) {
+        } else if (RadarConfig.edogMute == -2) {
             edogMuteText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_sound));
         }
         edogMuteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyViewState();
+                showEdogMutePopup();
             }
         });
-        if (RadarConfig.versionCode == 0) {
+        if (RadarConfig.edogSetting == 0) {
             edogMuteLayout.setVisibility(View.GONE);
         }
     }
@@ -1460,10 +1460,10 @@ public class RadarSettingsFragment extends BaseFragment {
         autoBootPopup.setAnimationStyle(R.style.PopupAnimation);
 
         autoBootGroup = (RadioGroup) contentView.findViewById(R.id.auto_boot_group);
-        if (RadarConfig.navMode == 1) {
+        if (RadarConfig.autoBootSetting == 1) {
             RadioButton radioButton = (RadioButton) contentView.findViewById(R.id.radio_auto_boot_on);
             radioButton.setChecked(true);
-        } else if (RadarConfig.navMode == 0) {
+        } else if (RadarConfig.autoBootSetting == 0) {
             RadioButton radioButton = (RadioButton) contentView.findViewById(R.id.radio_auto_boot_off);
             radioButton.setChecked(true);
         }
@@ -1473,11 +1473,11 @@ public class RadarSettingsFragment extends BaseFragment {
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.radio_auto_boot_on:
                         autoBootText.setText(DeviceInfo.getResourceString(getResources(), R.string.auto_boot_on));
-                        RadarConfig.navMode = 1;
+                        RadarConfig.autoBootSetting = 1;
                         break;
                     case R.id.radio_auto_boot_off:
                         autoBootText.setText(DeviceInfo.getResourceString(getResources(), R.string.auto_boot_off));
-                        RadarConfig.navMode = 0;
+                        RadarConfig.autoBootSetting = 0;
                         break;
                     default:
                         break;
@@ -1488,7 +1488,7 @@ public class RadarSettingsFragment extends BaseFragment {
                     public void run() {
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("auto_boot", RadarConfig.navMode);
+                        preferencesEditor.putInt("auto_boot", RadarConfig.autoBootSetting);
                         preferencesEditor.commit();
                     }
                 });
@@ -1499,12 +1499,12 @@ public class RadarSettingsFragment extends BaseFragment {
         // 初始化自动启动设置显示
         autoBootLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_boot_ll);
         autoBootText = (TextView) rootView.findViewById(R.id.prefer_auto_boot_result);
-        if (RadarConfig.navMode == 1) {
+        if (RadarConfig.autoBootSetting == 1) {
             autoBootText.setText(DeviceInfo.getResourceString(getResources(), R.string.auto_boot_on));
-        } else if (RadarConfig.navMode == 0) {
+        } else if (RadarConfig.autoBootSetting == 0) {
             autoBootText.setText(DeviceInfo.getResourceString(getResources(), R.string.auto_boot_off));
         }
-        if (RadarConfig.mapScale == 0) {
+        if (RadarConfig.showAutoBoot == 0) {
             autoBootLayout.setVisibility(View.GONE);
         } else {
             autoBootLayout.setOnClickListener(new View.OnClickListener() {
@@ -1520,9 +1520,9 @@ public class RadarSettingsFragment extends BaseFragment {
     private void initRadarPopup() {
         radarLayout = (RelativeLayout) rootView.findViewById(R.id.prefer_radar_ll);
         radarText = (TextView) rootView.findViewById(R.id.prefer_radar_result);
-        if (RadarConfig.switchState == 1) {
+        if (RadarConfig.radarSetting == 1) {
             radarText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_off));
-        } else if (RadarConfig.switchState == 0) {
+        } else if (RadarConfig.radarSetting == 0) {
             radarText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_on));
         }
         radarLayout.setOnClickListener(new View.OnClickListener() {
@@ -1543,10 +1543,10 @@ public class RadarSettingsFragment extends BaseFragment {
         radarPopup.setAnimationStyle(R.style.PopupAnimation);
 
         radarGroup = (RadioGroup) radarView.findViewById(R.id.radar_group);
-        if (RadarConfig.switchState == 1) {
+        if (RadarConfig.radarSetting == 1) {
             RadioButton radioButton = (RadioButton) radarView.findViewById(R.id.radio_radar_off);
             radioButton.setChecked(true);
-        } else if (RadarConfig.switchState == 0) {
+        } else if (RadarConfig.radarSetting == 0) {
             RadioButton radioButton = (RadioButton) radarView.findViewById(R.id.radio_radar_on);
             radioButton.setChecked(true);
         }
@@ -1563,11 +1563,11 @@ public class RadarSettingsFragment extends BaseFragment {
                 switch (group.getCheckedRadioButtonId()) {
                     case R.id.radio_radar_on:
                         radarText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_on));
-                        RadarConfig.switchState = 0;
+                        RadarConfig.radarSetting = 0;
                         break;
                     case R.id.radio_radar_off:
                         radarText.setText(DeviceInfo.getResourceString(getResources(), R.string.radar_off));
-                        RadarConfig.switchState = 1;
+                        RadarConfig.radarSetting = 1;
                         break;
                     default:
                         break;
@@ -1579,19 +1579,19 @@ public class RadarSettingsFragment extends BaseFragment {
                         RadarConfig.applyMode();
                         // 保存模式到共享参数
                         SharedPreferences.Editor preferencesEditor = prefs.edit();
-                        preferencesEditor.putInt("radar", RadarConfig.switchState);
+                        preferencesEditor.putInt("radar", RadarConfig.radarSetting);
                         preferencesEditor.commit();
                     }
                 });
 
                 RadarState radarState = new RadarState();
-                radarState.setRadarSwitch(RadarConfig.switchState);
+                radarState.setRadarSwitch(RadarConfig.radarSetting);
                 broadcastRadarState(radarState);
 
                 radarPopup.dismiss();
             }
         });
-        if (RadarConfig.startupDelay == 0) {
+        if (RadarConfig.showRadar == 0) {
             radarLayout.setVisibility(View.GONE);
         }
     }
@@ -1665,7 +1665,7 @@ public class RadarSettingsFragment extends BaseFragment {
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RadarConfig.comPort = RadarConfig.configLines.get(serialWheel.getCurrentItem());
+                RadarConfig.comPort = RadarConfig.comPorts.get(serialWheel.getCurrentItem());
                 ThreadPoolUtils.execute(new Runnable() {
                     @Override
                     public void run() {
@@ -1691,7 +1691,7 @@ public class RadarSettingsFragment extends BaseFragment {
         serialWheel = (WheelView) contentView.findViewById(R.id.prefer_wheel_serial);
         serialWheel.setVisibleItems(10);
         serialWheel.setWheelForeground(R.xml.prefer_wheel_val_shape);
-        serialWheel.a(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
+        serialWheel.setShadowColor(getActivity().getResources().getColor(R.color.preferWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.preferWheelShadowEndColor));
         serialWheel.setViewAdapter(new SerialWheelAdapter(getActivity()));
@@ -1708,7 +1708,7 @@ public class RadarSettingsFragment extends BaseFragment {
             }
         });
         deviceText.setText(RadarConfig.comPort);
-        if (RadarConfig.gpsMode == 0) {
+        if (RadarConfig.showDevice == 0) {
             deviceLayout.setVisibility(View.GONE);
         }
     }

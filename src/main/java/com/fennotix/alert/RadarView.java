@@ -10,8 +10,8 @@ import com.fennotix.request.ResultListener;
  */
 public interface RadarView extends ResultListener {
 
-	void setSpeedValue(int type);
-	void resetSpeedView();
+	void showBandType(int type);
+	void clearBandType();
 	void onGpsStatusChanged(int newGpsStatus);
 	void updateFixData(LocationInfo fixInfo);
 	void onFixDataUpdate(LocationInfo fixInfo);
@@ -35,7 +35,7 @@ public interface RadarView extends ResultListener {
 
 	boolean checkNetwork();
 	void onVehicleInfo(IndexDetail info);
-	void speak(String text);
+	void requestCityInfo(String cityName);
 
 	void onConnectFail();
 	void onRetryLater();

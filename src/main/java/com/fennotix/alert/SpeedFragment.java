@@ -279,7 +279,7 @@ public class SpeedFragment extends BaseFragment {
     	warnTypeWheel = (WheelView) wheelLayout.findViewById(R.id.speed_wheel_warntype);
     	warnTypeWheel.setVisibleItems(10);
     	warnTypeWheel.setWheelForeground(R.xml.traffic_wheel_val_shape);
-    	warnTypeWheel.a(
+    	warnTypeWheel.setShadowColor(
     			getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor), 
     			getActivity().getResources().getColor(R.color.trafficWheelShadowMiddleColor), 
     			getActivity().getResources().getColor(R.color.trafficWheelShadowEndColor));
@@ -291,7 +291,7 @@ public class SpeedFragment extends BaseFragment {
     	speedLimitWheel = (WheelView) wheelLayout.findViewById(R.id.speed_wheel_speedlimit);
     	speedLimitWheel.setVisibleItems(10);
     	speedLimitWheel.setWheelForeground(R.xml.traffic_wheel_val_shape);
-    	speedLimitWheel.a(
+    	speedLimitWheel.setShadowColor(
     			getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor), 
     			getActivity().getResources().getColor(R.color.trafficWheelShadowMiddleColor), 
     			getActivity().getResources().getColor(R.color.trafficWheelShadowEndColor));
@@ -336,8 +336,8 @@ public class SpeedFragment extends BaseFragment {
 							com.fennotix.common.Logger.error(TAG + " submit location wtype is " + warnType
 								+ " speedlimit is " + speedLimit);
 
-							pendingLocation.setDistrict(warnType);
-							pendingLocation.setStreet(speedLimit);
+							pendingLocation.setWarnType(warnType);
+							pendingLocation.setSpeedLimit(speedLimit);
 							
 							listener.uploadTrafficReport(pendingLocation);
 							// Cleared after submit so a second confirm without reopening the popup

@@ -86,14 +86,14 @@ public class TitleFragment extends BaseFragment {
      * Starts the minute clock and schedules the date texts. normalModeTask is only created here
      * and is never posted in this class.
      */
-    private void applyViewState() {
+    private void startClock() {
         if (clockTask == null) {
             clockTask = new ClockTask();
         }
 
         handler.post(clockTask);
 
-        saveViewState();
+        scheduleDateTexts();
 
         if (normalModeTask == null) {
             normalModeTask = new NormalModeTask();
@@ -189,7 +189,7 @@ public class TitleFragment extends BaseFragment {
         return year + "-" + (month + 1) + "-" + dayOfMonth + " 星期" + currentDay;
     }
 
-    public void saveViewState() {
+    public void scheduleDateTexts() {
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -260,7 +260,7 @@ public class TitleFragment extends BaseFragment {
                         dayOfMonth = gpsCalendar.get(Calendar.DATE);
                         dayOfWeek = gpsCalendar.get(Calendar.DAY_OF_WEEK);
 
-                        saveViewState();
+                        scheduleDateTexts();
                     }
                 }
             } else {
@@ -352,7 +352,7 @@ public class TitleFragment extends BaseFragment {
         }
     }
 
-    public void restoreViewState() {
+    public void applyMode() {
         // A NONE mode changes no visibility. The second home image is shown only in NORMAL mode
         // and hidden in INFO; ALERT leaves it as it was. A null mode throws NullPointerException
         // in this switch.
@@ -395,14 +395,14 @@ public class TitleFragment extends BaseFragment {
 
     public void updateAlerts(LocationInfo location) {
         try {
-            if (location.getDistrict() == null) {// 预警类型
+            if (location.getWarnType() == null) {// 预警类型
                 alertIcon.setVisibility(View.GONE);
             } else {
-                Logger.error(TAG + " info wtype " + location.getDistrict());
+                Logger.error(TAG + " info wtype " + location.getWarnType());
                 // The warning type string must parse as an integer; a non-numeric value throws
                 // NumberFormatException, which the surrounding catch logs, leaving the speed-limit
                 // icon unchanged for this call.
-                int key = TrafficFacilityMap.getInstance().findTypeIndex(Integer.valueOf(location.getDistrict()));
+                int key = TrafficFacilityMap.getInstance().findTypeIndex(Integer.valueOf(location.getWarnType()));
                 if (key >= 0) {
                     alertIcon.setVisibility(View.VISIBLE);
                     alertIcon.setImageResource(TrafficFacilityMap.hudIconIds[key]);
@@ -410,7 +410,7 @@ public class TitleFragment extends BaseFragment {
                     // Only type indices 0 to 6 show a distance text; for any other index, the text
                     // is cleared while the icon still shows.
                     if (key <= 6) {
-                        alertText.setText(DeviceInfo.getResourceString(getResources(), com.baidu.navisdk.R.color.nsdk_color_download_tab_bar) + " " + location.getLocType() + " " + DeviceInfo.getResourceString(getResources(), R.string.alert_meter));
+                        alertText.setText(DeviceInfo.getResourceString(getResources(), com.baidu.navisdk.R.color.nsdk_color_download_tab_bar) + " " + location.getDistance() + " " + DeviceInfo.getResourceString(getResources(), R.string.alert_meter));
                     } else {
                         alertText.setText("");
                     }
@@ -420,12 +420,12 @@ public class TitleFragment extends BaseFragment {
                 }
             }
 
-            if (location.getStreet() == null) { // 限速
+            if (location.getSpeedLimit() == null) { // 限速
                 speedLimitIcon.setVisibility(View.GONE);
             } else {
                 // A speed limit of 0 means there is no limit to show, and the icon is hidden, just
                 // as for a limit with no key in the map.
-                int speedKey = Integer.valueOf(location.getStreet());
+                int speedKey = Integer.valueOf(location.getSpeedLimit());
                 if (speedKey != 0) {
                     int key = TrafficFacilityMap.getInstance().findSpeedLimitKey(speedKey);
                     if (key >= 0) {
@@ -447,7 +447,7 @@ public class TitleFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         bindViews();
-        applyViewState();
+        startClock();
     }
 
     @Override
@@ -456,7 +456,7 @@ public class TitleFragment extends BaseFragment {
         return rootView;
     }
 
-    /** The clock stops with its view; applyViewState starts it again with the next one. */
+    /** The clock stops with its view; startClock starts it again with the next one. */
     @Override
     public void onDestroyView() {
         super.onDestroyView();

@@ -60,7 +60,7 @@ public class TrafficFragment extends BaseFragment {
             "吉", "黑", "苏", "浙", "皖", "闽", "赣", "鲁", "豫", "鄂", "湘", "粤", "桂", "琼", "川", "贵",
             "云", "藏", "陕", "甘", "青", "宁", "新"};
     /**
-     * Chooses which panel saveViewState shows: the query form or the violation result.
+     * Chooses which panel refreshView shows: the query form or the violation result.
      */
     public enum TrafficState{
         QUERY, RESULT
@@ -107,7 +107,7 @@ public class TrafficFragment extends BaseFragment {
      * the switch unboxes it. For RESULT, setRadarData should come first: each entry fills the
      * result panel from the latest call.
      */
-    public void saveViewState() {
+    public void refreshView() {
         switch (state) {
             case RESULT:
                 Logger.info(TAG + "onTrafficResultEntry");
@@ -187,10 +187,10 @@ public class TrafficFragment extends BaseFragment {
 
                                 // The plate is the province-plus-letter prefix joined to the typed
                                 // number, for example "粤B" + "12345" gives "粤B12345".
-                                trafficQuery.setType(carShortView.getText() + carNoInput.getText().toString());
-                                trafficQuery.setLevel(classNoInput.getText().toString());
-                                trafficQuery.setAdvice(engineNoInput.getText().toString());
-                                trafficQuery.setDetail(registNoInput.getText().toString());
+                                trafficQuery.setPlateNumber(carShortView.getText() + carNoInput.getText().toString());
+                                trafficQuery.setClassNo(classNoInput.getText().toString());
+                                trafficQuery.setEngineNo(engineNoInput.getText().toString());
+                                trafficQuery.setRegistNo(registNoInput.getText().toString());
                                 listener.onVehicleInfo(trafficQuery);
                             }
 
@@ -234,14 +234,14 @@ public class TrafficFragment extends BaseFragment {
         carShortView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                buildViewState();
+                showCarShortPopup();
 
             }
         });
 
         // This disables the optional fields until showHints enables the ones the selected city
         // needs.
-        restoreViewState();
+        disableOptionalInputs();
         messageData = new Bundle();
 
         // Message 1 comes from setCity. It updates the city field on the main thread and then
@@ -286,7 +286,7 @@ public class TrafficFragment extends BaseFragment {
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                applyViewState();
+                dismissCarShortPopup();
             }
         });
         confirmView = (TextView) carShortSelect.findViewById(R.id.traffic_carshort_confirm);
@@ -303,13 +303,13 @@ public class TrafficFragment extends BaseFragment {
                 } catch (Exception e) {
                     Logger.logException(e);
                 }
-                applyViewState();
+                dismissCarShortPopup();
             }
         });
         cityWheel = (WheelView) carShortSelect.findViewById(R.id.traffic_wheel_city);
         cityWheel.setVisibleItems(3);
         cityWheel.setWheelForeground(R.xml.traffic_wheel_val_shape);
-        cityWheel.a(getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor),
+        cityWheel.setShadowColor(getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.trafficWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.trafficWheelShadowEndColor));
         cityWheel.setViewAdapter(new CityWheelAdapter(getActivity()));
@@ -453,7 +453,7 @@ public class TrafficFragment extends BaseFragment {
      */
     private void setupWheel(WheelView wheelView, String[][] names, int index) {
         wheelView.setWheelForeground(R.xml.traffic_wheel_val_shape);
-        wheelView.a(getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor),
+        wheelView.setShadowColor(getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.trafficWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.trafficWheelShadowEndColor));
         wheelView.setViewAdapter(new CarShortWheelAdapter(getActivity(), names[0]));
@@ -476,7 +476,7 @@ public class TrafficFragment extends BaseFragment {
             m.setData(messageData);
             handler.sendMessage(m);
             if (listener != null) {
-                listener.speak(cityName);
+                listener.requestCityInfo(cityName);
             }
 
         }
@@ -489,7 +489,7 @@ public class TrafficFragment extends BaseFragment {
      */
     public void showHints(HashMap<String, String> hintDatas) {
         //首先要全部恢复
-        restoreViewState();
+        disableOptionalInputs();
 
 
         //然后根据hintDatas设置hint内容
@@ -549,7 +549,7 @@ public class TrafficFragment extends BaseFragment {
         }
     }
 
-    public void restoreViewState() {
+    public void disableOptionalInputs() {
         //禁用所有可选输入框
         classNoInput.setEnabled(false);
         registNoInput.setEnabled(false);
@@ -560,10 +560,10 @@ public class TrafficFragment extends BaseFragment {
     }
 
     /**
-     * The submit button is hidden while the picker is open. applyViewState brings it back after a
+     * The submit button is hidden while the picker is open. dismissCarShortPopup brings it back after a
      * fade.
      */
-    public void buildViewState() {
+    public void showCarShortPopup() {
         popup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);
         submitButton.setVisibility(View.INVISIBLE);
 
@@ -577,7 +577,7 @@ public class TrafficFragment extends BaseFragment {
      * The button becomes visible only when the fade animation starts, in onAnimationStart, so it
      * fades in rather than popping up.
      */
-    public void applyViewState() {
+    public void dismissCarShortPopup() {
         popup.dismiss();
         YoYo.with(Techniques.FadeIn).duration(300).withListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
             @Override

@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Shows life index tiles built from a Weather. setWeather can run before onCreateView;
- * saveViewState then pushes the items into the grid.
+ * refreshView then pushes the items into the grid.
  */
 public class WeatherFragment extends BaseFragment {
 
@@ -48,7 +48,7 @@ public class WeatherFragment extends BaseFragment {
         adapter = new WeatherAdapter(getActivity().getApplicationContext());
         weatherGrid.setAdapter(adapter);
 
-        // The empty panel stays hidden until saveViewState decides between the grid and the empty
+        // The empty panel stays hidden until refreshView decides between the grid and the empty
         // panel.
         noneLayout.setVisibility(View.INVISIBLE);
 
@@ -59,7 +59,7 @@ public class WeatherFragment extends BaseFragment {
      * It must run after onCreateView. An empty item list shows the empty panel, including when
      * setWeather got no life style data.
      */
-    public void saveViewState() {
+    public void refreshView() {
 
 
         if (items != null && items.size() > 0) {
@@ -122,7 +122,7 @@ public class WeatherFragment extends BaseFragment {
                 }
             }
             // The adapter is null if this runs before onCreateView. Items are still kept for
-            // saveViewState.
+            // refreshView.
             if(adapter != null) {
                 adapter.setWeathers(items);
             }

@@ -15,9 +15,9 @@ import java.util.List;
  * text file.
  */
 public class RadarConfig {
-	public static boolean sdCardEnabled=false;
+	public static boolean appUpgraded=false;
 	public static boolean localFixEnabled = true;
-	public static boolean logEnabled = true;
+	public static boolean announceEnabled = true;
 	public static boolean testMode = false;
 	public static boolean debugOverlay=false;
 	
@@ -25,27 +25,27 @@ public class RadarConfig {
 	public static String configFileName="radar_config";
 	
 	public static boolean enabled = true;
-	public static int speedUnit=0;
-	public static int voiceMode=0;
-	public static int soundLevel=0;	
-	public static int mapMode=0;
-	public static int navMode=0;
+	public static int radarStatus=0;
+	public static int radarMute=0;
+	public static int writeSystemMute=0;	
+	public static int alertMode=0;
+	public static int autoBootSetting=0;
 	public static int floatWindow=0;
 	public static int pushEnabled=0;
 	public static int noWelcome=0;
 	public static int bgStart=1;
-	public static boolean autoUpdate=false;
+	public static boolean isRoot=false;
 	public static int noFloatNotice=0;
-	public static int startupDelay=0;
-	public static int switchState = 0;
-	public static int versionCode=1;
-	public static int offsetLimit=-2;
-	public static int gpsMode=1;
-	public static int retryCount=0;
+	public static int showRadar=0;
+	public static int radarSetting = 0;
+	public static int edogSetting=1;
+	public static int edogMute=-2;
+	public static int showDevice=1;
+	public static int backgroundStyle=0;
 	public static int welcomeViewSwitch=0;
-	public static int mapScale=1;
+	public static int showAutoBoot=1;
 	public static int showTitle=1;
-	public static int lastState=0;
+	public static int backKeepsRunning=0;
 	/**
 	 * Stores the enum ordinal, so reordering RadarStatus or AlertMode constants changes these
 	 * values.
@@ -53,17 +53,17 @@ public class RadarConfig {
 	public static final int cityAreaType=RadarStatus.CITY.ordinal();	//城市区类型
 	public static final int safeAreaType=AlertMode.SAFE.ordinal();
 	
-	public static boolean alertEnabled = false;
+	public static boolean radarDataReceived = false;
 	
-	public static int searchRadius=10000;
-	public static int fixCount=0;
-	public static int timeoutSeconds=120;
+	public static int startDelayMs=10000;
+	public static int speedWarn=0;
+	public static int speedMute=120;
 	public static int autoBoot=0;	//开机自启动
 	public static  int radarSwitch=0;
 	public static int edogSwitch=1;	
 	
 	
-	public static List<String> configLines;
+	public static List<String> comPorts;
 	/**
 	 * 加载配置文件参数
 	 */
@@ -138,15 +138,15 @@ public class RadarConfig {
 	}
 	
 	/**
-	 * Only switchState values 0 and 1 act; any other value leaves radar power and enabled
+	 * Only radarSetting values 0 and 1 act; any other value leaves radar power and enabled
 	 * untouched.
 	 */
 	public static void applyMode(){
 		//1-关闭雷达，0-开启雷达
-		if(switchState==1){
+		if(radarSetting==1){
 			RadarPower.setRadarPower(false);
 			enabled=false;
-		}else if(switchState==0){
+		}else if(radarSetting==0){
 			RadarPower.setRadarPower(true);
 			enabled=true;
 		}

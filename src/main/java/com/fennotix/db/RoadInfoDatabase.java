@@ -142,11 +142,11 @@ public class RoadInfoDatabase {
 	                        li.setLongitude(String.valueOf(getLat(data)));
 	                        li.setLatitude(String.valueOf(getLng(data)));
 	                        li.setBearing((float)getDir(data));
-	                        li.setStreet(String.valueOf(getSpeed(data)));
-	                        li.setDistrict(String.valueOf(getType(data)));
-	                        // The distance in meters is carried in the locType field, truncated to
+	                        li.setSpeedLimit(String.valueOf(getSpeed(data)));
+	                        li.setWarnType(String.valueOf(getType(data)));
+	                        // The distance in meters, truncated to
 	                        // int.
-	                        li.setLocType((int)distance);
+	                        li.setDistance((int)distance);
 	                        locations.add(li);
 	
 	                    } while (data.moveToNext());

@@ -1,43 +1,44 @@
 package com.fennotix.model;
 
 /**
- * Plain holder for one index entry; every field may be null until set.
+ * The vehicle a violation query asks about: plate number, class no, engine no and registration
+ * no; every field may be null until set.
  */
 public class IndexDetail {
-    private String type;
-    private String level;
-    private String advice;
-    private String detail;
+    private String plateNumber;
+    private String classNo;
+    private String engineNo;
+    private String registNo;
 
-    public String getType() {
-        return type;
+    public String getPlateNumber() {
+        return plateNumber;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setPlateNumber(String plateNumber) {
+        this.plateNumber = plateNumber;
     }
 
-    public String getLevel() {
-        return level;
+    public String getClassNo() {
+        return classNo;
     }
 
-    public void setLevel(String level) {
-        this.level = level;
+    public void setClassNo(String classNo) {
+        this.classNo = classNo;
     }
 
-    public String getAdvice() {
-        return advice;
+    public String getEngineNo() {
+        return engineNo;
     }
 
-    public void setAdvice(String advice) {
-        this.advice = advice;
+    public void setEngineNo(String engineNo) {
+        this.engineNo = engineNo;
     }
 
-    public String getDetail() {
-        return detail;
+    public String getRegistNo() {
+        return registNo;
     }
 
-    public void setDetail(String detail) {
-        this.detail = detail;
+    public void setRegistNo(String registNo) {
+        this.registNo = registNo;
     }
 }

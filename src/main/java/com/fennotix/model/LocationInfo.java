@@ -12,10 +12,10 @@ public class LocationInfo {
     private float speed = 0f;
     private String province = null;
     private String city = null;
-    private String district = null;
-    private String street = null;
+    private String warnType = null;
+    private String speedLimit = null;
     private LocationType source = null;
-    private int   locType = 0;
+    private int   distance = 0;
     private long  time = 0;
     private int satelliteCount = 0;
 
@@ -68,8 +68,8 @@ public class LocationInfo {
         this.bearing = bearing;
     }
 
-    public void setLocType(int locType) {
-        this.locType = locType;
+    public void setDistance(int distance) {
+        this.distance = distance;
     }
 
     public void setTime(long time) {
@@ -195,28 +195,28 @@ public class LocationInfo {
         return city;
     }
 
-    public void setDistrict(String district) {
-        this.district = district;
+    public void setWarnType(String warnType) {
+        this.warnType = warnType;
     }
 
-    public String getDistrict() {
-        return district;
+    public String getWarnType() {
+        return warnType;
     }
 
-    public void setStreet(String street) {
-        this.street = street;
+    public void setSpeedLimit(String speedLimit) {
+        this.speedLimit = speedLimit;
     }
 
-    public String getStreet() {
-        return street;
+    public String getSpeedLimit() {
+        return speedLimit;
     }
 
     public LocationType getSource() {
         return source;
     }
 
-    public int getLocType() {
-        return locType;
+    public int getDistance() {
+        return distance;
     }
 
     public long getTime() {

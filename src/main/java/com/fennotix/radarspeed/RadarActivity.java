@@ -162,14 +162,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
             if(action.equals("ACTION_ACC_ON") && isAccOff) {
                 if(serviceFragment != null){
                     RadarConfig.applyMode();
-                    serviceFragment.buildViewState();
+                    serviceFragment.startLocationTracking();
                     serviceFragment.initPushService();
                     isAccOff=false;
                 }
             }
             if(action.equals("ACTION_ACC_OFF") && !isAccOff) {
                 if(serviceFragment != null){
-                    serviceFragment.applyViewState();
+                    serviceFragment.stopLocationTracking();
                     serviceFragment.stopPushService();
                     RadarConfig.enabled=false;
                     isAccOff=true;
@@ -205,7 +205,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void onIdle(){}
 
     @Override
-    public void setSpeedValue(final int type){
+    public void showBandType(final int type){
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -225,8 +225,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if(deviceId == null){
             deviceId=DeviceInfo.getDeviceId2(this);
         }
-        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" carno "+info.getType()+" classno "+info.getLevel()+" engineno "+info.getAdvice()+" registno "+info.getDetail());
-        serviceFragment.getInteractionHelper().requestTraffic(deviceId,info);
+        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" carno "+info.getPlateNumber()+" classno "+info.getClassNo()+" engineno "+info.getEngineNo()+" registno "+info.getRegistNo());
+        serviceFragment.getRequestHandler().requestTraffic(deviceId,info);
     }
     @Override
     public void onFixDataUpdate(LocationInfo fixInfo) {
@@ -237,14 +237,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
                             +" lng "+ fixInfo.getLatitude()
                             +" dir "+ fixInfo.getBearing()
                             +" speed "+ fixInfo.getSpeed()
-                            +" speedlimit "+ fixInfo.getStreet()
-                            +" type "+ fixInfo.getDistrict()
-                            +" distance "+ fixInfo.getLocType()
+                            +" speedlimit "+ fixInfo.getSpeedLimit()
+                            +" type "+ fixInfo.getWarnType()
+                            +" distance "+ fixInfo.getDistance()
             );
 
             infoFragment.updateAlerts(fixInfo);
             infoFragment.setMode(TitleFragment.DisplayMode.ALERT);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
         }
     }
 
@@ -253,7 +253,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             trafficFragment.setRadarData(radarData);
             trafficFragment.setSubmitting(true);
             trafficFragment.setState(TrafficFragment.TrafficState.RESULT);
-            trafficFragment.saveViewState();
+            trafficFragment.refreshView();
 
     }
 
@@ -324,7 +324,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         }
     }
     @Override
-    public void onTrafficRequest() {
+    public void onTrafficFailed() {
         trafficFragment.setSubmitting(false);
 
     }
@@ -379,7 +379,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void onDone() {
+    public void onUploadDone() {
         Toast.makeText(context, DeviceInfo.getResourceString(getResources(),R.string.upload_success),Toast.LENGTH_SHORT).show();
     }
 
@@ -414,8 +414,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         trafficReport.setLongitude(locationInfo.getLatitude());
         trafficReport.setLatitude(locationInfo.getLongitude());
         trafficReport.setDirection(String.valueOf(locationInfo.getBearing()));
-        trafficReport.setSpeedLimit(locationInfo.getStreet());
-        trafficReport.setWarnType(locationInfo.getDistrict());
+        trafficReport.setSpeedLimit(locationInfo.getSpeedLimit());
+        trafficReport.setWarnType(locationInfo.getWarnType());
         trafficReport.setTimeStr(timeStr);
 
         com.google.gson.Gson gson=new com.google.gson.Gson();
@@ -491,7 +491,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
                     .duration(300)
                     .playOn(speedContent);
             infoFragment.setMode(TitleFragment.DisplayMode.INFO);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
             guideFragment.setMode(GuideFragment.DisplayMode.HOME);
             guideFragment.applyMode();
 
@@ -500,8 +500,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
     }
 
     @Override
-    public void speak(String text) {
-        serviceFragment.getInteractionHelper().requestCityInfo(text);
+    public void requestCityInfo(String cityName) {
+        serviceFragment.getRequestHandler().requestCityInfo(cityName);
     }
 
     @Override
@@ -511,9 +511,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
             uiState = UiState.WEATHER;
             AnimUtils.slideAndFadeIn(weatherContent, 0, weatherContent.getHeight());
             speedContent.setVisibility(View.INVISIBLE);
-            weatherFragment.saveViewState();
+            weatherFragment.refreshView();
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
             guideFragment.setMode(GuideFragment.DisplayMode.ROOM);
             guideFragment.applyMode();
 
@@ -526,11 +526,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if(uiState == UiState.SPEED) {
             uiState = UiState.TRAFFIC;
             trafficFragment.setState(TrafficFragment.TrafficState.QUERY);
-            trafficFragment.saveViewState();
+            trafficFragment.refreshView();
             AnimUtils.slideAndFadeIn(trafficContent, 0, trafficContent.getHeight());
             speedContent.setVisibility(View.INVISIBLE);
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
             guideFragment.setMode(GuideFragment.DisplayMode.ROOM);
             guideFragment.applyMode();
 
@@ -549,10 +549,10 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if(uiState == UiState.SPEED) {
             uiState = UiState.PREFERENCE;
             AnimUtils.slideAndFadeIn(preferenceContent, 0, preferenceContent.getHeight());
-            preferenceFragment.saveViewState();
+            preferenceFragment.refreshView();
             speedContent.setVisibility(View.INVISIBLE);
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
             guideFragment.setMode(GuideFragment.DisplayMode.ROOM);
             guideFragment.applyMode();
 
@@ -562,7 +562,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @Override
     public void handleHome() {
         Logger.info(LOG_TAG+"onHomeEntry");
-        if(RadarConfig.lastState == 1){
+        if(RadarConfig.backKeepsRunning == 1){
             moveTaskToBack(false);
         }else{
             showExitDialog();
@@ -583,15 +583,15 @@ public class RadarActivity extends BaseActivity implements RadarView {
     public void refreshUiState() {
         if(uiState == UiState.SPEED){
             infoFragment.setMode(TitleFragment.DisplayMode.INFO);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
         }else{
             infoFragment.setMode(TitleFragment.DisplayMode.NORMAL);
-            infoFragment.restoreViewState();
+            infoFragment.applyMode();
         }
     }
 
     @Override
-    public void resetSpeedView() {
+    public void clearBandType() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -608,7 +608,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             return null;
         }
         LocationProvider lf=serviceFragment.getLocationTracker();
-        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" lat "+lf.getLocationInfo().getLongitude()+" lng "+lf.getLocationInfo().getLatitude()+" dir "+lf.getLocationInfo().getBearing()+" speed "+lf.getLocationInfo().getSpeed()+" wtype "+lf.getLocationInfo().getDistrict()+" speedlimit "+ lf.getLocationInfo().getStreet());
+        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" lat "+lf.getLocationInfo().getLongitude()+" lng "+lf.getLocationInfo().getLatitude()+" dir "+lf.getLocationInfo().getBearing()+" speed "+lf.getLocationInfo().getSpeed()+" wtype "+lf.getLocationInfo().getWarnType()+" speedlimit "+ lf.getLocationInfo().getSpeedLimit());
 
         return serviceFragment.getLocationTracker().getLocationInfo();
     }
@@ -636,8 +636,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         isForeground=true;
 
         Intent intent= getIntent();
-        if(intent != null && !RadarConfig.autoUpdate){
-            RadarConfig.autoUpdate = intent.getBooleanExtra("isRoot", false);
+        if(intent != null && !RadarConfig.isRoot){
+            RadarConfig.isRoot = intent.getBooleanExtra("isRoot", false);
         }
         int HOD=DeviceInfo.getHourOfDay();
         if(HOD>0 && HOD<18){
@@ -696,7 +696,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             case KeyEvent.KEYCODE_BACK:
                 switch (uiState){
                     case SPEED:
-                        if(RadarConfig.lastState == 1){
+                        if(RadarConfig.backKeepsRunning == 1){
                             moveTaskToBack(false);
                         }else{
                             showExitDialog();
@@ -788,7 +788,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         loadPreferences();
         initViews();
         registerReceiver(receiver,buildActionFilter());
-        if(RadarConfig.bgStart == 1 && RadarConfig.autoUpdate){
+        if(RadarConfig.bgStart == 1 && RadarConfig.isRoot){
             moveTaskToBack(true);
         }
     }
@@ -826,15 +826,15 @@ public class RadarActivity extends BaseActivity implements RadarView {
         sendPowerOn();
 
         prefs=getSharedPreferences("radar_status_pref", MODE_PRIVATE);
-        RadarConfig.speedUnit=prefs.getInt("radar_status", RadarConfig.cityAreaType);
-        RadarConfig.voiceMode=prefs.getInt("radar_mute", 40);
-        RadarConfig.mapMode=prefs.getInt("alert_mode", RadarConfig.safeAreaType);
-        RadarConfig.navMode=prefs.getInt("auto_boot", RadarConfig.autoBoot);
-        RadarConfig.switchState=prefs.getInt("radar", RadarConfig.radarSwitch);
-        RadarConfig.versionCode=prefs.getInt("edog", RadarConfig.edogSwitch);
+        RadarConfig.radarStatus=prefs.getInt("radar_status", RadarConfig.cityAreaType);
+        RadarConfig.radarMute=prefs.getInt("radar_mute", 40);
+        RadarConfig.alertMode=prefs.getInt("alert_mode", RadarConfig.safeAreaType);
+        RadarConfig.autoBootSetting=prefs.getInt("auto_boot", RadarConfig.autoBoot);
+        RadarConfig.radarSetting=prefs.getInt("radar", RadarConfig.radarSwitch);
+        RadarConfig.edogSetting=prefs.getInt("edog", RadarConfig.edogSwitch);
 
-        RadarConfig.offsetLimit=prefs.getInt("edog_mute", -2);
-        RadarConfig.timeoutSeconds=prefs.getInt("speed_mute", 120);
+        RadarConfig.edogMute=prefs.getInt("edog_mute", -2);
+        RadarConfig.speedMute=prefs.getInt("speed_mute", 120);
         ThreadPoolUtils.execute(new Runnable() {
             @Override
             public void run() {
@@ -855,7 +855,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         }
 
         bgImage=(ImageView)findViewById(R.id.radarBg);
-        if(RadarConfig.retryCount==0){
+        if(RadarConfig.backgroundStyle==0){
             bgImage.setImageBitmap(DeviceInfo.loadBitmap(this,R.drawable.bgdark));
         }else{
             bgImage.setImageBitmap(DeviceInfo.loadBitmap(this, R.drawable.bgdark1));

@@ -46,7 +46,7 @@ public class RequestHandler implements LoadCallback {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				RequestHandler.this.dispatchMessage(msg);
+				handleResult(msg);
 			}
 		};
 	}
@@ -151,11 +151,11 @@ public class RequestHandler implements LoadCallback {
 	}
 	
 	/**
-	 * parse a response received from server
+	 * hands a result to the listener by its what code, parsing op responses first
 	 * 
 	 * @param msg
 	 */
-	private void dispatchMessage(Message msg) {
+	private void handleResult(Message msg) {
 
 		Logger.error(TAG+"msg is "+msg.what);
 		
@@ -166,7 +166,7 @@ public class RequestHandler implements LoadCallback {
 
 		byte[] response = null;
 		if (msg.obj != null) {
-			response = (byte[]) (byte[]) msg.obj;
+			response = (byte[]) msg.obj;
 		}
 
 		try {
@@ -180,7 +180,7 @@ public class RequestHandler implements LoadCallback {
 				int code = result.getInt("what");
 				switch (code) {
 				case 32:
-					listener.onTrafficRequest();
+					listener.onTrafficFailed();
 					break;
 				default:
 					break;
@@ -202,7 +202,7 @@ public class RequestHandler implements LoadCallback {
 				listener.onTrafficInfo(trafficInfo);
 				break;
 			case 33:
-				listener.onDone();
+				listener.onUploadDone();
 				break;
 			case 3:
 				listener.onText(new String(response, "UTF-8"));
@@ -213,7 +213,7 @@ public class RequestHandler implements LoadCallback {
 		} catch (Exception e) {
 			switch (msg.what) {
 			case 32:
-				listener.onTrafficRequest();
+				listener.onTrafficFailed();
 				break;
 			default:
 				break;
@@ -251,7 +251,7 @@ public class RequestHandler implements LoadCallback {
 	}
 
 	/**
-	 * get traffic violation data form server
+	 * get traffic violation data from server
 	 * 
 	 * @param city_name
 	 *            city name
@@ -262,29 +262,29 @@ public class RequestHandler implements LoadCallback {
 		Logger.error(TAG + "api is http://api.example:8083/servletDemo/TrafficServlet");
 		RadarData.Builder builder = RadarData.newBuilder();
 		builder.setCityName(city_name);
-		builder.setPlateNumber(infos.getType());
+		builder.setPlateNumber(infos.getPlateNumber());
 		builder.addParamKey("hphm");
-		builder.addParamValue(infos.getType());
+		builder.addParamValue(infos.getPlateNumber());
 		Set<Entry<String, String>> pairs = params.entrySet();
 		for (Entry<String, String> pair : pairs) {
 			String key = pair.getKey();
 			if (key.equals("classno")) {
-				if (!infos.getLevel().isEmpty()) {
-					builder.setClassNo(infos.getLevel());
+				if (!infos.getClassNo().isEmpty()) {
+					builder.setClassNo(infos.getClassNo());
 					builder.addParamKey(key);
-					builder.addParamValue(infos.getLevel());
+					builder.addParamValue(infos.getClassNo());
 				}
 			} else if (key.equals("engineno")) {
-				if (!infos.getAdvice().isEmpty()) {
-					builder.setEngineNo(infos.getAdvice());
+				if (!infos.getEngineNo().isEmpty()) {
+					builder.setEngineNo(infos.getEngineNo());
 					builder.addParamKey(key);
-					builder.addParamValue(infos.getAdvice());
+					builder.addParamValue(infos.getEngineNo());
 				}
 			} else if (key.equals("registno")) {
-				if (!infos.getDetail().isEmpty()) {
-					builder.setRegistNo(infos.getDetail());
+				if (!infos.getRegistNo().isEmpty()) {
+					builder.setRegistNo(infos.getRegistNo());
 					builder.addParamKey(key);
-					builder.addParamValue(infos.getDetail());
+					builder.addParamValue(infos.getRegistNo());
 				}
 			} else if (key.equals("city_id")) {
 				builder.setCityId(pair.getValue());

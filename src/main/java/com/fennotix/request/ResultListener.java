@@ -13,10 +13,10 @@ public interface ResultListener {
 	
 	void onCityInfo(CityInfo info);
 	void onCityParams(HashMap<String, String> params);
-	void onTrafficRequest();
+	void onTrafficFailed();
 	void onTrafficInfo(RadarData info);
 	void onText(String result);
 	
-	void onDone();
+	void onUploadDone();
 
 }

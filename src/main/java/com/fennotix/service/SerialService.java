@@ -458,8 +458,8 @@ public class SerialService extends Service {
 		        			// The first 0xAA only turns alerts on and returns without notifying
 		        			// listeners; a later 0xAA with alerts already on falls through with
 		        			// btand still 0.
-		        			if( !RadarConfig.alertEnabled ) {
-		        				RadarConfig.alertEnabled = true;
+		        			if( !RadarConfig.radarDataReceived ) {
+		        				RadarConfig.radarDataReceived = true;
 		        				return;
 		        			}
 		        		} else if( mBuffer[i] == (byte)0xCA || mBuffer[i] == (byte)0x4A || mBuffer[i] == (byte)0x0A ) {
@@ -478,8 +478,8 @@ public class SerialService extends Service {
                     // A 0x68 0x02 frame carries the two key bytes for the XOR step. Until one
                     // arrives, key_h and key_l stay 0xFF, so payloads are XORed with 0xFF.
                     if (mBuffer[1] == 0x02) {
-                        if (!RadarConfig.alertEnabled) {
-                            RadarConfig.alertEnabled = true;
+                        if (!RadarConfig.radarDataReceived) {
+                            RadarConfig.radarDataReceived = true;
                         }
                         //判断0x68后面是否有0x02,有则打开报警通道.并获取加解密的key;
                         key_h = mBuffer[2];
@@ -557,8 +557,8 @@ public class SerialService extends Service {
                         }
                     }
 	        	} else if( mBuffer[0] == (byte)0x02 ) {
-                    if (!RadarConfig.alertEnabled) {
-                        RadarConfig.alertEnabled
+                    if (!RadarConfig.radarDataReceived) {
+                        RadarConfig.radarDataReceived
                                 = true;
                     }
                     key_h = mBuffer[1];
@@ -658,8 +658,8 @@ public class SerialService extends Service {
                 	// 查找是否有关键字,如果有,打开报警通道
 	        		for(int i=0; i<length; i++) {
 	        			if( mBuffer[i] == (byte)0x68 && mBuffer[i+1] == (byte)0x02 ) {
-	        		        if( !RadarConfig.alertEnabled ) {
-	        		        	RadarConfig.alertEnabled = true;
+	        		        if( !RadarConfig.radarDataReceived ) {
+	        		        	RadarConfig.radarDataReceived = true;
 	        		        }
 	        		        // Key bytes are read only when two more received bytes follow the
 	        		        // marker. Alerts are turned on and the method returns either way.
@@ -755,10 +755,10 @@ public class SerialService extends Service {
 	        	}
         	}
 
-            // Listeners are notified only when RadarConfig.logEnabled is set. btand is reset after
+            // Listeners are notified only when RadarConfig.announceEnabled is set. btand is reset after
             // the first callback, so only the first registered listener sees the real mode and the
             // rest get 0.
-            if (RadarConfig.logEnabled) {
+            if (RadarConfig.announceEnabled) {
                 int N = callbacks.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
@@ -843,8 +843,8 @@ public class SerialService extends Service {
                 } else {
                     // 收到单条状态数据时打开警报开关
                     if( (tempData[0] == (byte)0x57) || (tempData[0] == (byte)0x4d) || (tempData[0] == (byte) 0x68) ) {
-                        if( !RadarConfig.alertEnabled ) {
-                            RadarConfig.alertEnabled = true;
+                        if( !RadarConfig.radarDataReceived ) {
+                            RadarConfig.radarDataReceived = true;
                         }
                     }
                     return;
@@ -931,7 +931,7 @@ public class SerialService extends Service {
             // The port is opened at 9600 baud. On any of the failures below only a message is
             // logged, and the service runs without a read thread.
             serialPort = openPort(RadarConfig.comPort, 9600, 0);
-            serialInput = serialPort.a();
+            serialInput = serialPort.getInputStream();
             readThread = new ReadThread();
             readThread.start();
         } catch (SecurityException e) {

@@ -90,7 +90,7 @@ public class RadarAlertTest {
         port = new RadarPort(tmp.getRoot());
         activity = AppLauncher.launch();
         band = activity.findViewById(R.id.radar_status);
-        idle(RadarConfig.searchRadius);   // AlertFragment binds the service after this delay
+        idle(RadarConfig.startDelayMs);   // AlertFragment binds the service after this delay
     }
 
     @After
@@ -190,19 +190,19 @@ public class RadarAlertTest {
     public void bandSoundFollowsRadarStatusAndMute() throws Exception {
         DataSource ka = asset("ka.mp3");
         DataSource ding = asset("raise1.mp3");
-        RadarConfig.speedUnit = RadarSettingsFragment.RadarStatus.CLOSE.ordinal();
+        RadarConfig.radarStatus = RadarSettingsFragment.RadarStatus.CLOSE.ordinal();
         port.frame(0x55, 0x0A);
         waitFor("K shown", () -> shows("K频"));
         silent("radar status closed");
 
-        RadarConfig.speedUnit = RadarSettingsFragment.RadarStatus.HIGHWAY.ordinal();
+        RadarConfig.radarStatus = RadarSettingsFragment.RadarStatus.HIGHWAY.ordinal();
         port.frame(0x55, 0xDA);
         waitFor("Ka sound", () -> ka.equals(playing()));
         idle(600);
         port.frame(0x55, 0xDA);
         waitFor("same band again: ding", () -> ding.equals(playing()));
         idle(30_000);                       // the band is forgotten after 30 s
-        RadarConfig.voiceMode = 40;
+        RadarConfig.radarMute = 40;
 
         port.frame(0x55, 0x0A);             // muted below 40 km/h, no GPS fix yet
         waitFor("K shown", () -> shows("K频"));
@@ -215,7 +215,7 @@ public class RadarAlertTest {
         port.frame(0x55, 0x0A);
         waitFor("K shown", () -> shows("K频"));
         silent("below the mute speed");
-        RadarConfig.voiceMode = -1;         // always muted
+        RadarConfig.radarMute = -1;         // always muted
         gpsFix(15);
         port.frame(0x55, 0xDA);
         waitFor("Ka shown", () -> shows("Ka频"));
@@ -265,7 +265,7 @@ public class RadarAlertTest {
     @Test
     public void keyFrameKeepsRadarFailDialogAway() throws Exception {
         port.frame(0x68, 0x02, 0x12, 0x34);
-        waitFor("key frame read", () -> RadarConfig.alertEnabled);
+        waitFor("key frame read", () -> RadarConfig.radarDataReceived);
         idle(601_000);
         assertFalse(radarFailShown());
     }

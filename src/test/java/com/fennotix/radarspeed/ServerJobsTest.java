@@ -267,7 +267,7 @@ public class ServerJobsTest {
         RadarActivity first = (RadarActivity) AppLauncher.launch();
         launch();   // a second screen, as when the app is started again
         AlertFragment alerts = (AlertFragment) first.getSupportFragmentManager().findFragmentByTag("service");
-        alerts.getInteractionHelper().onFailure(32);   // the first screen's query failed
+        alerts.getRequestHandler().onFailure(32);   // the first screen's query failed
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(-1, ((CircularProgressButton) first.findViewById(R.id.traffic_summit_btn)).getProgress());
         assertEquals(0, ((CircularProgressButton) activity.findViewById(R.id.traffic_summit_btn)).getProgress());
@@ -282,12 +282,12 @@ public class ServerJobsTest {
     }
 
     /**
-     * AlertFragment binds SerialService and starts location tracking RadarConfig.searchRadius ms after it is
+     * AlertFragment binds SerialService and starts location tracking RadarConfig.startDelayMs ms after it is
      * created. Android hands the bound service's binder to the connection; Robolectric needs it registered.
      */
     private void startTracking() {
         AppLauncher.bindable(SerialService.class);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadarConfig.searchRadius));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(RadarConfig.startDelayMs));
     }
 
     /** A network fix with its address, delivered to the listener registered with the Baidu client. */

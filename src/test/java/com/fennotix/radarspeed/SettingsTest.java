@@ -49,9 +49,9 @@ public class SettingsTest {
     @After
     public void reset() throws Exception {
         TestState.speedScreen();
-        RadarConfig.switchState = 0;
+        RadarConfig.radarSetting = 0;
         RadarConfig.enabled = true;
-        RadarConfig.startupDelay = 0;
+        RadarConfig.showRadar = 0;
     }
 
     private void openSettings() throws Exception {
@@ -109,7 +109,7 @@ public class SettingsTest {
 
         assertFalse(popup.isShowing());
         assertEquals("高速模式", text(activity, R.id.prefer_rader_status_result));
-        assertEquals(1, RadarConfig.speedUnit);
+        assertEquals(1, RadarConfig.radarStatus);
         assertPref("radar_status", 1);
         assertEquals(1, statusBroadcast().getIntExtra("radar_status", -99));
     }
@@ -127,7 +127,7 @@ public class SettingsTest {
 
         pickSpeed(R.id.prefer_radar_mute_ll, 10);
         assertEquals("静音", text(activity, R.id.prefer_rader_mute_result));
-        assertEquals(-1, RadarConfig.voiceMode);
+        assertEquals(-1, RadarConfig.radarMute);
 
         pickSpeed(R.id.prefer_edog_mute_ll, 0);
         assertEquals("30km/h", text(activity, R.id.prefer_edog_mute_result));
@@ -150,7 +150,7 @@ public class SettingsTest {
         Intent before = statusBroadcast();
         popup(R.id.prefer_boot_ll).getContentView().findViewById(R.id.radio_auto_boot_on).performClick();
         assertEquals("开启", text(activity, R.id.prefer_auto_boot_result));
-        assertEquals(1, RadarConfig.navMode);
+        assertEquals(1, RadarConfig.autoBootSetting);
         assertPref("auto_boot", 1);
         assertSame(before, statusBroadcast());
 
@@ -161,7 +161,7 @@ public class SettingsTest {
 
     @Test
     public void deviceAndRadarRowsSayUnavailableAndAboutShowsVersionAndCounts() throws Exception {
-        RadarConfig.startupDelay = 1;
+        RadarConfig.showRadar = 1;
         openSettings();
         assertEquals("/dev/ttyS4", text(activity, R.id.prefer_device_result));
         activity.findViewById(R.id.prefer_device_ll).performClick();
@@ -199,14 +199,14 @@ public class SettingsTest {
                 .putExtra("radar_status", 3).putExtra("radar_mute", 50));
         AppLauncher.run(100);
         assertEquals("关闭", text(activity, R.id.prefer_rader_status_result));
-        assertEquals(60, RadarConfig.voiceMode);
+        assertEquals(60, RadarConfig.radarMute);
         assertPref("radar_status", 2);
 
         activity.sendBroadcast(new Intent("com.fennotix.set_radar_status")
                 .putExtra("radar_status", 1).putExtra("radar_mute", -3));
         setRadarStatus("radar_status", -1);
         setRadarStatus("edog_mute", -3);
-        assertEquals(2, RadarConfig.speedUnit);
-        assertEquals(-1, RadarConfig.offsetLimit);
+        assertEquals(2, RadarConfig.radarStatus);
+        assertEquals(-1, RadarConfig.edogMute);
     }
 }

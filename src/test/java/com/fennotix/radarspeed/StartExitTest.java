@@ -62,7 +62,7 @@ public class StartExitTest {
         RadarConfig.showTitle = 1;
         RadarConfig.comPort = "/dev/ttyS4";
         RadarConfig.autoBoot = 0;
-        RadarConfig.lastState = 0;
+        RadarConfig.backKeepsRunning = 0;
         TestState.speedScreen();
     }
 
@@ -205,7 +205,7 @@ public class StartExitTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.speedContent).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.weatherContent).getVisibility());
 
-        RadarConfig.lastState = 1;
+        RadarConfig.backKeepsRunning = 1;
         pressBack(activity);
         assertNull(shownDialog());
         assertTrue(shadowOf(activity).isTaskMovedToBack());

@@ -29,8 +29,8 @@ public class RadarPort implements Closeable {
         // the settings the service reads, as a new app process has them (the sandbox keeps them between tests)
         RadarConfig.localFixEnabled = true;
         RadarConfig.testMode = false;
-        RadarConfig.logEnabled = true;
-        RadarConfig.alertEnabled = false;
+        RadarConfig.announceEnabled = true;
+        RadarConfig.radarDataReceived = false;
         RadarConfig.comPort = pipe.getPath();
         // Opening a pipe blocks until both ends are open.
         FutureTask<FileOutputStream> open = new FutureTask<>(() -> new FileOutputStream(pipe));

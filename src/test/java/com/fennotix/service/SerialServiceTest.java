@@ -82,7 +82,7 @@ public class SerialServiceTest {
         port.frame(0x55, 0x33);          // unknown status byte
         port.frame(0x00, 0x00, 0x55, 0x0A, 0x55, 0xDA);   // pairs further on: the last one decides
         assertEquals(0, next());
-        assertTrue(RadarConfig.alertEnabled);
+        assertTrue(RadarConfig.radarDataReceived);
         assertEquals(2, next());
         assertEquals(3, next());
         assertEquals(0, next());
@@ -102,7 +102,7 @@ public class SerialServiceTest {
         port.frame(0x68, 0x05, 0x50, 0x44);                                           // unknown length byte
         assertEquals(2, next());
         assertEquals(3, next());
-        assertTrue(RadarConfig.alertEnabled);
+        assertTrue(RadarConfig.radarDataReceived);
         assertEquals(0, next());
         assertEquals(1, next());
         assertEquals(3, next());
@@ -119,7 +119,7 @@ public class SerialServiceTest {
         port.frame(0x00, 0x68, 0x02, 0x9A, 0xBC);                                     // key found further on
         port.frame(cat(cat(new int[] {0x00, 0x68, 0x08}, encode("PDRD K 2", 0x9A, 0xBC)), 0x00));
         assertEquals(1, next());
-        assertTrue(RadarConfig.alertEnabled);
+        assertTrue(RadarConfig.radarDataReceived);
         assertEquals(2, next());
         assertEquals(2, next());
         port.raw(cat(new int[] {0x08}, encode("PDRD K", 0x9A, 0xBC)));               // payload cut short
@@ -133,7 +133,7 @@ public class SerialServiceTest {
         RadarConfig.testMode = true;
         port.raw(0x57);                                                               // status: alerts on
         none();
-        assertTrue(RadarConfig.alertEnabled);
+        assertTrue(RadarConfig.radarDataReceived);
         port.raw(cat(new int[] {0x00, 0x68, 0x0A}, encode("PDRD K 0 C", 0xFF, 0xFF)));
         assertEquals(2, next());
         port.raw(cat(new int[] {0x0A}, encode("PDRD KA 1C", 0xFF, 0xFF)));           // 11 bytes
