@@ -21,25 +21,25 @@ public class WeatherAdapter extends BaseAdapter {
 
 	private Context context;
 	private LayoutInflater inflater;
-	private List<LifeIndex> weathers;
+	private List<LifeIndex> lifeIndices;
 
 	public WeatherAdapter(Context context) {
 		this.inflater = LayoutInflater.from(context);
 		this.context = context;
 	}
 	
-	public void setWeathers(List<LifeIndex> weathers) {
-		this.weathers = weathers;
+	public void setLifeIndices(List<LifeIndex> lifeIndices) {
+		this.lifeIndices = lifeIndices;
 	}
 
 	@Override
 	public int getCount() {
-		return weathers != null ? weathers.size() : 0;
+		return lifeIndices != null ? lifeIndices.size() : 0;
 	}
 
 	@Override
 	public Object getItem(int position) {
-		return weathers.get(position);
+		return lifeIndices.get(position);
 	}
 
 	@Override
@@ -70,7 +70,7 @@ public class WeatherAdapter extends BaseAdapter {
 			viewHolder = (WeatherViewHolder) convertView.getTag();
 		}
 
-		LifeIndex lifeIndex = weathers.get(position);
+		LifeIndex lifeIndex = lifeIndices.get(position);
 		if (lifeIndex != null) {
 			Logger.error(TAG+"brief is "+lifeIndex.getValue()+" detail is "+lifeIndex.getAdvice());
 			int logo = 0;

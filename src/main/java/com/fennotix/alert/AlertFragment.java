@@ -95,9 +95,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	private ResetBandRunnable resetBandRunnable = new ResetBandRunnable();
 	private Context appContext;
 	private Handler handler = new Handler();
-	private StopRunnable stopRunnable = null;
+	private ClearBandTypeRunnable clearBandTypeRunnable = null;
 	public boolean enabled = true;
-	private LocationInfo radarPoint = new LocationInfo();
+	private LocationInfo lastGpsPoint = new LocationInfo();
 	private LocationInfo alertPoint = new LocationInfo();
 	private LocationInfo lastViolationPoint = new LocationInfo();
 	private LocationInfo lastSafetyPoint = new LocationInfo();
@@ -135,7 +135,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 			switch (status) {
 			case 1:
-				stopAlertSound();
+				clearBandType();
 				bandType = BandType.NONE;
 				break;
 			case 2:
@@ -156,10 +156,10 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				// get alert sound setting
 				if (RadarConfig.radarMute == -2) {
 					shouldPlay = true;
-				} else if (radarPoint.getLongitude() != null) {
+				} else if (lastGpsPoint.getLongitude() != null) {
 					if (RadarConfig.radarMute == -1) {
 						shouldPlay = false;
-					} else if (radarPoint.getSpeed() <= RadarConfig.radarMute) {
+					} else if (lastGpsPoint.getSpeed() <= RadarConfig.radarMute) {
 						shouldPlay = false;
 					}
 				} else {
@@ -273,7 +273,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 			serialBound = true;
 
-			refreshSerial();
+			clearFloatingIcons();
 		}
 
 		@Override
@@ -289,7 +289,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		}
 	};
 
-	public void playBandSound(BandType bandType2) {
+	public void playBandSound(BandType bandType) {
 		AssetManager assetManager = appContext.getAssets();
 
 		if (bandPlayer == null) {
@@ -314,9 +314,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 				AssetFileDescriptor afd = null;
 
-				if (bandType2 == BandType.KA_BAND) {
+				if (bandType == BandType.KA_BAND) {
 					afd = assetManager.openFd("ka.mp3");
-				} else if (bandType2 == BandType.K_BAND) {
+				} else if (bandType == BandType.K_BAND) {
 					afd = assetManager.openFd("k.mp3");
 				}
 
@@ -418,7 +418,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	public void onDestroy() {
 		try {
 			handler.removeCallbacks(refreshRunnable);
-			refreshSerial();
+			clearFloatingIcons();
 			stopServices();
 			releaseDatabase();
 			if (ttsLooper != null) {
@@ -462,13 +462,13 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	@Override
 	public void onStart() {
 		super.onStart();
-		refreshSerial();
+		clearFloatingIcons();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		sendSerialText(appContext.getPackageName());
+		showFloatingIcon(appContext.getPackageName());
 	}
 
 	@Override
@@ -488,14 +488,14 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		}
 		
 		// Removing the pending runnable first keeps a single reset timer alive.
-		if (stopRunnable != null) {
-			handler.removeCallbacks(stopRunnable);
-			stopRunnable = null;
+		if (clearBandTypeRunnable != null) {
+			handler.removeCallbacks(clearBandTypeRunnable);
+			clearBandTypeRunnable = null;
 		}
 
-		if (stopRunnable == null) {
-			stopRunnable = new StopRunnable();
-			handler.postDelayed(stopRunnable, 3000);
+		if (clearBandTypeRunnable == null) {
+			clearBandTypeRunnable = new ClearBandTypeRunnable();
+			handler.postDelayed(clearBandTypeRunnable, 3000);
 		}
 	}
 
@@ -520,17 +520,17 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	/**
 	 * 通知界面复位雷达显示
 	 */
-	private void stopAlertSound() {
+	private void clearBandType() {
 		if (listener != null) {
 			listener.clearBandType();
 		}
 	}
 
-	private class StopRunnable implements Runnable {
+	private class ClearBandTypeRunnable implements Runnable {
 
 		@Override
 		public void run() {
-			stopAlertSound();
+			clearBandType();
 		}
 
 	}
@@ -553,16 +553,16 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 		@Override
 		public void run() {
-			queryNearbyPoints(radarPoint);
+			queryNearbyPoints(lastGpsPoint);
 			// Reschedules itself, so queries repeat every 800 ms using the last GPS point stored
-			// in radarPoint.
+			// in lastGpsPoint.
 			handler.postDelayed(refreshRunnable, 800);
 		}
 
 	}
 
 	private void queryNearbyPoints(LocationInfo location) {
-		// The query is skipped until a GPS point has been copied into radarPoint.
+		// The query is skipped until a GPS point has been copied into lastGpsPoint.
 		if (database.hasData() && location.getLongitude() != null && location.getLatitude() != null) {
 			long startTime = System.currentTimeMillis();
 			nearbyPoints = database.queryRoadInfo(location);
@@ -699,10 +699,10 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		}
 	}
 
-	private void sendSerialText(String text) {
+	private void showFloatingIcon(String packageName) {
 		try {
 			if (serialBound) {
-				serialService.addIcon(text, 0);
+				serialService.addIcon(packageName, 0);
 			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
@@ -907,9 +907,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			ThreadPoolUtils.execute(new Runnable() {
 				@Override
 				public void run() {
-					android.os.Process.setThreadPriority(-4);
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_DISPLAY);
 
-					SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", appContext.MODE_PRIVATE);
+					SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", Context.MODE_PRIVATE);
 					// Missing key counts as true, so the first run always extracts. The flag is
 					// cleared only after a successful extraction.
 					boolean needUpdate = dbPreferences.getBoolean("fixdb_update", true);
@@ -974,7 +974,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			// start extracts it again.
 			if (RadarConfig.appUpgraded) {
 				database.deleteDatabase();
-				SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", appContext.MODE_PRIVATE);
+				SharedPreferences dbPreferences = appContext.getSharedPreferences("db_pref", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = dbPreferences.edit();
 				editor.putBoolean("fixdb_update", true);
 				editor.commit();
@@ -1013,8 +1013,8 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		if (serialBound) {
 			Logger.warn(LOG_TAG + "Unbinding from serial service");
 			appContext.unbindService(serialConnection);
-			Intent serialService = new Intent(appContext, SerialService.class);
-			appContext.stopService(serialService);
+			Intent serialIntent = new Intent(appContext, SerialService.class);
+			appContext.stopService(serialIntent);
 			serialBound = false;
 		}
 
@@ -1026,16 +1026,16 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 	}
 
 	public void bindSerialService() {
-		Intent serialService = new Intent(appContext, SerialService.class);
-		appContext.startService(serialService);
-		appContext.bindService(serialService, serialConnection, Context.BIND_AUTO_CREATE);
+		Intent serialIntent = new Intent(appContext, SerialService.class);
+		appContext.startService(serialIntent);
+		appContext.bindService(serialIntent, serialConnection, Context.BIND_AUTO_CREATE);
 
 		// After 600 s, reports a radar failure if alerts are still off while local fixes are on.
 		handler.postDelayed(dataCheckRunnable, 600 * 1000);
 	}
 
 
-	public void refreshSerial() {
+	public void clearFloatingIcons() {
 		try {
 			if (serialBound) {
 				serialService.clearIcons();
@@ -1056,7 +1056,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 			// The value passed here is the point's distance in metres (set by setDistance in
 			// processLocation), not the car speed. Nearer points therefore get a wider cone, e.g.
 			// 150 m → 25° and 750 m → 7°.
-			int alarmAngle = getAlarmAngle((int) alertPoint.getDistance());
+			int alarmAngle = getAlarmAngle(alertPoint.getDistance());
 			int[] angles = GeoUtils.headingRange((int) farPoint.getBearing(), alarmAngle);
 			Logger.error(LOG_TAG + " alarmAngle is " + alarmAngle + " angleRange is " + angles[0] + " and "
 					+ angles[1]);
@@ -1144,9 +1144,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		if (speed != 0 && location.getSource() == LocationInfo.LocationType.GPS) {
 
 			Logger.error(LOG_TAG + "计算当前位置附近最近点..." + "当前速度 " + speed + " km/h  \n "
-					+ location.getLongitude() + " " + location.getLatitude() + " " + location.getBearing());
+					+ location.getLatitude() + " " + location.getLongitude() + " " + location.getBearing());
 
-			copyPoint(radarPoint, location);
+			copyPoint(lastGpsPoint, location);
 
 			// nearbyPoints stays null until the first database query has run.
 			if (nearbyPoints == null) {
@@ -1157,12 +1157,12 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 				for (LocationInfo item : nearbyPoints) {
 					// The distance in metres from the current fix. Later steps and buildAlertText
 					// read it back.
-					item.setDistance((int) GeoUtils.distanceMeters(Double.valueOf(location.getLongitude()),
-							Double.valueOf(location.getLatitude()) , Double.valueOf(item.getLongitude()), Double.valueOf(item.getLatitude())));
+					item.setDistance((int) GeoUtils.distanceMeters(Double.valueOf(location.getLatitude()),
+							Double.valueOf(location.getLongitude()) , Double.valueOf(item.getLatitude()), Double.valueOf(item.getLongitude())));
 
 					int preAngle = calculateBearing(location, item);
 					
-					Logger.info(LOG_TAG + " lat is " + item.getLongitude() + " lng is " + item.getLatitude() + " dir is "
+					Logger.info(LOG_TAG + " lat is " + item.getLatitude() + " lng is " + item.getLongitude() + " dir is "
 							+ item.getBearing() + " distance is " + item.getDistance() + " degree is " + preAngle
 							+ " speed limit is " + item.getSpeedLimit() + " wtype is " + item.getWarnType());
 
@@ -1202,41 +1202,41 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 						Logger.error(LOG_TAG + " 锁定安全点");
 						copyPoint(nearPoint, lastSafetyPoint);
 						nearPoint.setDistance((int) GeoUtils.distanceMeters(
-								Double.valueOf(lastSafetyPoint.getLongitude()),
 								Double.valueOf(lastSafetyPoint.getLatitude()),
-								Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude())));
+								Double.valueOf(lastSafetyPoint.getLongitude()),
+								Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())));
 					}
 				} else if (lastViolationPoint.getLongitude() != null) {
 					if (isWithinLockAngle(lastViolationPoint, location)) {
 						Logger.error(LOG_TAG + " 锁定违章点");
 						copyPoint(nearPoint, lastViolationPoint);
 						nearPoint.setDistance((int) GeoUtils.distanceMeters(
-								Double.valueOf(lastViolationPoint.getLongitude()),
 								Double.valueOf(lastViolationPoint.getLatitude()),
-								Double.valueOf(location.getLongitude()), Double.valueOf(location.getLatitude())));
+								Double.valueOf(lastViolationPoint.getLongitude()),
+								Double.valueOf(location.getLatitude()), Double.valueOf(location.getLongitude())));
 					}
 				} else if (!canAnnounce(speed, nearPoint, location)) {
 					return;
 				}
 
 				if (nearPoint.getLongitude() != null && nearPoint.getLatitude() != null) {
-					Logger.info(LOG_TAG + "符合的最近点 Lat is " + nearPoint.getLongitude() + " Lng is "
-							+ nearPoint.getLatitude() + "\n Wtype is " + nearPoint.getWarnType() + " SpeedLimit is "
+					Logger.info(LOG_TAG + "符合的最近点 Lat is " + nearPoint.getLatitude() + " Lng is "
+							+ nearPoint.getLongitude() + "\n Wtype is " + nearPoint.getWarnType() + " SpeedLimit is "
 							+ nearPoint.getSpeedLimit() + "\n Dir is " + nearPoint.getBearing() + " Distance is "
 							+ nearPoint.getDistance());
 
-					Logger.error(LOG_TAG + "当前位置点 Lat is " + location.getLongitude() + " Lng is "
-							+ location.getLatitude() + "\n Wtype is " + location.getWarnType() + " SpeedLimit is "
+					Logger.error(LOG_TAG + "当前位置点 Lat is " + location.getLatitude() + " Lng is "
+							+ location.getLongitude() + "\n Wtype is " + location.getWarnType() + " SpeedLimit is "
 							+ location.getSpeedLimit() + "\n Dir is " + location.getBearing() + " Distance is "
 							+ location.getDistance());
 
-					Logger.debug(LOG_TAG + "上一安全点 Lat is " + lastSafetyPoint.getLongitude() + " Lng is "
-							+ lastSafetyPoint.getLatitude() + "\n Wtype is " + lastSafetyPoint.getWarnType()
+					Logger.debug(LOG_TAG + "上一安全点 Lat is " + lastSafetyPoint.getLatitude() + " Lng is "
+							+ lastSafetyPoint.getLongitude() + "\n Wtype is " + lastSafetyPoint.getWarnType()
 							+ " SpeedLimit is " + lastSafetyPoint.getSpeedLimit() + "\n Dir is "
 							+ lastSafetyPoint.getBearing() + " Distance is " + lastSafetyPoint.getDistance());
 
-					Logger.debug(LOG_TAG + "上一违章点 Lat is " + lastViolationPoint.getLongitude() + " Lng is "
-							+ lastViolationPoint.getLatitude() + "\n Wtype is " + lastViolationPoint.getWarnType()
+					Logger.debug(LOG_TAG + "上一违章点 Lat is " + lastViolationPoint.getLatitude() + " Lng is "
+							+ lastViolationPoint.getLongitude() + "\n Wtype is " + lastViolationPoint.getWarnType()
 							+ " SpeedLimit is " + lastViolationPoint.getSpeedLimit() + "\n Dir is "
 							+ lastViolationPoint.getBearing() + " Distance is " + lastViolationPoint.getDistance());
 
@@ -1246,18 +1246,18 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 						if (lastSafetyPoint.getLongitude() != null
 								&& nearPoint.getLongitude() != null) {
 							if (isPointChanged(nearPoint, lastSafetyPoint)) {
-								lastNearestDistance = (int) nearPoint.getDistance();
+								lastNearestDistance = nearPoint.getDistance();
 
 								clearSafetyPoint();
 
-								Logger.info(LOG_TAG + "清除以获取最近安全点 " + nearPoint.getLongitude() + " "
-										+ nearPoint.getLatitude() + " " + nearPoint.getDistance()
-										+ " LastNearestSaftPoint " + lastSafetyPoint.getLongitude() + " "
-										+ lastSafetyPoint.getLatitude() + " mLastNearestDistance " + lastNearestDistance);
+								Logger.info(LOG_TAG + "清除以获取最近安全点 " + nearPoint.getLatitude() + " "
+										+ nearPoint.getLongitude() + " " + nearPoint.getDistance()
+										+ " LastNearestSaftPoint " + lastSafetyPoint.getLatitude() + " "
+										+ lastSafetyPoint.getLongitude() + " mLastNearestDistance " + lastNearestDistance);
 							}
 						} else {
-							Logger.info(LOG_TAG + "初始获取最近安全点 " + nearPoint.getLongitude() + " "
-									+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
+							Logger.info(LOG_TAG + "初始获取最近安全点 " + nearPoint.getLatitude() + " "
+									+ nearPoint.getLongitude() + " " + nearPoint.getDistance());
 
 							// cancelledPoint holds the last point that was dropped. Driving past
 							// the same point again does not re-announce it until a different point
@@ -1266,7 +1266,7 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 								resetAlertPoints();
 
 								copyPoint(lastSafetyPoint, nearPoint);
-								lastNearestDistance = (int) nearPoint.getDistance();
+								lastNearestDistance = nearPoint.getDistance();
 
 								copyPoint(alertPoint, nearPoint);
 
@@ -1287,14 +1287,14 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 							clearViolationPoint();
 
-							Logger.info(LOG_TAG + "清除以重新获取最近违章点 " + nearPoint.getLongitude() + " "
-									+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
+							Logger.info(LOG_TAG + "清除以重新获取最近违章点 " + nearPoint.getLatitude() + " "
+									+ nearPoint.getLongitude() + " " + nearPoint.getDistance());
 
 						} else {
-							Logger.info(LOG_TAG + "更新最近违章点距离 " + nearPoint.getLongitude() + " "
-									+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
+							Logger.info(LOG_TAG + "更新最近违章点距离 " + nearPoint.getLatitude() + " "
+									+ nearPoint.getLongitude() + " " + nearPoint.getDistance());
 
-							distanceDelta = (int) nearPoint.getDistance() - this.lastNearestDistance;
+							distanceDelta = nearPoint.getDistance() - this.lastNearestDistance;
 
 							Logger.error(LOG_TAG + " detal " + distanceDelta + " near dist "
 									+ (nearPoint.getDistance()) + " LastNearDist "
@@ -1308,27 +1308,27 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 							if (distanceDelta > 0 && lastNearestDistance != -9999) {
 								clearViolationPoint();
 							} else {
-								this.lastNearestDistance = (int) nearPoint.getDistance();
+								this.lastNearestDistance = nearPoint.getDistance();
 								copyPoint(alertPoint, nearPoint);
 
 								announceAlarm(speed, false);
 							}
 						}
 					}else{
-						Logger.info(LOG_TAG + "初始获取最近违章点 " + nearPoint.getLongitude() + " "
-								+ nearPoint.getLatitude() + " " + nearPoint.getDistance());
-						Logger.info(LOG_TAG + "上次取消点 " + cancelledPoint.getLongitude() + " "
-								+ cancelledPoint.getLatitude() + " " + cancelledPoint.getDistance());
+						Logger.info(LOG_TAG + "初始获取最近违章点 " + nearPoint.getLatitude() + " "
+								+ nearPoint.getLongitude() + " " + nearPoint.getDistance());
+						Logger.info(LOG_TAG + "上次取消点 " + cancelledPoint.getLatitude() + " "
+								+ cancelledPoint.getLongitude() + " " + cancelledPoint.getDistance());
 						// Any safety point is cleared first so only one kind of point is active at
 						// a time.
 						if (isPointChanged(nearPoint, cancelledPoint)) {
-							this.lastNearestDistance = (int) nearPoint.getDistance();
+							this.lastNearestDistance = nearPoint.getDistance();
 
 							clearSafetyPoint();
 
 							
 							copyPoint(lastViolationPoint, nearPoint);
-							this.lastNearestDistance = (int) nearPoint.getDistance();
+							this.lastNearestDistance = nearPoint.getDistance();
 
 							copyPoint(alertPoint, nearPoint);
 
@@ -1677,18 +1677,18 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 
 	public int calculateBearing(LocationInfo from, LocationInfo to) {
 		// get from coordinates in double
-		double fromLng = Double.valueOf(from.getLongitude());
 		double fromLat = Double.valueOf(from.getLatitude());
+		double fromLng = Double.valueOf(from.getLongitude());
 
 		// get to coordinates in double
-		double toLng = Double.valueOf(to.getLongitude());
 		double toLat = Double.valueOf(to.getLatitude());
+		double toLng = Double.valueOf(to.getLongitude());
 
 		// handle extra edge case immediately
-		if (fromLng == toLng) {
-			if (fromLat == toLat) {
+		if (fromLat == toLat) {
+			if (fromLng == toLng) {
 				return 0;
-			} else if (fromLat < toLat) {
+			} else if (fromLng < toLng) {
 				return 90;
 			} else {
 				return 270;
@@ -1696,12 +1696,12 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		}
 
 		// otherwise calculate bearing
-		double fromLngRad = fromLng * (Math.PI / 180) / 100000;
-		double toLngRad = toLng * (Math.PI / 180) / 100000;
-		double degrees = Math.atan((fromLat * (Math.PI / 180) / 100000 - (Math.PI / 180) * toLat / 100000)
-				/ (fromLngRad - toLngRad) * Math.cos((fromLngRad + toLngRad) / 2.0)) * (180 / Math.PI);
+		double fromLatRad = fromLat * (Math.PI / 180) / 100000;
+		double toLatRad = toLat * (Math.PI / 180) / 100000;
+		double degrees = Math.atan((fromLng * (Math.PI / 180) / 100000 - (Math.PI / 180) * toLng / 100000)
+				/ (fromLatRad - toLatRad) * Math.cos((fromLatRad + toLatRad) / 2.0)) * (180 / Math.PI);
 
-		if (fromLng > toLng) {
+		if (fromLat > toLat) {
 			degrees = degrees + 180.0;
 		} else {
 			if (degrees < 0.0) {

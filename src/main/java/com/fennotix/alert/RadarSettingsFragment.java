@@ -149,7 +149,7 @@ public class RadarSettingsFragment extends BaseFragment {
 
     private LayoutInflater inflater;
 
-    private Context context2;
+    private Context appContext;
     private DownloadTask downloadTask;
 
     private boolean appUpgradeRequested = false;
@@ -172,8 +172,8 @@ public class RadarSettingsFragment extends BaseFragment {
 
     private static final String TAG = RadarSettingsFragment.class.getSimpleName() + "-";
 
-    private String formatSpeedText(int speed) {
-        return (speed > 0) ? speed + "" : DeviceInfo.getResourceString(getResources(), R.string.fixdata_loading);
+    private String formatCount(int count) {
+        return (count > 0) ? count + "" : DeviceInfo.getResourceString(getResources(), R.string.fixdata_loading);
     }
 
     private String fetchText(String url) throws IOException {
@@ -203,13 +203,13 @@ public class RadarSettingsFragment extends BaseFragment {
 
     private void installApk(File file) {
         if (file.length() <= 0) {
-            Toast.makeText(context2, "安装失败, 请检查Apk文件。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(appContext, "安装失败, 请检查Apk文件。", Toast.LENGTH_SHORT).show();
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(file), "application/vnd.android.package-archive");
-            context2.startActivity(intent);
+            appContext.startActivity(intent);
             getActivity().finish();
             System.exit(0);
         }
@@ -237,7 +237,7 @@ public class RadarSettingsFragment extends BaseFragment {
                         e.printStackTrace();
                         dialog.dismiss();
                         dialog = null;
-                        Toast.makeText(context2, DeviceInfo.getResourceString(getResources(), R.string.prefer_upgrade_fail), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(appContext, DeviceInfo.getResourceString(getResources(), R.string.prefer_upgrade_fail), Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
@@ -599,12 +599,12 @@ public class RadarSettingsFragment extends BaseFragment {
     private class DownloadTask extends AsyncTask<String, Integer, UpgradeResult> {
         private File downloadDir;
         private UpgradeType type;
-        private boolean cancelled;
+        private boolean running;
         SweetAlertDialog progressDialog;
 
         public DownloadTask() {
             type = UpgradeType.APP;
-            cancelled = false;
+            running = false;
         }
 
         private boolean isStorageMounted() {
@@ -658,7 +658,7 @@ public class RadarSettingsFragment extends BaseFragment {
                         progress = (int) ((float) (offset + count) / length * 100);
                         // 更新进度
                         publishProgress(progress);
-                        if (!cancelled) {
+                        if (!running) {
                             Logger.error(TAG + " Download Cancel");
                             is.close();
                             fos.close();
@@ -796,7 +796,7 @@ public class RadarSettingsFragment extends BaseFragment {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.setAction(Intent.ACTION_VIEW);
             i.setDataAndType(Uri.fromFile(new File(downloadDir, apkName)), "application/vnd.android.package-archive");
-            context2.startActivity(i);
+            appContext.startActivity(i);
             getActivity().finish();
             System.exit(0);
         }
@@ -867,7 +867,7 @@ public class RadarSettingsFragment extends BaseFragment {
             this.type = type;
             switch (type) {
                 case DATA:
-                    downloadDir = context2.getFilesDir();
+                    downloadDir = appContext.getFilesDir();
                     break;
                 case APP:
                     downloadDir = Environment.getExternalStorageDirectory();
@@ -898,7 +898,7 @@ public class RadarSettingsFragment extends BaseFragment {
         @Override
         protected void onPreExecute() {
             try {
-                cancelled = true;
+                running = true;
                 progressDialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.PROGRESS_TYPE);
                 if (appStartup) {
                     return;
@@ -919,7 +919,7 @@ public class RadarSettingsFragment extends BaseFragment {
                     @Override
                     public void onClick(SweetAlertDialog sDialog) {
                         Logger.verbose(TAG + " cancel downloading");
-                        cancelled = false;
+                        running = false;
                         appUpgradeRequested = true;
                         progressDialog.dismissWithAnimation();
                     }
@@ -957,14 +957,14 @@ public class RadarSettingsFragment extends BaseFragment {
 
         @Override
         public int getItemsCount() {
-            return TrafficFacilityMap.zoomBarIconsAlt.length;
+            return TrafficFacilityMap.speedLimitOptionIcons.length;
         }
 
         @Override
         public View getItem(int index, View convertView, ViewGroup arg2) {
             View view = super.getItem(index, convertView, arg2);
             ImageView icon = (ImageView) view.findViewById(R.id.speedlimit);
-            icon.setImageResource(TrafficFacilityMap.zoomBarIconsAlt[index]);
+            icon.setImageResource(TrafficFacilityMap.speedLimitOptionIcons[index]);
             return view;
         }
     }
@@ -981,14 +981,14 @@ public class RadarSettingsFragment extends BaseFragment {
 
         @Override
         public int getItemsCount() {
-            return TrafficFacilityMap.zoomBarIconsExtra.length;
+            return TrafficFacilityMap.extendedSpeedLimitIcons.length;
         }
 
         @Override
         public View getItem(int index, View convertView, ViewGroup arg2) {
             View view = super.getItem(index, convertView, arg2);
             ImageView icon = (ImageView) view.findViewById(R.id.speedlimit);
-            icon.setImageResource(TrafficFacilityMap.zoomBarIconsExtra[index]);
+            icon.setImageResource(TrafficFacilityMap.extendedSpeedLimitIcons[index]);
             return view;
         }
     }
@@ -1021,7 +1021,7 @@ public class RadarSettingsFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        context2 = getActivity().getApplicationContext();
+        appContext = getActivity().getApplicationContext();
         apiClient = new OkHttpLoader();
         handler = new Handler() {
             @Override
@@ -1044,7 +1044,7 @@ public class RadarSettingsFragment extends BaseFragment {
             }
         };
 
-        prefs = context2.getSharedPreferences("radar_status_pref", Context.MODE_PRIVATE);
+        prefs = appContext.getSharedPreferences("radar_status_pref", Context.MODE_PRIVATE);
         rootView = inflater.inflate(R.layout.fragment_preference, container, false);
         this.inflater = getActivity().getLayoutInflater();
         // 初始化雷达状态选择对话框
@@ -1528,7 +1528,7 @@ public class RadarSettingsFragment extends BaseFragment {
         radarLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Toast.makeText(context2, "功能暂时不可用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "功能暂时不可用", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -1636,13 +1636,13 @@ public class RadarSettingsFragment extends BaseFragment {
                 // 显示程序版本号
                 SweetAlertDialog dialog = new SweetAlertDialog(getActivity(), SweetAlertDialog.NORMAL_TYPE);
                 dialog.setTitleText(DeviceInfo.getResourceString(getResources(), cn.pedant.SweetAlert.R.string.app_name) + " v" + BuildConfig.VERSION_NAME)
-                        .setContentText(DeviceInfo.getResourceString(getResources(), R.string.fixdata_traffic) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getTrafficCount()) + "\n" +
-                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_fix) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getFixCount()) + "\n" +
-                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_flow) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getFlowCount()) + "\n" +
-                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_area) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getAreaCount()) + "\n" +
-                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_monitor) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getMonitorCount()) + "\n" +
-                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_other) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getOtherCount()) + "\n-------------------\n" +
-                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_total) + formatSpeedText(RoadInfoDatabase.getInstance(context2).getTotal()) + "\n-------------------\n" +
+                        .setContentText(DeviceInfo.getResourceString(getResources(), R.string.fixdata_traffic) + formatCount(RoadInfoDatabase.getInstance(appContext).getTrafficCount()) + "\n" +
+                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_fix) + formatCount(RoadInfoDatabase.getInstance(appContext).getFixCount()) + "\n" +
+                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_flow) + formatCount(RoadInfoDatabase.getInstance(appContext).getFlowCount()) + "\n" +
+                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_area) + formatCount(RoadInfoDatabase.getInstance(appContext).getAreaCount()) + "\n" +
+                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_monitor) + formatCount(RoadInfoDatabase.getInstance(appContext).getMonitorCount()) + "\n" +
+                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_other) + formatCount(RoadInfoDatabase.getInstance(appContext).getOtherCount()) + "\n-------------------\n" +
+                                DeviceInfo.getResourceString(getResources(), R.string.fixdata_total) + formatCount(RoadInfoDatabase.getInstance(appContext).getTotal()) + "\n-------------------\n" +
                                 DeviceInfo.getResourceString(getResources(), R.string.company_name));
                 dialog.setCanceledOnTouchOutside(true);
                 dialog.setConfirmText(DeviceInfo.getResourceString(getResources(), R.string.dialog_confirm));
@@ -1704,7 +1704,7 @@ public class RadarSettingsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 Logger.error(TAG + " radar device");
-                Toast.makeText(context2, "功能暂时不可用", Toast.LENGTH_SHORT).show();
+                Toast.makeText(appContext, "功能暂时不可用", Toast.LENGTH_SHORT).show();
             }
         });
         deviceText.setText(RadarConfig.comPort);

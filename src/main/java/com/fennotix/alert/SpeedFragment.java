@@ -86,7 +86,7 @@ public class SpeedFragment extends BaseFragment {
     /**
      * The four cardinal names cover ±5° around 0, 90, 180 and 270; the diagonal ranges are open at
      * those edges, so each whole degree gets exactly one name. Example: 5 gives 正北, 6 gives 东北.
-     * Values outside 0..359 match nothing and the text is left unchanged.
+     * Negative values match nothing and leave the text unchanged; 355 and above give 正北.
      */
     private void updateDirection(int degrees) {
     	String direction = null;
@@ -270,8 +270,8 @@ public class SpeedFragment extends BaseFragment {
         
     	this.inflater = getActivity().getLayoutInflater();
     	View wheelLayout = this.inflater.inflate(R.layout.popup_uploadwheel, null);
-    	// -1 is MATCH_PARENT in both directions; focusable so the wheels receive input.
-    	uploadPopup = new PopupWindow(wheelLayout, -1, -1, true);
+    	// Focusable so the wheels receive input.
+    	uploadPopup = new PopupWindow(wheelLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
     	uploadPopup.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         uploadPopup.setInputMethodMode(PopupWindow.INPUT_METHOD_NEEDED);
     	uploadPopup.setTouchable(true);
@@ -328,10 +328,10 @@ public class SpeedFragment extends BaseFragment {
 							if (listener != null)
 								listener.onGpsDenied();
 						} else {
-							String warnType = String.valueOf(TrafficFacilityMap.getInstance().getTypeCode(Integer.valueOf(
-									warnTypeWheel.getCurrentItem())));
-							String speedLimit = String.valueOf(TrafficFacilityMap.getInstance().getSpeedLimit(Integer.valueOf(
-									speedLimitWheel.getCurrentItem())));
+							String warnType = String.valueOf(TrafficFacilityMap.getInstance().getTypeCode(
+									warnTypeWheel.getCurrentItem()));
+							String speedLimit = String.valueOf(TrafficFacilityMap.getInstance().getSpeedLimit(
+									speedLimitWheel.getCurrentItem()));
 							
 							com.fennotix.common.Logger.error(TAG + " submit location wtype is " + warnType
 								+ " speedlimit is " + speedLimit);
@@ -374,7 +374,7 @@ public class SpeedFragment extends BaseFragment {
     }
     
 	/**
-	 * Item count comes from facilityNames, while icons come from hudIconIds, so hudIconIds must be
+	 * Item count comes from facilityNames, while icons come from facilityIcons, so facilityIcons must be
 	 * at least as long.
 	 */
 	private class WarnTypeAdapter extends AbstractWheelTextAdapter {
@@ -393,7 +393,7 @@ public class SpeedFragment extends BaseFragment {
             cachedView = super.getItem(index, cachedView, parent);
 
             ImageView img = (ImageView) cachedView.findViewById(R.id.warnlogo);
-            img.setImageResource(TrafficFacilityMap.hudIconIds[index]);
+            img.setImageResource(TrafficFacilityMap.facilityIcons[index]);
             return cachedView;
         }
 
@@ -413,14 +413,14 @@ public class SpeedFragment extends BaseFragment {
 
 		@Override
 		public int getItemsCount() {
-			return TrafficFacilityMap.zoomBarIcons.length;
+			return TrafficFacilityMap.speedLimitIcons.length;
 		}
 
 		@Override
 		public View getItem(int index, View cachedView, ViewGroup parent) {
 			cachedView = super.getItem(index, cachedView, parent);
 			ImageView img = (ImageView) cachedView.findViewById(R.id.speedlimit);
-			img.setImageResource(TrafficFacilityMap.zoomBarIcons[index]);
+			img.setImageResource(TrafficFacilityMap.speedLimitIcons[index]);
 			return cachedView;
 		}
 

@@ -222,8 +222,8 @@ public class TitleFragment extends BaseFragment {
     protected void onRestoreViewState(Bundle savedInstanceState) {
         super.onRestoreViewState(savedInstanceState);
 
-        // Restoration runs only once views are bound; if weatherNoticeText is still null, the
-        // saved notice is dropped.
+        // This runs from super.onActivityCreated, before bindViews; while weatherNoticeText is
+        // still null, the saved notice is dropped.
         if (weatherNoticeText != null) {
             weatherNoticeText.setText(savedInstanceState.getString("weather_notice"));
         }
@@ -292,7 +292,7 @@ public class TitleFragment extends BaseFragment {
          */
         String lifeStyleJson = weather.getLifeStyle();
         if (!TextUtils.isEmpty(lifeStyleJson)) {
-            Logger.warn("TitleFragment-lifeStyleJson:" + lifeStyleJson);
+            Logger.warn(TAG + "lifeStyleJson:" + lifeStyleJson);
 
             Gson gson = new Gson();
             // Gson may return null for a JSON "null" literal, which the next check covers;
@@ -300,7 +300,7 @@ public class TitleFragment extends BaseFragment {
             List<LifeStyle> lifeStyles = gson.fromJson(lifeStyleJson, new TypeToken<List<LifeStyle>>() {
             }.getType());
 
-            Logger.warn("TitleFragment-lifeStyles:" + lifeStyles);
+            Logger.warn(TAG + "lifeStyles:" + lifeStyles);
             if (lifeStyles != null && lifeStyles.size() != 0) {
                 LifeStyle l = null;
                 for (LifeStyle lifeStyle : lifeStyles) {
@@ -347,7 +347,7 @@ public class TitleFragment extends BaseFragment {
                     weatherIcon.setImageResource(weatherIconId);
                 }
             } else {
-                Logger.warn("TitleFragment-lifeStyles is null");
+                Logger.warn(TAG + "lifeStyles is null");
             }
         }
     }
@@ -405,7 +405,7 @@ public class TitleFragment extends BaseFragment {
                 int key = TrafficFacilityMap.getInstance().findTypeIndex(Integer.valueOf(location.getWarnType()));
                 if (key >= 0) {
                     alertIcon.setVisibility(View.VISIBLE);
-                    alertIcon.setImageResource(TrafficFacilityMap.hudIconIds[key]);
+                    alertIcon.setImageResource(TrafficFacilityMap.facilityIcons[key]);
 
                     // Only type indices 0 to 6 show a distance text; for any other index, the text
                     // is cleared while the icon still shows.
@@ -430,7 +430,7 @@ public class TitleFragment extends BaseFragment {
                     int key = TrafficFacilityMap.getInstance().findSpeedLimitKey(speedKey);
                     if (key >= 0) {
                         speedLimitIcon.setVisibility(View.VISIBLE);
-                        speedLimitIcon.setImageResource(TrafficFacilityMap.zoomBarIcons[key]);
+                        speedLimitIcon.setImageResource(TrafficFacilityMap.speedLimitIcons[key]);
                     } else {
                         speedLimitIcon.setVisibility(View.GONE);
                     }

@@ -53,7 +53,7 @@ public class TrafficFragment extends BaseFragment {
             "M", "N", "O", "P", "Q", "R", "S", "T", "U", "V", "W", "X", "Y", "Z"}
     };
     /**
-     * Index order must match cityWheel positions, since the confirm handler maps the wheel's
+     * Index order must match provinceWheel positions, since the confirm handler maps the wheel's
      * current item straight into this array.
      */
     private static final String[]PROVINCE_NAMES = new String[]{"京", "沪", "津", "渝", "冀", "晋", "蒙", "辽",
@@ -73,7 +73,7 @@ public class TrafficFragment extends BaseFragment {
     private ViolationAdapter violationAdapter;
     private View rootView;
     private TextView listTitleView;
-    private TextView dateView;
+    private TextView violationCountView;
     private TextView scoreView;
     private TextView moneyView;
     private CircularProgressButton submitButton;
@@ -89,7 +89,7 @@ public class TrafficFragment extends BaseFragment {
     private Handler handler;
     private LayoutInflater inflater;
     private PopupWindow popup;
-    private WheelView cityWheel;
+    private WheelView provinceWheel;
     private WheelView carShortWheel;
     private boolean wheelScrolling = false;
 
@@ -125,7 +125,7 @@ public class TrafficFragment extends BaseFragment {
                 }
                 // Returning to the query form clears any success or failure mark left on the
                 // button, so the next tap is accepted.
-                submitButton.setProgress(0);
+                submitButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                 queryLayout.setVisibility(View.VISIBLE);
                 break;
         }
@@ -159,12 +159,12 @@ public class TrafficFragment extends BaseFragment {
                 if (listener != null) {
                     Logger.error(TAG + " submit button progress is " + submitButton.getProgress());
                     //失败状态时先重置按钮进度
-                    if (submitButton.getProgress() == -1) {
-                        submitButton.setProgress(0);
+                    if (submitButton.getProgress() == CircularProgressButton.ERROR_STATE_PROGRESS) {
+                        submitButton.setProgress(CircularProgressButton.IDLE_STATE_PROGRESS);
                     }
-                    // Only idle progress (0) submits. This blocks a second query while one is
-                    // running (50) or after success (100).
-                    if (listener.checkNetwork() && submitButton.getProgress() == 0) {
+                    // Only idle progress submits. This blocks a second query while one is
+                    // running or after success.
+                    if (listener.checkNetwork() && submitButton.getProgress() == CircularProgressButton.IDLE_STATE_PROGRESS) {
                         //没有进度时
                         try {
                             // The query goes out when every enabled optional field is non-empty;
@@ -183,7 +183,7 @@ public class TrafficFragment extends BaseFragment {
                             if (validated) {
                                 //加载进度条
                                 submitButton.setIndeterminateProgressMode(true);
-                                submitButton.setProgress(50);
+                                submitButton.setProgress(CircularProgressButton.INDETERMINATE_STATE_PROGRESS);
 
                                 // The plate is the province-plus-letter prefix joined to the typed
                                 // number, for example "粤B" + "12345" gives "粤B12345".
@@ -294,11 +294,11 @@ public class TrafficFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 try {
-                    Logger.error(TAG + " city index " + cityWheel.getCurrentItem()
+                    Logger.error(TAG + " city index " + provinceWheel.getCurrentItem()
                             + " carshort index " + carShortWheel.getCurrentItem());
                     // An index out of range is caught and logged. The label then stays unchanged,
                     // but the popup still closes.
-                    carShortView.setText(PROVINCE_NAMES[cityWheel.getCurrentItem()]
+                    carShortView.setText(PROVINCE_NAMES[provinceWheel.getCurrentItem()]
                             + SHORT_LETTERS[0][carShortWheel.getCurrentItem()]);
                 } catch (Exception e) {
                     Logger.logException(e);
@@ -306,13 +306,13 @@ public class TrafficFragment extends BaseFragment {
                 dismissCarShortPopup();
             }
         });
-        cityWheel = (WheelView) carShortSelect.findViewById(R.id.traffic_wheel_city);
-        cityWheel.setVisibleItems(3);
-        cityWheel.setWheelForeground(R.xml.traffic_wheel_val_shape);
-        cityWheel.setShadowColor(getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor),
+        provinceWheel = (WheelView) carShortSelect.findViewById(R.id.traffic_wheel_city);
+        provinceWheel.setVisibleItems(3);
+        provinceWheel.setWheelForeground(R.xml.traffic_wheel_val_shape);
+        provinceWheel.setShadowColor(getActivity().getResources().getColor(R.color.trafficWheelShadowStartColor),
                 getActivity().getResources().getColor(R.color.trafficWheelShadowMiddleColor),
                 getActivity().getResources().getColor(R.color.trafficWheelShadowEndColor));
-        cityWheel.setViewAdapter(new CityWheelAdapter(getActivity()));
+        provinceWheel.setViewAdapter(new ProvinceWheelAdapter(getActivity()));
 
 
         carShortWheel = (WheelView) carShortSelect.findViewById(R.id.traffic_wheel_carshort);
@@ -320,7 +320,7 @@ public class TrafficFragment extends BaseFragment {
 
         // Each settled change of the province wheel rebuilds the letter wheel and recenters it.
         // Changes during a drag are skipped by the wheelScrolling flag set in the scroll listener.
-        cityWheel.addChangingListener(new kankan.wheel.widget.OnWheelChangedListener() {
+        provinceWheel.addChangingListener(new kankan.wheel.widget.OnWheelChangedListener() {
             @Override
             public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 if (!wheelScrolling) {
@@ -328,7 +328,7 @@ public class TrafficFragment extends BaseFragment {
                 }
             }
         });
-        cityWheel.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
+        provinceWheel.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
             @Override
             public void onScrollingStarted(WheelView wheel) {
                 wheelScrolling = true;
@@ -341,7 +341,7 @@ public class TrafficFragment extends BaseFragment {
         });
         // Selecting item 1 fires the changed listener above, which fills the letter wheel for the
         // first time. Registering the listener after this line would leave the letter wheel empty.
-        cityWheel.setCurrentItem(1);
+        provinceWheel.setCurrentItem(1);
 
         violationStub = (ViewStub) rootView.findViewById(R.id.traffic_violation_stub);
 
@@ -373,8 +373,8 @@ public class TrafficFragment extends BaseFragment {
         }
     }
 
-    private class CityWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
-        protected CityWheelAdapter(Context ctx) {
+    private class ProvinceWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
+        protected ProvinceWheelAdapter(Context ctx) {
             super(ctx, R.layout.item_citywheel, 0);
             setItemTextResource(R.id.city_name);
         }
@@ -424,7 +424,7 @@ public class TrafficFragment extends BaseFragment {
 
         violationList.setAdapter(violationAdapter);
         listTitleView = (TextView) violationLayout.findViewById(R.id.traffic_violation_list_title);
-        dateView = (TextView) violationLayout.findViewById(R.id.traffic_violation_date);
+        violationCountView = (TextView) violationLayout.findViewById(R.id.traffic_violation_date);
         scoreView = (TextView) violationLayout.findViewById(R.id.traffic_violation_score);
         moneyView = (TextView) violationLayout.findViewById(R.id.traffic_violation_money);
 
@@ -436,7 +436,7 @@ public class TrafficFragment extends BaseFragment {
             } else {
                 //有违章记录
                 listTitleView.setText(trafficResult.getCarNo() + DeviceInfo.getResourceString(getResources(), R.string.traffic_violation_list_title));
-                dateView.setText(DeviceInfo.getResourceString(getResources(), R.string.traffic_violation_times) + trafficResult.getViolationCount());
+                violationCountView.setText(DeviceInfo.getResourceString(getResources(), R.string.traffic_violation_times) + trafficResult.getViolationCount());
                 scoreView.setText(DeviceInfo.getResourceString(getResources(), R.string.traffic_violation_score_total) + trafficResult.getTotalScore());
                 moneyView.setText(DeviceInfo.getResourceString(getResources(), R.string.traffic_violation_money_total) + trafficResult.getTotalMoney());
 
@@ -536,14 +536,14 @@ public class TrafficFragment extends BaseFragment {
 
     }
     /**
-     * true sets 100, the completed look. false sets -1, the error look, which the next tap clears.
+     * true sets the completed look, false the error look, which the next tap clears.
      */
     public void setSubmitting(boolean isSubmitting) {
         if (isSubmitting) {
-            submitButton.setProgress(100);
+            submitButton.setProgress(CircularProgressButton.SUCCESS_STATE_PROGRESS);
 
         } else {
-            submitButton.setProgress(-1);
+            submitButton.setProgress(CircularProgressButton.ERROR_STATE_PROGRESS);
 
 
         }

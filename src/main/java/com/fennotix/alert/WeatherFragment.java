@@ -64,7 +64,7 @@ public class WeatherFragment extends BaseFragment {
 
         if (items != null && items.size() > 0) {
             Logger.error(TAG + "weather detail fill");
-            adapter.setWeathers(items);
+            adapter.setLifeIndices(items);
             adapter.notifyDataSetChanged();
             weatherGrid.setVisibility(View.VISIBLE);
             noneLayout.setVisibility(View.INVISIBLE);
@@ -124,7 +124,7 @@ public class WeatherFragment extends BaseFragment {
             // The adapter is null if this runs before onCreateView. Items are still kept for
             // refreshView.
             if(adapter != null) {
-                adapter.setWeathers(items);
+                adapter.setLifeIndices(items);
             }
 
         }

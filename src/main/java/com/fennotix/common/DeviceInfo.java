@@ -59,7 +59,7 @@ public class DeviceInfo {
      * 获取硬件设备id
      * 优先顺序为mac、imei、sim卡序列号、uuid
      */
-    public static String getDeviceId2(Context context){
+    public static String getDeviceId(Context context){
         StringBuilder deviceId=new StringBuilder();
         deviceId.append("a");
         try{
@@ -140,8 +140,7 @@ public class DeviceInfo {
      */
     public static int getHourOfDay(){
         Calendar now=Calendar.getInstance();
-        int hourOfDay=now.get(Calendar.HOUR_OF_DAY);
-        return hourOfDay;
+        return now.get(Calendar.HOUR_OF_DAY);
     }
 
     public static int getResourceColor(Resources res,int id){
@@ -151,8 +150,7 @@ public class DeviceInfo {
     public static String getImei(Context context) {
         TelephonyManager telephonyManager = (TelephonyManager) context
                 .getSystemService(Context.TELEPHONY_SERVICE);
-        String imei = telephonyManager.getDeviceId();
-        return imei;
+        return telephonyManager.getDeviceId();
     }
     
     /**
@@ -174,14 +172,13 @@ public class DeviceInfo {
      * 输出系统DisplayMetrics
      */
     public static void logDisplayMetrics(Context context){
-        DisplayMetrics metrics = new DisplayMetrics();
-        metrics =context.getResources().getDisplayMetrics();
-        float xdpi = metrics.density;
+        DisplayMetrics metrics =context.getResources().getDisplayMetrics();
+        float density = metrics.density;
         int densityDpi = metrics.densityDpi;
-        float ydpix=metrics.xdpi;
-        float ydpiy=metrics.ydpi;
-        Logger.verbose(TAG+"  DisplayMetricsxdpi="+ydpix+"; ydpi="+ydpiy);
-        Logger.verbose(TAG+"  DisplayMetricsdensity="+xdpi+"; densityDPI="+densityDpi);
+        float xdpi=metrics.xdpi;
+        float ydpi=metrics.ydpi;
+        Logger.verbose(TAG+"  DisplayMetricsxdpi="+xdpi+"; ydpi="+ydpi);
+        Logger.verbose(TAG+"  DisplayMetricsdensity="+density+"; densityDPI="+densityDpi);
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         Logger.verbose(TAG+"  DisplayMetrics(111)screenWidth="+screenWidth+"; screenHeight="+screenHeight);

@@ -56,7 +56,6 @@ public class RoadInfoDatabase {
 	 */
 	public RoadInfoDatabase open(){
 		//创建rd.db的操作对象
-		RoadInfoDatabase result=null;
     	String dbDir=appContext.getApplicationInfo().dataDir+"/databases";
     	File dbdirFile=new File(dbDir);
     	if(!dbdirFile.exists()){
@@ -66,8 +65,7 @@ public class RoadInfoDatabase {
 		// table.
 		database=SQLiteDatabase.openOrCreateDatabase(appContext.getDatabasePath("rd.db"), null);
 		createTable(database);
-		result=this;
-		return result;
+		return this;
 		
 	}
 	
@@ -90,8 +88,8 @@ public class RoadInfoDatabase {
         	String op=" and ";
         	//计算搜索范围边界坐标
         	double[] locationBoundary = GeoUtils.boundingBox(
-                    Double.valueOf(sourceLocation.getLongitude()),
                     Double.valueOf(sourceLocation.getLatitude()),
+                    Double.valueOf(sourceLocation.getLongitude()),
                     searchDistance);
         	int[] angleBoundary= GeoUtils.headingRange((int)sourceLocation.getBearing(), maxAngle);
         	
@@ -133,15 +131,15 @@ public class RoadInfoDatabase {
 	                } else {
 	                    do {
 	                    	double distance=GeoUtils.distanceMeters(
-	                                Double.valueOf(sourceLocation.getLongitude()),
 	                                Double.valueOf(sourceLocation.getLatitude()),
-	                                Double.valueOf(getLat(data)),
-	                                Double.valueOf(getLng(data)));
+	                                Double.valueOf(sourceLocation.getLongitude()),
+	                                getLat(data),
+	                                getLng(data));
 	
 	                        LocationInfo li = new LocationInfo();
-	                        li.setLongitude(String.valueOf(getLat(data)));
-	                        li.setLatitude(String.valueOf(getLng(data)));
-	                        li.setBearing((float)getDir(data));
+	                        li.setLatitude(String.valueOf(getLat(data)));
+	                        li.setLongitude(String.valueOf(getLng(data)));
+	                        li.setBearing(getDir(data));
 	                        li.setSpeedLimit(String.valueOf(getSpeed(data)));
 	                        li.setWarnType(String.valueOf(getType(data)));
 	                        // The distance in meters, truncated to

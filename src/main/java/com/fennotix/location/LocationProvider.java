@@ -84,7 +84,7 @@ public class LocationProvider implements LocationListener,BDLocationListener{
     }
 
     public LocationInfo getLocationInfo(){
-        return locationInfo != null ? locationInfo : null;
+        return locationInfo;
     }
 
 
@@ -133,7 +133,7 @@ public class LocationProvider implements LocationListener,BDLocationListener{
             	// s ago gives 2 and one 5 s ago gives 1.
             	if(locationInfo != null){
             		// a fix counts as current if it arrived within the last 4 seconds
-            		boolean fixed = (locationInfo.getLongitude() != null && SystemClock.elapsedRealtime() - lastFixTime < 4000) ? true : false;
+            		boolean fixed = locationInfo.getLongitude() != null && SystemClock.elapsedRealtime() - lastFixTime < 4000;
 
             		if(fixed){
             			callback.onStatusChanged(2);
@@ -148,16 +148,16 @@ public class LocationProvider implements LocationListener,BDLocationListener{
 	}
 
 	@Override
-	public void onReceiveLocation(BDLocation reslut) {
+	public void onReceiveLocation(BDLocation location) {
 
 		try{
 
-			if(reslut == null)
+			if(location == null)
 				return;
 
 			// Loc type 61 is the same value updateFromBaidu maps to GPS, so such results are
 			// dropped here in favour of the system GPS fixes.
-			if(reslut.getLocType() == 61)
+			if(location.getLocType() == 61)
 				return; //if get gps location, ignore baidu location
 
 			// While GPS is on and a city is known, Baidu results are ignored; once GPS is disabled
@@ -166,7 +166,7 @@ public class LocationProvider implements LocationListener,BDLocationListener{
 				return; //if gps enabled and already got useful city info, ignore baidu location
 
 			if (locationInfo != null) {
-				locationInfo.updateFromBaidu(reslut);
+				locationInfo.updateFromBaidu(location);
 				notifyCallback();
 			}
 		} catch (Exception e) {

@@ -78,8 +78,8 @@ public class LocationInfo {
 
     public void updateFromGps(Location location) {
         setSource(LocationType.GPS);
-        setLongitude(Double.toString(location.getLatitude()));
-        setLatitude(Double.toString(location.getLongitude()));
+        setLatitude(Double.toString(location.getLatitude()));
+        setLongitude(Double.toString(location.getLongitude()));
         setBearing(location.getBearing());
         // Speed comes in m/s and is stored as km/h; at 5 m/s or more an extra 8 is added, so 10
         // m/s becomes 36 + 8 = 44 and 4 m/s becomes 14.4.
@@ -94,8 +94,8 @@ public class LocationInfo {
      * Baidu speed is stored as given, with no unit conversion or offset.
      */
     public void updateFromBaidu(BDLocation location) {
-        setLongitude(Double.toString(location.getLatitude()));
-        setLatitude(Double.toString(location.getLongitude()));
+        setLatitude(Double.toString(location.getLatitude()));
+        setLongitude(Double.toString(location.getLongitude()));
         setBearing(location.getDirection());
         setSpeed(location.getSpeed());
 

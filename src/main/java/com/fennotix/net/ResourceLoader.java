@@ -25,7 +25,7 @@ public class ResourceLoader {
                     if (showStart) {
                         callback.onStart(id);
                     }
-                    Response response = HttpUtils.execute2(HttpUtils.buildRequest(url, params));
+                    Response response = HttpUtils.execute(HttpUtils.buildRequest(url, params));
                     // Only a successful response returns early; a non-success status or an
                     // IOException falls through to onFailure, so each call ends in exactly one of
                     // onSuccess or onFailure.

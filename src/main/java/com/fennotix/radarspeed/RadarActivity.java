@@ -88,7 +88,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     private String deviceId=null;
 
     /**Activity是否存活*/
-    public static boolean isForeground=false;
+    public static boolean isAlive=false;
 
     private Context context;
 	
@@ -133,7 +133,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
     /**HTTP客户端*/
     private UrlLoader httpClient;
 
-    private boolean gpsToastShown = false;
+    private boolean gpsFixAnnounced = false;
 
     private SweetAlertDialog dialog;
 
@@ -146,7 +146,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Logger.error(LOG_TAG + "Broadcast on Receive "+action);
-            if(action.equals("com.fennotix.cityselect")) {
+            if(action.equals(CityActivity.ACTION_CITY_SELECT)) {
                 String city=intent.getStringExtra("city");
                 trafficFragment.setCity(city);
             }
@@ -223,9 +223,9 @@ public class RadarActivity extends BaseActivity implements RadarView {
     @Override
     public void onVehicleInfo(IndexDetail info) {
         if(deviceId == null){
-            deviceId=DeviceInfo.getDeviceId2(this);
+            deviceId=DeviceInfo.getDeviceId(this);
         }
-        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" carno "+info.getPlateNumber()+" classno "+info.getClassNo()+" engineno "+info.getEngineNo()+" registno "+info.getRegistNo());
+        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId(this)+" carno "+info.getPlateNumber()+" classno "+info.getClassNo()+" engineno "+info.getEngineNo()+" registno "+info.getRegistNo());
         serviceFragment.getRequestHandler().requestTraffic(deviceId,info);
     }
     @Override
@@ -233,8 +233,8 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if(fixInfo != null){
             Logger.debug(LOG_TAG
                     +"onFixDataInfoUpdate "
-                            +"lat "+ fixInfo.getLongitude()
-                            +" lng "+ fixInfo.getLatitude()
+                            +"lat "+ fixInfo.getLatitude()
+                            +" lng "+ fixInfo.getLongitude()
                             +" dir "+ fixInfo.getBearing()
                             +" speed "+ fixInfo.getSpeed()
                             +" speedlimit "+ fixInfo.getSpeedLimit()
@@ -280,13 +280,13 @@ public class RadarActivity extends BaseActivity implements RadarView {
                         speedFragment.resetSpeed();
                     }
                     if (serviceFragment != null) {
-                        if (!gpsToastShown) {
+                        if (!gpsFixAnnounced) {
                             serviceFragment.sendTtsMessage("GPS定位成功", -1, -1, 0, false);
-                            gpsToastShown = true;
+                            gpsFixAnnounced = true;
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    gpsToastShown = false;
+                                    gpsFixAnnounced = false;
                                 }
                             }, 1000 * 60);
                         }
@@ -360,11 +360,11 @@ public class RadarActivity extends BaseActivity implements RadarView {
             httpClient.load(urlNowWeather, new TextCallback() {
                 @Override
                 public void onResult(String response) {
-                    Logger.warn("RadarActivity-response:"+response);
+                    Logger.warn(LOG_TAG+"response:"+response);
                     if (!TextUtils.isEmpty(response)) {
                         Weather weather = new com.google.gson.Gson().fromJson(response, Weather.class);
                         if (weather != null) {
-                            Logger.warn("RadarActivity-weather:"+weather.toString());
+                            Logger.warn(LOG_TAG+"weather:"+weather.toString());
                             infoFragment.updateWeather(weather);
                             weatherFragment.setWeather(weather);
                         }
@@ -392,7 +392,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             dialog.setCancelClickListener(new SweetAlertDialog.OnSweetClickListener() {
                 @Override
                 public void onClick(SweetAlertDialog sweetAlertDialog) {
-                    //取消下载
+                    //取消上报
                     Logger.verbose(LOG_TAG+" cancel downloading");
                     dialog.dismissWithAnimation();
                 }
@@ -404,15 +404,15 @@ public class RadarActivity extends BaseActivity implements RadarView {
         dialog.getProgressHelper().spin();
         dialog.show();
         if(deviceId == null){
-            deviceId=DeviceInfo.getDeviceId2(this);
+            deviceId=DeviceInfo.getDeviceId(this);
         }
         String timeStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(System.currentTimeMillis());
 
         TrafficReport trafficReport =new TrafficReport();
 
         trafficReport.setAddress(locationInfo.getProvince()+locationInfo.getCity());
-        trafficReport.setLongitude(locationInfo.getLatitude());
-        trafficReport.setLatitude(locationInfo.getLongitude());
+        trafficReport.setLongitude(locationInfo.getLongitude());
+        trafficReport.setLatitude(locationInfo.getLatitude());
         trafficReport.setDirection(String.valueOf(locationInfo.getBearing()));
         trafficReport.setSpeedLimit(locationInfo.getSpeedLimit());
         trafficReport.setWarnType(locationInfo.getWarnType());
@@ -608,7 +608,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
             return null;
         }
         LocationProvider lf=serviceFragment.getLocationTracker();
-        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId2(this)+" lat "+lf.getLocationInfo().getLongitude()+" lng "+lf.getLocationInfo().getLatitude()+" dir "+lf.getLocationInfo().getBearing()+" speed "+lf.getLocationInfo().getSpeed()+" wtype "+lf.getLocationInfo().getWarnType()+" speedlimit "+ lf.getLocationInfo().getSpeedLimit());
+        Logger.error(LOG_TAG+"device id "+DeviceInfo.getDeviceId(this)+" lat "+lf.getLocationInfo().getLatitude()+" lng "+lf.getLocationInfo().getLongitude()+" dir "+lf.getLocationInfo().getBearing()+" speed "+lf.getLocationInfo().getSpeed()+" wtype "+lf.getLocationInfo().getWarnType()+" speedlimit "+ lf.getLocationInfo().getSpeedLimit());
 
         return serviceFragment.getLocationTracker().getLocationInfo();
     }
@@ -633,14 +633,14 @@ public class RadarActivity extends BaseActivity implements RadarView {
         handler = new Handler();
         httpClient = new OkHttpLoader();
         setContentView(R.layout.activity_radar);
-        isForeground=true;
+        isAlive=true;
 
         Intent intent= getIntent();
         if(intent != null && !RadarConfig.isRoot){
             RadarConfig.isRoot = intent.getBooleanExtra("isRoot", false);
         }
-        int HOD=DeviceInfo.getHourOfDay();
-        if(HOD>0 && HOD<18){
+        int hourOfDay=DeviceInfo.getHourOfDay();
+        if(hourOfDay>0 && hourOfDay<18){
             theme=ThemeMode.LIGHT;
         }else{
             theme=ThemeMode.DARK;
@@ -680,7 +680,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
         if(guideFragment !=null){
             guideFragment.onDestroy();
         }
-        isForeground=false;
+        isAlive=false;
         super.onDestroy();
         if(receiver!=null)
             unregisterReceiver(receiver);
@@ -796,7 +796,7 @@ public class RadarActivity extends BaseActivity implements RadarView {
 
     public IntentFilter buildActionFilter(){
         IntentFilter intentFilter=new IntentFilter();
-        intentFilter.addAction("com.fennotix.cityselect");
+        intentFilter.addAction(CityActivity.ACTION_CITY_SELECT);
         intentFilter.addAction("com.dx.intent.colse_edog");
         intentFilter.addAction("com.dx.intent.close_radar");
         intentFilter.addAction("com.dx.intent.open_radar");

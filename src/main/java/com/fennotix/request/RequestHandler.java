@@ -19,7 +19,6 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map.Entry;
-import java.util.Set;
 
 /**
  * 保存异步请求回来的信息
@@ -265,8 +264,7 @@ public class RequestHandler implements LoadCallback {
 		builder.setPlateNumber(infos.getPlateNumber());
 		builder.addParamKey("hphm");
 		builder.addParamValue(infos.getPlateNumber());
-		Set<Entry<String, String>> pairs = params.entrySet();
-		for (Entry<String, String> pair : pairs) {
+		for (Entry<String, String> pair : params.entrySet()) {
 			String key = pair.getKey();
 			if (key.equals("classno")) {
 				if (!infos.getClassNo().isEmpty()) {

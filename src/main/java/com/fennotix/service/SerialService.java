@@ -389,9 +389,9 @@ public class SerialService extends Service {
             while(!isInterrupted()){
                 try {
                     byte[] tmp_byte;
-                    // The read size depends on the parser. 2 bytes suit the 0x55 status pairs, 12
-                    // bytes suit the framed payloads, and test mode reads up to 1024 bytes and
-                    // searches for markers.
+                    // The read size depends on the parser: 12 bytes suit the framed payloads, and
+                    // test mode reads up to 1024 bytes and searches for markers. Without
+                    // localFixEnabled 2 bytes are read, which handleSerialData does not parse.
                     if( RadarConfig.localFixEnabled ) {
                         if( RadarConfig.testMode ) {
                             tmp_byte = new byte[1024];
@@ -439,15 +439,15 @@ public class SerialService extends Service {
     	byte[] ok_data = null;
     	byte decoded_data[] = null;
         byte source = 0;
-        int btand = 0;
+        int radarStatus = 0;
 
         int primaryIconRes = getPrimaryIconRes();
         int secondaryIconRes = getSecondaryIconRes();
         int pressedIconRes = getPressedIconRes();
 
     	try {
-                // Every branch reads at least mBuffer[0..3], so chunks shorter than 4 bytes are
-                // never parsed, but listeners are still told the mode (0) below.
+                // Chunks shorter than 4 bytes, and every chunk without localFixEnabled, are never
+                // parsed, but listeners are still told the mode (0) below.
                 if( RadarConfig.localFixEnabled && length >=  4) {
 
 	        	// A 0x55 in either of the first two bytes marks a status pair; the loop checks
@@ -457,7 +457,7 @@ public class SerialService extends Service {
 		        		if( mBuffer[i] == (byte)0xAA ) {
 		        			// The first 0xAA only turns alerts on and returns without notifying
 		        			// listeners; a later 0xAA with alerts already on falls through with
-		        			// btand still 0.
+		        			// radarStatus still 0.
 		        			if( !RadarConfig.radarDataReceived ) {
 		        				RadarConfig.radarDataReceived = true;
 		        				return;
@@ -465,12 +465,12 @@ public class SerialService extends Service {
 		        		} else if( mBuffer[i] == (byte)0xCA || mBuffer[i] == (byte)0x4A || mBuffer[i] == (byte)0x0A ) {
                             Logger.error(logTag + " K band");
                             setIconDrawable(secondaryIconRes);
-                            btand = 2;
+                            radarStatus = 2;
 		        			break;
 		        		} else if( mBuffer[i] == (byte)0xDA || mBuffer[i] == (byte)0x5A || mBuffer[i] == (byte)0x1A ) {
                             Logger.error(logTag + " Ka band");
                             setIconDrawable(pressedIconRes);
-                            btand = 3;
+                            radarStatus = 3;
 		        			break;
 		        		}
 	        		}
@@ -539,21 +539,21 @@ public class SerialService extends Service {
                         String content = sb.toString();
                         Logger.error(logTag + " RadarCode is " + content);
 
-                        // Only exact matches change the icon. Any other decoded text leaves btand
+                        // Only exact matches change the icon. Any other decoded text leaves radarStatus
                         // at 0.
                         if( content.equals("PDRD CON") || content.equals("PDRD CON C") ) {
                             setIconDrawable(primaryIconRes);
-                            btand = 1;
+                            radarStatus = 1;
                         } else if (content.equals("PDRD K 0") || content.equals("PDRD K 1") || content.equals("PDRD K 2") || content.equals("PDRD K 0 C")
                                 || content.equals("PDRD K 1 C") || content.equals("PDRD K 2 C")) {
                             Logger.error(logTag + " K band");
                             setIconDrawable(secondaryIconRes);
-                            btand = 2;
+                            radarStatus = 2;
                         } else if (content.equals("PDRD KA 0") || content.equals("PDRD KA 1") || content.equals("PDRD KA 2") || content.equals("PDRD KA 0C")
                                 || content.equals("PDRD KA 1C") || content.equals("PDRD KA 2C")) {
                             Logger.error(logTag + " Ka band");
                             setIconDrawable(pressedIconRes);
-                            btand = 3;
+                            radarStatus = 3;
                         }
                     }
 	        	} else if( mBuffer[0] == (byte)0x02 ) {
@@ -600,15 +600,15 @@ public class SerialService extends Service {
 
                     if( content.equals("PDRD CON") || content.equals("PDRD CON C") ) {
                         setIconDrawable(primaryIconRes);
-                        btand = 1;
+                        radarStatus = 1;
                     } else if (content.equals("PDRD K 0") || content.equals("PDRD K 1") || content.equals("PDRD K 2") || content.equals("PDRD K 2 C")) {
                         Logger.error(logTag + " K band");
                         setIconDrawable(secondaryIconRes);
-                        btand = 2;
+                        radarStatus = 2;
                     } else if (content.equals("PDRD KA 0") || content.equals("PDRD KA 1") || content.equals("PDRD KA 2")) {
                         Logger.error(logTag + " Ka band");
                         setIconDrawable(pressedIconRes);
-                        btand = 3;
+                        radarStatus = 3;
                     }
                 } else if( mBuffer[0] == (byte)0x08 ) {
                     // The first byte is both the marker and the payload length, so the payload is
@@ -644,15 +644,15 @@ public class SerialService extends Service {
 
                     if( content.equals("PDRD CON") || content.equals("PDRD CON C") ) {
                         setIconDrawable(primaryIconRes);
-                        btand = 1;
+                        radarStatus = 1;
                     } else if (content.equals("PDRD K 0") || content.equals("PDRD K 1") || content.equals("PDRD K 2") || content.equals("PDRD K 2 C")) {
                         Logger.error(logTag + " K band");
                         setIconDrawable(secondaryIconRes);
-                        btand = 2;
+                        radarStatus = 2;
                     } else if (content.equals("PDRD KA 0") || content.equals("PDRD KA 1") || content.equals("PDRD KA 2")) {
                         Logger.error(logTag + " Ka band");
                         setIconDrawable(pressedIconRes);
-                        btand = 3;
+                        radarStatus = 3;
                     }
                 } else if(DeviceInfo.toHex(mBuffer).contains("6802")) {
                 	// 查找是否有关键字,如果有,打开报警通道
@@ -720,19 +720,19 @@ public class SerialService extends Service {
 
                     if( content.equals("PDRD CON") || content.equals("PDRD CON C") ) {
                     	setIconDrawable(primaryIconRes);
-                        btand = 1;
+                        radarStatus = 1;
                     } else if (content.equals("PDRD K 0") || content.equals("PDRD K 1") || content.equals("PDRD K 2") || content.equals("PDRD K 2 C")) {
                 		Logger.error(logTag + " K band");
                     	setIconDrawable(secondaryIconRes);
-                        btand = 2;
+                        radarStatus = 2;
                     } else if (content.equals("PDRD KA 0") || content.equals("PDRD KA 1") || content.equals("PDRD KA 2")) {
                 		Logger.error(logTag + " Ka band");
                     	setIconDrawable(pressedIconRes);
-                        btand = 3;
+                        radarStatus = 3;
                     }
 	        	} else {
 	        		// Generic status pairs: scans even offsets for 0x55 and reads the following
-	        		// byte. A later match overwrites btand, so the last pair in the chunk decides
+	        		// byte. A later match overwrites radarStatus, so the last pair in the chunk decides
 	        		// the mode.
 	        		for( int i = 0; i < length; i+=2 ) {
 	        			if(mBuffer[i] == (byte)0x55){
@@ -740,31 +740,31 @@ public class SerialService extends Service {
 		        			if( (source & 0xFF) == 0xAA ) {
                                 Logger.error(logTag + " connect msg ");
                                 setIconDrawable(primaryIconRes);
-                                btand = 1;
+                                radarStatus = 1;
                             } else if ((source & 0xFF) == 0x0A || (source & 0xFF) == 0x4A || (source & 0xFF) == 0xCA) {
                                 Logger.error(logTag + " K band");
                                 setIconDrawable(secondaryIconRes);
-                                btand = 2;
+                                radarStatus = 2;
                             } else if ((source & 0xFF) == 0x1A || (source & 0xFF) == 0x5A || (source & 0xFF) == 0xDA) {
                                 Logger.error(logTag + " Ka band");
                                 setIconDrawable(pressedIconRes);
-                                btand = 3;
+                                radarStatus = 3;
 		        			}
 	        			}
 	        		}
 	        	}
         	}
 
-            // Listeners are notified only when RadarConfig.announceEnabled is set. btand is reset after
-            // the first callback, so only the first registered listener sees the real mode and the
-            // rest get 0.
+            // Listeners are notified only when RadarConfig.announceEnabled is set. radarStatus is
+            // reset after the first callback, so only the first registered listener sees the real
+            // mode and the rest get 0.
             if (RadarConfig.announceEnabled) {
                 int N = callbacks.beginBroadcast();
                 for (int i = 0; i < N; i++) {
                     try {
                         RadarCallback callback = callbacks.getBroadcastItem(i);
-                        callback.onStatusChanged(btand);
-                        btand = (byte) 0;
+                        callback.onStatusChanged(radarStatus);
+                        radarStatus = 0;
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
@@ -778,13 +778,13 @@ public class SerialService extends Service {
     
     /**
      * Test-mode parser for reads of up to 1024 bytes. It looks for keys or a 10-byte payload,
-     * decodes it and notifies listeners. Unlike handleSerialData it starts btand at 1 and always
-     * broadcasts.
+     * decodes it and notifies listeners. Unlike handleSerialData it starts radarStatus at 1 and
+     * notifies them whether or not RadarConfig.announceEnabled is set.
      */
     private void handleRadarData(byte mBuffer[], int length) {
     	byte[] ok_data = null;
     	byte decoded_data[] = null;
-        int btand = 1;
+        int radarStatus = 1;
 
         int primaryIconRes = getPrimaryIconRes();
         int secondaryIconRes = getSecondaryIconRes();
@@ -877,33 +877,33 @@ public class SerialService extends Service {
 
                 String content = sb.toString();
                 Logger.error(logTag + " RadarCode is " + content);
-                // Test mode expects the forms ending in "C". "PDRD CON C" keeps the initial btand
+                // Test mode expects the forms ending in "C". "PDRD CON C" keeps the initial radarStatus
                 // of 1; anything unrecognised reports 0.
                 if( content.equals("PDRD CON C") ) {
                     setIconDrawable(primaryIconRes);
                 } else if (content.equals("PDRD K 0 C") || content.equals("PDRD K 1 C") || content.equals("PDRD K 2 C")) {
                     Logger.error(logTag + " K band");
                     setIconDrawable(secondaryIconRes);
-                    btand = 2;
+                    radarStatus = 2;
                 } else if (content.equals("PDRD KA 0C") || content.equals("PDRD KA 1C") || content.equals("PDRD KA 2C")) {
                     Logger.error(logTag + " Ka band");
                     setIconDrawable(pressedIconRes);
-                    btand = 3;
+                    radarStatus = 3;
                 } else {
-                    btand = 0;
+                    radarStatus = 0;
                 }
             } else {
                 // Outside test mode this reports mode 0 to listeners.
-                btand = 0;
+                radarStatus = 0;
             }
             int N = callbacks.beginBroadcast();
             for (int i = 0; i < N; i++) {
                 try {
                     RadarCallback callback = callbacks.getBroadcastItem(i);
-                    callback.onStatusChanged(btand);
+                    callback.onStatusChanged(radarStatus);
                     // As in handleSerialData, only the first listener receives the mode; later
                     // ones receive 0.
-                    btand = (byte) 0;
+                    radarStatus = 0;
                 } catch (RemoteException e) {
                     e.printStackTrace();
                 }

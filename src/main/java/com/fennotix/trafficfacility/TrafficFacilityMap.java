@@ -18,7 +18,7 @@ public class TrafficFacilityMap {
 	 */
 	private static volatile TrafficFacilityMap instance; 
 	/**
-	 * There are 19 entries, and the order matters: position i here matches hudIconIds[i] and the
+	 * There are 19 entries, and the order matters: position i here matches facilityIcons[i] and the
 	 * type code stored under key i in typeCodes.
 	 */
 	public static final String[] facilityNames = new String[] {
@@ -46,7 +46,7 @@ public class TrafficFacilityMap {
 	 * There must be exactly one icon per entry of facilityNames, in the same order. Adding or
 	 * removing a facility means changing both arrays together.
 	 */
-	public static final int[] hudIconIds =
+	public static final int[] facilityIcons =
 			new int[] { R.drawable.nsdk_drawable_rg_hud_turn_left_side,
 						R.drawable.nsdk_drawable_rg_hud_card_enter,
 						R.drawable.nsdk_drawable_rg_hud_card_enter,
@@ -68,10 +68,10 @@ public class TrafficFacilityMap {
                         R.drawable.nsdk_drawable_rg_btn_zoom_in_normal_night		
 	};
 	/**
-	 * This holds 10 icons. zoomBarIconsExtra and zoomBarIconsAlt start with the same 10 in the
+	 * This holds 10 icons. extendedSpeedLimitIcons and speedLimitOptionIcons start with the same 10 in the
 	 * same order, so the first 10 positions mean the same thing in all three arrays.
 	 */
-	public static final int[] zoomBarIcons =
+	public static final int[] speedLimitIcons =
 			new int[] { R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed,
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed_night,
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_selector,
@@ -84,9 +84,9 @@ public class TrafficFacilityMap {
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_normal_night
 	};
 	/**
-	 * This holds 12 icons: the 10 from zoomBarIcons plus two more at positions 10 and 11.
+	 * This holds 12 icons: the 10 from speedLimitIcons plus two more at positions 10 and 11.
 	 */
-	public static final int[] zoomBarIconsExtra =
+	public static final int[] extendedSpeedLimitIcons =
 			new int[] { R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed,
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed_night,
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_selector,
@@ -101,9 +101,9 @@ public class TrafficFacilityMap {
 						R.drawable.nsdk_drawable_rg_gps_progress_bar
 	};
 	/**
-	 * This holds 11 icons: the 10 from zoomBarIcons plus one more at position 10.
+	 * This holds 11 icons: the 10 from speedLimitIcons plus one more at position 10.
 	 */
-	public static final int[] zoomBarIconsAlt =
+	public static final int[] speedLimitOptionIcons =
 			new int[] { R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed,
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed_night,
 						R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_selector,

@@ -33,8 +33,7 @@ public class ControlPowerTool {
         // failure is only logged and the read-back still runs.
         try {
             writer = new FileWriter(dogvcc_path, false);
-            String str = "" + dogvcc_status;
-            writer.write(str);
+            writer.write("" + dogvcc_status);
             writer.flush();
         } catch(IOException e) {
             Log.d("ControlPowerTool", "write_car_dog_vcc IOException");

@@ -82,9 +82,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
          PrintWriter pw = new PrintWriter(errWriter);
          ex.printStackTrace(pw);
          // Each cause is printed again after the main trace, so causes appear twice in the report.
-         for (Throwable came = ex.getCause(); came != null; came = came
+         for (Throwable cause = ex.getCause(); cause != null; cause = cause
                  .getCause()) {
-             came.printStackTrace(pw);
+             cause.printStackTrace(pw);
          }
          String stacktrace = errWriter.toString();
          pw.close();
@@ -96,25 +96,25 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
            Time now = new Time("GMT+8");
            now.setToNow();
            // Month is 0-based in Time, so 1 is added: 2024 Mar 5 gives 20240305; 14:07:09 gives 140709.
-           int date0 = now.year * 10000 + (now.month + 1) * 100 + now.monthDay;
-           int date1 = now.hour * 10000 + now.minute * 100 + now.second;
+           int datePart = now.year * 10000 + (now.month + 1) * 100 + now.monthDay;
+           int timePart = now.hour * 10000 + now.minute * 100 + now.second;
 
             String state = Environment.getExternalStorageState();
             // Any state other than unmounted counts as writable, including read-only.
             if (!state.equals(Environment.MEDIA_UNMOUNTED)) {
-                String crashfile = Environment.getExternalStorageDirectory()
+                String crashDir = Environment.getExternalStorageDirectory()
                         + "/AnAnErrLog/";
-                File dir = new File(crashfile);
+                File dir = new File(crashDir);
 				if (!dir.exists()) {
                     dir.mkdir();
                 }
-                String crahsFilename = crashfile + "anan_crash-" + date0 + "-" + date1 + ".cr";
-					File file = new File(crahsFilename);
+                String crashFileName = crashDir + "anan_crash-" + datePart + "-" + timePart + ".cr";
+					File file = new File(crashFileName);
 					FileOutputStream trace = new FileOutputStream(file);
                     deviceInfo.store(trace, "");
                     trace.flush();
                     trace.close();
-                path = crahsFilename;
+                path = crashFileName;
 
            }
        } catch (Exception e) {
@@ -169,8 +169,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 			// The 5 s delay lets the toast show before the process is killed.
 			try {
 				Thread.sleep(5000);
-			} catch (InterruptedException ex12) {
-				Log.e("CrashHandler","Error : ", ex12);
+			} catch (InterruptedException e) {
+				Log.e("CrashHandler","Error : ", e);
 			}
 			android.os.Process.killProcess(android.os.Process.myPid());
 			System.exit(10);

@@ -37,8 +37,7 @@ public class HttpUtils {
     /**
      * Blocking call; run it off the main thread, and the caller must close the Response.
      */
-    public static Response execute2(Request req) throws IOException {
-        Response response = httpClient.newCall(req).execute();
-        return response;
+    public static Response execute(Request req) throws IOException {
+        return httpClient.newCall(req).execute();
     }
 }

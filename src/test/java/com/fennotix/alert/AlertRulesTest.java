@@ -47,11 +47,11 @@ public class AlertRulesTest {
         ReflectionHelpers.setStaticField(RoadInfoDatabase.class, "instance", null);
     }
 
-    /** A point as the app keeps it: latitude under "longitude", longitude under "latitude". */
+    /** A road point as the database gives it. */
     private static LocationInfo point(double lat, double lng, float bearing, int type, int limit, int distance) {
         LocationInfo p = new LocationInfo();
-        p.setLongitude(String.valueOf(lat));
-        p.setLatitude(String.valueOf(lng));
+        p.setLatitude(String.valueOf(lat));
+        p.setLongitude(String.valueOf(lng));
         p.setBearing(bearing);
         p.setWarnType(String.valueOf(type));
         p.setSpeedLimit(String.valueOf(limit));
@@ -179,7 +179,7 @@ public class AlertRulesTest {
     private List<String> ids(RoadInfoDatabase db, double lat, float bearing) {
         List<String> ids = new ArrayList<String>();
         for (LocationInfo p : db.queryRoadInfo(point(lat, 116.41, bearing, 0, 0, 0))) {
-            ids.add(p.getLongitude() + "/" + p.getWarnType() + "/" + p.getSpeedLimit() + "/" + (int) p.getBearing());
+            ids.add(p.getLatitude() + "/" + p.getWarnType() + "/" + p.getSpeedLimit() + "/" + (int) p.getBearing());
         }
         Collections.sort(ids);
         return ids;
