@@ -184,8 +184,8 @@ public class RadarSettingsFragment extends BaseFragment {
         HttpParams httpParams = client.getParams();
         HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
         HttpConnectionParams.setSoTimeout(httpParams, 5000);
-        HttpResponse response2 = client.execute(get);
-        HttpEntity entity = response2.getEntity();
+        HttpResponse httpResponse = client.execute(get);
+        HttpEntity entity = httpResponse.getEntity();
         if (entity != null) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(entity.getContent(), "UTF-8"), 8192);
             for (; ; ) {
@@ -225,11 +225,11 @@ public class RadarSettingsFragment extends BaseFragment {
         if (saveFile.exists()) {
             saveFile.delete();
         }
-        final String DOWN_NEW_VERSION_APK_URL = "http://download.example:8083/" + url;
-        Logger.error(TAG + "DOWN_NEW_VERSION_APK_URL:" + DOWN_NEW_VERSION_APK_URL);
+        final String apkUrl = "http://download.example:8083/" + url;
+        Logger.error(TAG + "apkUrl:" + apkUrl);
         OkHttpUtils
                 .get()
-                .url(DOWN_NEW_VERSION_APK_URL)
+                .url(apkUrl)
                 .build()
                 .execute(new FileCallBack(Environment.getExternalStorageDirectory().getAbsolutePath(), apkName) {
                     @Override
@@ -411,13 +411,13 @@ public class RadarSettingsFragment extends BaseFragment {
             int status = intent.getExtras().getInt("radar_status");
             int mute = intent.getExtras().getInt("radar_mute");
             int mode = intent.getExtras().getInt("alert_mode");
-            int switches = intent.getExtras().getInt("radar_switch");
-            int offset = intent.getExtras().getInt("edog_mute");
-            Logger.verbose(TAG + "setRadar " + status + " " + mute + " " + mode + " " + switches
-                    + " " + offset);
-            if (mute < -2 || offset < -2) {
+            int radarSwitch = intent.getExtras().getInt("radar_switch");
+            int edogMute = intent.getExtras().getInt("edog_mute");
+            Logger.verbose(TAG + "setRadar " + status + " " + mute + " " + mode + " " + radarSwitch
+                    + " " + edogMute);
+            if (mute < -2 || edogMute < -2) {
                 Logger.verbose(TAG + "mute value is not correct");
-            } else if (status < 0 || switches < 0 || mode < 0) {
+            } else if (status < 0 || radarSwitch < 0 || mode < 0) {
                 Logger.verbose(TAG + "status/switch/mode value is not correct");
             } else {
                 if (status != 0) {
@@ -429,11 +429,11 @@ public class RadarSettingsFragment extends BaseFragment {
                 } else if (mode != 0) {
                     RadarConfig.alertMode = mode - 1;
                     refreshAlertMode();
-                } else if (switches != 0) {
-                    RadarConfig.radarSetting = switches - 1;
+                } else if (radarSwitch != 0) {
+                    RadarConfig.radarSetting = radarSwitch - 1;
                     refreshRadar();
-                } else if (offset != 0) {
-                    RadarConfig.edogMute = offset;
+                } else if (edogMute != 0) {
+                    RadarConfig.edogMute = edogMute;
                     refreshEdogMute();
                 }
             }
@@ -442,14 +442,14 @@ public class RadarSettingsFragment extends BaseFragment {
 
     // 发送广播
     public void broadcastRadarState(RadarState radarState) {
-        Intent intentBroadcst = new Intent();
-        intentBroadcst.putExtra("radar_status", radarState.getStatus());
-        intentBroadcst.putExtra("radar_mute", radarState.getMute());
-        intentBroadcst.putExtra("alert_mode", radarState.getAlertMode());
-        intentBroadcst.putExtra("radar_switch", radarState.getRadarSwitch());
-        intentBroadcst.putExtra("edog_mute", radarState.getEdogMute());
-        intentBroadcst.setAction("com.fennotix.get_radar_status");
-        getActivity().sendBroadcast(intentBroadcst);
+        Intent intent = new Intent();
+        intent.putExtra("radar_status", radarState.getStatus());
+        intent.putExtra("radar_mute", radarState.getMute());
+        intent.putExtra("alert_mode", radarState.getAlertMode());
+        intent.putExtra("radar_switch", radarState.getRadarSwitch());
+        intent.putExtra("edog_mute", radarState.getEdogMute());
+        intent.setAction("com.fennotix.get_radar_status");
+        getActivity().sendBroadcast(intent);
     }
 
     // 显示雷达静音设置
@@ -613,27 +613,27 @@ public class RadarSettingsFragment extends BaseFragment {
 
         public int downloadFile(String path, long offset) {
             Logger.error(TAG + path);
-            DefaultHttpClient client2 = new DefaultHttpClient();
-            DefaultHttpClient client = new DefaultHttpClient();
-            HttpGet get1 = new HttpGet(path);
-            HttpGet get2 = new HttpGet(path);
+            DefaultHttpClient lengthClient = new DefaultHttpClient();
+            DefaultHttpClient rangeClient = new DefaultHttpClient();
+            HttpGet rangeGet = new HttpGet(path);
+            HttpGet lengthGet = new HttpGet(path);
             int progress = 0;
 
             try {
                 // 数据升级写入数据文件，应用升级写入APK文件
                 File file = new File(downloadDir, type == UpgradeType.DATA ? dataFileName : apkName);
-                HttpResponse dataResp = client2.execute(get2);
-                HttpEntity dataEntity = dataResp.getEntity();
-                long dataLen = dataEntity.getContentLength();
-                client2.getConnectionManager().shutdown();
-                if (dataLen != 0 && dataLen == offset)
+                HttpResponse lengthResponse = lengthClient.execute(lengthGet);
+                HttpEntity lengthEntity = lengthResponse.getEntity();
+                long totalLength = lengthEntity.getContentLength();
+                lengthClient.getConnectionManager().shutdown();
+                if (totalLength != 0 && totalLength == offset)
                 {
                     return 1;
                 }
 
-                get1.addHeader(new BasicHeader("Range", "bytes=" + offset + "-" + dataLen));
-                HttpResponse plugResp = client.execute(get1);
-                HttpEntity entity = plugResp.getEntity();
+                rangeGet.addHeader(new BasicHeader("Range", "bytes=" + offset + "-" + totalLength));
+                HttpResponse rangeResponse = rangeClient.execute(rangeGet);
+                HttpEntity entity = rangeResponse.getEntity();
                 long length = offset + entity.getContentLength();
 
                 InputStream is = entity.getContent();
