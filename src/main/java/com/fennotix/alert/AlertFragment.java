@@ -733,9 +733,9 @@ public class AlertFragment extends BaseFragment implements SensorEventListener, 
 		int alarmDistance = -1;
 		int speedLimit = Integer.valueOf(alertPoint.getSpeedLimit());
 		
-		// Speed limit 0, or warn type 1, always alerts at 300 m. Otherwise the distance grows with speed,
-		// e.g. 60 → 300, 80 → 500, 100 → 800. The result is never negative, so the else branch in
-		// isInAlarmRange is not reached.
+		// Speed limit 0, or warn type 1, always alerts at 300 m. Otherwise the distance grows with
+		// speed, e.g. 60 → 300, 80 → 500, 100 → 800. The result is never negative, so the else
+		// branch in isInAlarmRange is not reached.
 		if(speedLimit == 0 || Integer.valueOf(alertPoint.getWarnType()) == 1 ){
 			alarmDistance = 300;
 		}else{

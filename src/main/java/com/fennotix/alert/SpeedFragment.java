@@ -374,8 +374,8 @@ public class SpeedFragment extends BaseFragment {
     }
     
 	/**
-	 * Item count comes from facilityNames, while icons come from facilityIcons, so facilityIcons must be
-	 * at least as long.
+	 * Item count comes from facilityNames, while icons come from facilityIcons, so facilityIcons
+	 * must be at least as long.
 	 */
 	private class WarnTypeAdapter extends AbstractWheelTextAdapter {
         protected WarnTypeAdapter(Context context) {

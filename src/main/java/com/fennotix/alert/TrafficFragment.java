@@ -560,8 +560,8 @@ public class TrafficFragment extends BaseFragment {
     }
 
     /**
-     * The submit button is hidden while the picker is open. dismissCarShortPopup brings it back after a
-     * fade.
+     * The submit button is hidden while the picker is open. dismissCarShortPopup brings it back
+     * after a fade.
      */
     public void showCarShortPopup() {
         popup.showAtLocation(rootView, Gravity.BOTTOM, 0, 0);

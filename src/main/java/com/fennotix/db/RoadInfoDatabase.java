@@ -142,8 +142,7 @@ public class RoadInfoDatabase {
 	                        li.setBearing(getDir(data));
 	                        li.setSpeedLimit(String.valueOf(getSpeed(data)));
 	                        li.setWarnType(String.valueOf(getType(data)));
-	                        // The distance in meters, truncated to
-	                        // int.
+	                        // The distance in meters, truncated to int.
 	                        li.setDistance((int)distance);
 	                        locations.add(li);
 	

@@ -539,8 +539,8 @@ public class SerialService extends Service {
                         String content = sb.toString();
                         Logger.error(logTag + " RadarCode is " + content);
 
-                        // Only exact matches change the icon. Any other decoded text leaves radarStatus
-                        // at 0.
+                        // Only exact matches change the icon. Any other decoded text leaves
+                        // radarStatus at 0.
                         if( content.equals("PDRD CON") || content.equals("PDRD CON C") ) {
                             setIconDrawable(primaryIconRes);
                             radarStatus = 1;
@@ -732,8 +732,8 @@ public class SerialService extends Service {
                     }
 	        	} else {
 	        		// Generic status pairs: scans even offsets for 0x55 and reads the following
-	        		// byte. A later match overwrites radarStatus, so the last pair in the chunk decides
-	        		// the mode.
+	        		// byte. A later match overwrites radarStatus, so the last pair in the chunk
+	        		// decides the mode.
 	        		for( int i = 0; i < length; i+=2 ) {
 	        			if(mBuffer[i] == (byte)0x55){
 		        			source = mBuffer[i+1];
@@ -877,8 +877,8 @@ public class SerialService extends Service {
 
                 String content = sb.toString();
                 Logger.error(logTag + " RadarCode is " + content);
-                // Test mode expects the forms ending in "C". "PDRD CON C" keeps the initial radarStatus
-                // of 1; anything unrecognised reports 0.
+                // Test mode expects the forms ending in "C". "PDRD CON C" keeps the initial
+                // radarStatus of 1; anything unrecognised reports 0.
                 if( content.equals("PDRD CON C") ) {
                     setIconDrawable(primaryIconRes);
                 } else if (content.equals("PDRD K 0 C") || content.equals("PDRD K 1 C") || content.equals("PDRD K 2 C")) {

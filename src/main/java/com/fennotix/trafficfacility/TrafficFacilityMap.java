@@ -68,8 +68,8 @@ public class TrafficFacilityMap {
                         R.drawable.nsdk_drawable_rg_btn_zoom_in_normal_night		
 	};
 	/**
-	 * This holds 10 icons. extendedSpeedLimitIcons and speedLimitOptionIcons start with the same 10 in the
-	 * same order, so the first 10 positions mean the same thing in all three arrays.
+	 * This holds 10 icons. extendedSpeedLimitIcons and speedLimitOptionIcons start with the same
+	 * 10 in the same order, so the first 10 positions mean the same thing in all three arrays.
 	 */
 	public static final int[] speedLimitIcons =
 			new int[] { R.drawable.nsdk_drawable_rg_bg_zoomin_prj_left_pressed,

@@ -282,8 +282,8 @@ public class ServerJobsTest {
     }
 
     /**
-     * AlertFragment binds SerialService and starts location tracking RadarConfig.startDelayMs ms after it is
-     * created. Android hands the bound service's binder to the connection; Robolectric needs it registered.
+     * AlertFragment binds SerialService and starts location tracking RadarConfig.startDelayMs ms
+     * after it is created. Android hands the bound service's binder to the connection; Robolectric needs it registered.
      */
     private void startTracking() {
         AppLauncher.bindable(SerialService.class);

@@ -28,8 +28,8 @@ public final class TestState {
     }
 
     /**
-     * Ends the 30 s sleeps of TitleFragment.scheduleDateTexts (one per started activity) at once, as if
-     * the time had passed: they hold the app's five pool threads, so the pool's other tasks (the
+     * Ends the 30 s sleeps of TitleFragment.scheduleDateTexts (one per started activity) at once,
+     * as if the time had passed: they hold the app's five pool threads, so the pool's other tasks (the
      * settings' saves) would wait behind them. The sleep ends by interrupt, which the code catches
      * and goes on to publish the date texts.
      */
